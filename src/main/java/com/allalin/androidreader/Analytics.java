@@ -119,7 +119,7 @@ public class Analytics {
      * @param pageAction  whether the user made a horizontal swipe action
      * @param logstring list of storyboardAssetNames of one or more video or audio assets that the user is accessing
      */
-    public static void trackPageView(boolean pageAction, String[] logstring) {
+    public static void trackPageView(boolean pageAction, String... logstring) {
         TMLog.ed(Analytics.class, "trackPageView");
         if (properties.getAnalyticsKey() == null || properties.getAnalyticsKey().isEmpty()) {
             return;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -41,7 +41,7 @@ import java.util.List;
  * Shows a PDF with a left drawer for the outline and view mode, and sends page views to analytics
  * only when an issue identifier is given.
  */
-public class PdfActivity extends ActionBarActivity implements PdfMenuAdapter.MenuItemSelectedListener, AnnotEventListener {
+public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.MenuItemSelectedListener, AnnotEventListener {
     
     private ReaderView mReader;
     private Toolbar toolbar;

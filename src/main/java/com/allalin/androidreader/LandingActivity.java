@@ -1,0 +1,50 @@
+package com.allalin.androidreader;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.allalin.androidreader.extra.ActivityLauncher;
+import com.allalin.androidreader.extra.PlistProperties;
+import com.allalin.androidreader.extra.TMLog;
+import com.allalin.androidreader.model.Publication;
+import com.allalin.androidreader.util.PublicationUtil;
+
+/**
+ * The launcher: decides from the app's settings where the app starts.
+ */
+public class LandingActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TMLog.ed(getClass(), "onCreate");
+
+		if (ReaderApplication.properties == null) {
+			ActivityLauncher.launchError(this, getString(R.string.settingsnotfound));
+			return;
+		}
+
+		String buildType = PlistProperties.getBuildType();
+		if (buildType.equalsIgnoreCase("magazine")) {
+			ReaderApplication.appType = Publication.Type.magazine;
+		} else if (buildType.equalsIgnoreCase("single")) {
+			ReaderApplication.appType = Publication.Type.single;
+		} else {
+			ActivityLauncher.launchError(this, getString(R.string.unknownapptype) + " " + buildType);
+			return;
+		}
+
+		PublicationUtil.setCorrectXmlAndDimension();
+		if (PublicationUtil.getPublicationXmlType() == null) {
+			ActivityLauncher.launchError(this, getString(R.string.nopublicationfound));
+			return;
+		}
+
+		if (ReaderApplication.appType == Publication.Type.magazine) {
+			ActivityLauncher.launchMagazineIssue(this);
+		} else {
+			ActivityLauncher.launchSingleIssue(this);
+		}
+		finish();
+	}
+}

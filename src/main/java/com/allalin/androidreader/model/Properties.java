@@ -1,0 +1,92 @@
+package com.allalin.androidreader.model;
+
+import java.io.Serializable;
+
+/**
+ * Reader settings with their defaults; the constructor sets every value, so a new Properties can
+ * be read right away.
+ */
+public class Properties implements Serializable {
+
+	private boolean allowAppRating;
+	/** compared with "explore" (the trial edition) */
+	private String appType;
+	/** compared with "explore" (the trial edition) */
+	private String productEdition;
+	/** milliseconds before the scrubber hides again */
+	private Double scrubberTimout;
+	/** hex colour without '#' */
+	private String scrollerBackground;
+	private String analyticsKey;
+	/** "Google" or "" */
+	private String analyticsType;
+
+	public Properties() {
+		allowAppRating = true;
+		appType = "";
+		productEdition = "";
+		scrubberTimout = 3000.0;
+		scrollerBackground = "000000";
+		analyticsKey = "";
+		analyticsType = "";
+	}
+
+	public boolean getAllowAppRating() {
+		return allowAppRating;
+	}
+
+	public void setAllowAppRating(boolean allowAppRating) {
+		this.allowAppRating = allowAppRating;
+	}
+
+	public String getAppType() {
+		return (appType == null) ? "" : appType;
+	}
+
+	public void setAppType(String appType) {
+		this.appType = appType;
+	}
+
+	public String getProductEdition() {
+		return (productEdition == null) ? "" : productEdition;
+	}
+
+	public void setProductEdition(String productEdition) {
+		this.productEdition = productEdition;
+	}
+
+	/**
+	 * Timeout in milliseconds.
+	 */
+	public Double getScrubberTimout() {
+		return (scrubberTimout == null) ? Double.valueOf(3000.0) : scrubberTimout;
+	}
+
+	public void setScrubberTimout(Double scrubberTimout) {
+		this.scrubberTimout = scrubberTimout;
+	}
+
+	public String getScrollerBackground() {
+		return (scrollerBackground == null) ? "" : scrollerBackground;
+	}
+
+	public void setScrollerBackground(String scrollerBackground) {
+		this.scrollerBackground = scrollerBackground;
+	}
+
+	public String getAnalyticsKey() {
+		return (analyticsKey == null) ? "" : analyticsKey;
+	}
+
+	public void setAnalyticsKey(String analyticsKey) {
+		this.analyticsKey = analyticsKey;
+	}
+
+	public String getAnalyticsType() {
+		return (analyticsType == null) ? "" : analyticsType;
+	}
+
+	public void setAnalyticsType(String analyticsType) {
+		this.analyticsType = analyticsType;
+	}
+}
