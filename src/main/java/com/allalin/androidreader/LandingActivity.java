@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.allalin.androidreader.extra.ActivityLauncher;
 import com.allalin.androidreader.extra.PlistProperties;
+import com.allalin.androidreader.extra.TMFile;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.PublicationUtil;
@@ -34,8 +35,7 @@ public class LandingActivity extends Activity {
 			return;
 		}
 
-		PublicationUtil.setCorrectXmlAndDimension();
-		if (PublicationUtil.getPublicationXmlType() == null) {
+		if (!hasPublication()) {
 			ActivityLauncher.launchError(this, getString(R.string.nopublicationfound));
 			return;
 		}
@@ -46,5 +46,19 @@ public class LandingActivity extends Activity {
 			ActivityLauncher.launchSingleIssue(this);
 		}
 		finish();
+	}
+
+	/**
+	 * Whether any publication file is there: in the assets for a magazine app, else in the app's files.
+	 */
+	private boolean hasPublication() {
+		for (PublicationUtil.XmlTypes type : PublicationUtil.XmlTypes.values()) {
+			if (ReaderApplication.appType == Publication.Type.magazine
+					? TMFile.assetExists(getAssets(), "magazine/" + type.filename())
+					: FileLocator.getPathForUrl(type.filename(), this, 0, 0, 0, false).exists()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

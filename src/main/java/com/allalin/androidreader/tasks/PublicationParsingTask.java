@@ -79,11 +79,11 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 
 	private final TwixlReaderAndroidActivity activity;
 	private final String xmlFilename;
-	private String errorMessage = "";
+	String errorMessage = "";
 
-	private Publication publication;
-	private ArrayList<Article> articles;
-	private ArrayList<JsonArticle> jsonArticles;
+	Publication publication;
+	ArrayList<Article> articles;
+	ArrayList<JsonArticle> jsonArticles;
 
 	public PublicationParsingTask(TwixlReaderAndroidActivity activity, String xmlFilename) {
 		this.activity = activity;
@@ -146,10 +146,6 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 		activity.renderOrientationOnStart();
 	}
 
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
 	/**
 	 * Opens a file of the publication: from the assets' magazine folder for a magazine app, else
 	 * where FileLocator finds it.
@@ -158,7 +154,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 		if (ReaderApplication.appType == Publication.Type.magazine) {
 			return c.getAssets().open("magazine/" + filename);
 		}
-		File file = FileLocator.getPathForUrl(filename, activity, 0, 0, 0, false);
+		File file = FileLocator.getPathForUrl(filename, c, 0, 0, 0, false);
 		if (file == null) {
 			throw new IOException("Not found: " + filename);
 		}
@@ -231,14 +227,18 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 		}
 	}
 
-	/** The model's own check: isValid(Context) or isValid() where it has one. */
-	private static boolean isValid(Context c, Object model) throws Exception {
-		Method check = findMethod(model.getClass(), "isValid", 1);
-		if (check != null) {
-			return (Boolean) check.invoke(model, c);
+	/** The model's own check, isValid(Context) or isValid() where it has one; a check that fails to run fails. */
+	private static boolean isValid(Context c, Object model) {
+		try {
+			Method check = findMethod(model.getClass(), "isValid", 1);
+			if (check != null) {
+				return (Boolean) check.invoke(model, c);
+			}
+			check = findMethod(model.getClass(), "isValid", 0);
+			return check == null || (Boolean) check.invoke(model);
+		} catch (Exception e) {
+			return false;
 		}
-		check = findMethod(model.getClass(), "isValid", 0);
-		return check == null || (Boolean) check.invoke(model);
 	}
 
 	/** Sets each attribute through the setter of the same name. */

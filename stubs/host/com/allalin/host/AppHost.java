@@ -1,0 +1,452 @@
+// The start's host, not part of the app: Robolectric plays the phone here. It starts what the app
+// needs from stubs/, builds the manifest's launcher activity, does the activity manager's part
+// (a stack of screens, dialogs and toasts on top) and reads a person's commands from standard
+// input. It holds no logic of the app. Run it with ./start at the project's root.
+package com.allalin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.Checkable;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppHost.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppHost {
+  /** The phone: 411 x 731 dp at xhdpi (822 x 1462 px), held upright. */
+  static final String SCREEN = "w411dp-h731dp-port-xhdpi";
+
+  public static void main(String[] args) {
+    startStubServers();
+    Result result = new JUnitCore().run(AppHost.class);
+    for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /**
+   * Starts, outside the phone, the programs in stubs/ that the app talks to. None yet: the
+   * platform server (a later issue) starts here, on the local port that the app's settings name.
+   */
+  static void startStubServers() {
+  }
+
+  /** One activity on the stack: its controller, the intent that started it, its request code. */
+  static class Screen {
+    ActivityController<? extends Activity> c;
+    Intent intent;
+    int requestCode;
+    boolean stopped;
+  }
+
+  final List<Screen> stack = new ArrayList<>();
+  Application app;
+  Dialog lastDialog;
+  int toasts;
+  long toastUntil;
+  Bitmap screen;
+
+  @Test
+  public void run() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
+    // Like a phone, it plays any media file: ten seconds, ready at once.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    if (main == null) throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
+    launch(main, -1);
+    settle();
+    say("ready " + SCREEN);
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = in.readLine()) != null; ) {
+      String[] w = line.trim().split("\\s+");
+      if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+      if (w[0].equals("quit")) break;
+      try {
+        String out = command(w);
+        say(out == null ? "error: unknown command: " + line.trim() : "ok " + out);
+      } catch (NumberFormatException | IndexOutOfBoundsException e) {
+        say("error: bad arguments: " + line.trim());
+      } catch (ClassNotFoundException | ClassCastException e) {
+        say("error: not an activity of the app: " + e.getMessage());
+      } catch (Throwable t) {
+        t.printStackTrace();
+        say("crash: " + t + " (in: " + line.trim() + "; stack trace on stderr)");
+      }
+    }
+    say("ok quit");
+  }
+
+  String command(String[] w) throws Exception {
+    switch (w[0]) {
+      case "tap":
+        gesture(f(w[1]), f(w[2]), f(w[1]), f(w[2]), 1, 80);
+        pass(300);
+        return "tap " + w[1] + " " + w[2];
+      case "swipe":
+        gesture(f(w[1]), f(w[2]), f(w[3]), f(w[4]), 10, 10);
+        pass(300);
+        return "swipe " + w[1] + " " + w[2] + " " + w[3] + " " + w[4];
+      case "back":
+        Dialog d = dialog();
+        if (d != null) d.onBackPressed();
+        else if (top() != null) top().c.get().onBackPressed();
+        pass(300);
+        return "back";
+      case "rotate":
+        boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        for (Screen s : stack) s.c.configurationChange();
+        if (top() != null) top().c.visible().windowFocusChanged(true);
+        pass(300);
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        return "rotate " + (land ? "portrait " : "landscape ") + dm.widthPixels + "x" + dm.heightPixels;
+      case "wait":
+        pass(Long.parseLong(w[1]));
+        return "wait " + w[1];
+      case "shot":
+        draw(w[1]);
+        return "shot " + w[1];
+      case "dump":
+        dump();
+        return "dump";
+      case "open":
+        String cls = w[1].startsWith(".") ? app.getPackageName() + w[1] : w[1].contains(".") ? w[1] : app.getPackageName() + "." + w[1];
+        Intent i = new Intent().setClassName(app, cls);
+        for (int k = 2; k < w.length; k++) {
+          String key = w[k].substring(0, w[k].indexOf('=')), v = w[k].substring(w[k].indexOf('=') + 1);
+          if (v.equals("true") || v.equals("false")) i.putExtra(key, Boolean.parseBoolean(v));
+          else if (v.matches("-?\\d{1,9}")) i.putExtra(key, Integer.parseInt(v));
+          else i.putExtra(key, v);
+        }
+        launch(i, -1);
+        settle();
+        return "open " + cls;
+      default:
+        return null;
+    }
+  }
+
+  // ---- the activity manager's part
+
+  Screen top() {
+    return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+  }
+
+  /** Builds an activity of the app from its intent, as the new screen; other apps' intents are only printed. */
+  void launch(Intent intent, int requestCode) throws Exception {
+    String pkg = app.getPackageName();
+    android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+    String cls = intent.getComponent() != null && intent.getComponent().getPackageName().equals(pkg)
+        ? intent.getComponent().getClassName()
+        : intent.getComponent() == null && ri != null && pkg.equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
+    if (cls == null) {
+      say("started outside the app: " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
+      return;
+    }
+    Class<? extends Activity> k = Class.forName(cls).asSubclass(Activity.class);
+    int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+    if ((intent.getFlags() & flags) == flags) for (Screen s : stack) s.c.get().finish();
+    Screen below = top(), s = new Screen();
+    if (below != null) below.c.pause();
+    s.intent = intent;
+    s.requestCode = requestCode;
+    try {
+      s.c = Robolectric.buildActivity(k, intent).setup();
+    } catch (RuntimeException e) {
+      if (below != null) below.c.resume();
+      throw e;
+    }
+    stack.add(s);
+    if (below != null) {
+      below.c.stop();
+      below.stopped = true;
+    }
+    say("screen: " + cls);
+  }
+
+  /** Runs what is due on the main looper, then builds started activities and closes finished ones, until calm. */
+  void settle() throws Exception {
+    for (int round = 0; round < 50; round++) {
+      shadowMainLooper().idle();
+      List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+      if (top() != null) {
+        ShadowActivity sa = shadowOf(top().c.get());
+        for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) started.add(0, r);
+      }
+      for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+        if (top() == null) started.add(0, new ShadowActivity.IntentForResult(i, -1));
+      }
+      for (ShadowActivity.IntentForResult r : started) launch(r.intent, r.requestCode);
+      if (started.isEmpty() && !reap()) break;
+    }
+    int n = ShadowToast.shownToastCount();
+    if (n > toasts) {
+      toasts = n;
+      toastUntil = SystemClock.uptimeMillis() + (ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+      say("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+    Dialog d = dialog();
+    if (d != lastDialog) say(d == null ? "dialog closed" : "dialog: " + describe(d));
+    lastDialog = d;
+  }
+
+  /** Destroys finishing activities; the one below gets the result it asked for and comes back. */
+  boolean reap() {
+    boolean any = false;
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      Screen s = stack.get(i);
+      if (!s.c.get().isFinishing()) continue;
+      any = true;
+      stack.remove(i);
+      if (!s.stopped) s.c.pause().stop();
+      s.c.destroy();
+      if (s.requestCode >= 0 && i > 0) {
+        ShadowActivity sa = shadowOf(s.c.get());
+        shadowOf(stack.get(i - 1).c.get()).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+      }
+      say("closed: " + s.c.get().getClass().getName());
+    }
+    Screen t = top();
+    if (t != null && t.stopped) {
+      t.stopped = false;
+      t.c.restart().resume().visible().windowFocusChanged(true);
+      say("screen: " + t.c.get().getClass().getName());
+    } else if (any && t == null) {
+      say("screen: none (the app has closed; open CLASS starts it again)");
+    }
+    return any;
+  }
+
+  /** The showing dialog of the current activity, if any: the one shown last. */
+  Dialog dialog() {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Dialog d = shown.get(i);
+      Context c = d.getContext();
+      while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+      if (d.isShowing() && top() != null && (!(c instanceof Activity) || c == top().c.get())) return d;
+    }
+    return null;
+  }
+
+  /** Where the dialog's window sits on the screen. */
+  Rect dialogRect(Dialog d) {
+    View v = d.getWindow().getDecorView();
+    WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+    DisplayMetrics dm = app.getResources().getDisplayMetrics();
+    Rect r = new Rect();
+    Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, v.getWidth(), v.getHeight(),
+        new Rect(0, 0, dm.widthPixels, dm.heightPixels), lp.x, lp.y, r);
+    return r;
+  }
+
+  /** Lets ms of the phone's time pass, in steps, with real time for background threads. */
+  void pass(long ms) throws Exception {
+    for (long left = ms; left > 0; left -= 50) {
+      Thread.sleep(Math.min(50, left));
+      shadowMainLooper().idleFor(Duration.ofMillis(Math.min(50, left)));
+      settle();
+      frame();
+    }
+    settle();
+  }
+
+  /** Draws a frame of the screen when a view asks for one, as the phone's display does (scrolls and animations go on). */
+  void frame() throws Exception {
+    Dialog d = dialog();
+    View v = d != null ? d.getWindow().getDecorView() : top() != null ? top().c.get().getWindow().getDecorView() : null;
+    if (v != null && v.isDirty()) draw(null);
+  }
+
+  // ---- touch
+
+  float f(String s) {
+    return Float.parseFloat(s);
+  }
+
+  /** A finger down at (x1,y1), moved in steps to (x2,y2) and lifted, stepMs apart. */
+  void gesture(float x1, float y1, float x2, float y2, int steps, long stepMs) throws Exception {
+    if (top() == null) throw new IllegalStateException("no screen");
+    long down = SystemClock.uptimeMillis();
+    touch(down, MotionEvent.ACTION_DOWN, x1, y1);
+    for (int i = 1; i <= steps; i++) {
+      shadowMainLooper().idleFor(Duration.ofMillis(stepMs));
+      float x = x1 + (x2 - x1) * i / steps, y = y1 + (y2 - y1) * i / steps;
+      touch(down, i == steps && steps == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y);
+    }
+    if (steps > 1) touch(down, MotionEvent.ACTION_UP, x2, y2);
+    settle();
+  }
+
+  void touch(long down, int action, float x, float y) {
+    MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    Dialog d = dialog();
+    if (d != null) {
+      Rect r = dialogRect(d);
+      e.offsetLocation(-r.left, -r.top);
+      d.dispatchTouchEvent(e);
+    } else {
+      top().c.get().dispatchTouchEvent(e);
+    }
+    e.recycle();
+    shadowMainLooper().idle();
+  }
+
+  // ---- what the screen shows
+
+  /** Draws the screen (the activity's window, a dialog's window over it, a toast) into a PNG file, or only into memory. */
+  void draw(String file) throws Exception {
+    if (top() == null) throw new IllegalStateException("no screen");
+    DisplayMetrics dm = app.getResources().getDisplayMetrics();
+    if (screen == null || screen.getWidth() != dm.widthPixels || screen.getHeight() != dm.heightPixels) {
+      screen = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+    }
+    Canvas cv = new Canvas(screen);
+    cv.drawColor(Color.BLACK);
+    top().c.get().getWindow().getDecorView().draw(cv);
+    Dialog d = dialog();
+    if (d != null) {
+      WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+      if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) cv.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+      Rect r = dialogRect(d);
+      cv.save();
+      cv.translate(r.left, r.top);
+      d.getWindow().getDecorView().draw(cv);
+      cv.restore();
+    }
+    if (SystemClock.uptimeMillis() < toastUntil && ShadowToast.getTextOfLatestToast() != null) {
+      String s = ShadowToast.getTextOfLatestToast();
+      float dp = dm.density, cx = dm.widthPixels / 2f, y = dm.heightPixels - 64 * dp;
+      Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+      p.setTextSize(14 * dm.scaledDensity);
+      float w = p.measureText(s) / 2 + 16 * dp;
+      p.setColor(0xE0404040);
+      cv.drawRoundRect(new RectF(cx - w, y - 40 * dp, cx + w, y), 20 * dp, 20 * dp, p);
+      p.setColor(Color.WHITE);
+      p.setTextAlign(Paint.Align.CENTER);
+      cv.drawText(s, cx, y - 15 * dp, p);
+    }
+    if (file == null) return;
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  void dump() {
+    if (top() == null) {
+      say("activity: none");
+      return;
+    }
+    say("activity: " + top().c.get().getClass().getName());
+    Dialog d = dialog();
+    if (d != null) say("dialog: " + describe(d));
+    if (ShadowToast.getTextOfLatestToast() != null) {
+      say("toast: " + ShadowToast.getTextOfLatestToast() + (SystemClock.uptimeMillis() < toastUntil ? " (showing)" : " (gone)"));
+    }
+    tree(top().c.get().getWindow().getDecorView(), "", 0, 0);
+    if (d != null) {
+      Rect r = dialogRect(d);
+      say("dialog window:");
+      tree(d.getWindow().getDecorView(), "", r.left, r.top);
+    }
+  }
+
+  void tree(View v, String indent, int dx, int dy) {
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName().isEmpty() ? v.getClass().getName() : v.getClass().getSimpleName());
+    String id = idName(v);
+    if (id != null) s.append(" #").append(id);
+    if (v instanceof TextView) s.append(" \"").append(((TextView) v).getText()).append('"');
+    if (v.getContentDescription() != null) s.append(" desc=\"").append(v.getContentDescription()).append('"');
+    if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
+    s.append(" [").append(at[0] + dx).append(',').append(at[1] + dy).append("][")
+        .append(at[0] + dx + v.getWidth()).append(',').append(at[1] + dy + v.getHeight()).append(']');
+    if (v.getVisibility() != View.VISIBLE) s.append(v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
+    say(s.toString());
+    if (v instanceof ViewGroup && v.getVisibility() != View.GONE) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tree(((ViewGroup) v).getChildAt(i), indent + "  ", dx, dy);
+    }
+  }
+
+  String idName(View v) {
+    try {
+      return v.getId() == View.NO_ID || (v.getId() >>> 24) == 0 ? null : v.getResources().getResourceEntryName(v.getId());
+    } catch (RuntimeException e) {
+      return null;
+    }
+  }
+
+  /** A dialog's class, title, message and buttons, found in its views by their id names. */
+  String describe(Dialog d) {
+    List<String> title = new ArrayList<>(), message = new ArrayList<>(), buttons = new ArrayList<>();
+    collect(d.getWindow().getDecorView(), title, message, buttons);
+    return d.getClass().getName() + (title.isEmpty() ? "" : " title=\"" + title.get(0) + "\"")
+        + (message.isEmpty() ? "" : " message=\"" + message.get(0) + "\"") + " buttons=" + buttons;
+  }
+
+  void collect(View v, List<String> title, List<String> message, List<String> buttons) {
+    if (!v.isShown()) return;
+    if (v instanceof TextView) {
+      String id = idName(v), text = ((TextView) v).getText().toString();
+      if (v instanceof Button) buttons.add(text);
+      else if ("alertTitle".equals(id) || "title".equals(id)) title.add(text);
+      else if ("message".equals(id)) message.add(text);
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), title, message, buttons);
+    }
+  }
+
+  static void say(String s) {
+    System.out.println(s);
+    System.out.flush();
+  }
+}
