@@ -32,8 +32,10 @@ import android.widget.Checkable;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import org.apache.commons.io.FileUtils;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +90,7 @@ public class AppHost {
   final List<Screen> stack = new ArrayList<>();
   Application app;
   Dialog lastDialog;
-  int toasts;
+  int toasts, broadcasts;
   long toastUntil;
   Bitmap screen;
 
@@ -156,6 +158,12 @@ public class AppHost {
       case "dump":
         dump();
         return "dump";
+      case "push":
+        // as adb push does: a file or folder of this machine into the app's files folder
+        File from = new File(w[1]), to = new File(app.getExternalFilesDir(null), w[2]);
+        if (from.isDirectory()) FileUtils.copyDirectory(from, to);
+        else FileUtils.copyFile(from, to);
+        return "push " + to;
       case "open":
         String cls = w[1].startsWith(".") ? app.getPackageName() + w[1] : w[1].contains(".") ? w[1] : app.getPackageName() + "." + w[1];
         Intent i = new Intent().setClassName(app, cls);
@@ -226,6 +234,8 @@ public class AppHost {
       for (ShadowActivity.IntentForResult r : started) launch(r.intent, r.requestCode);
       if (started.isEmpty() && !reap()) break;
     }
+    List<Intent> sent = shadowOf(app).getBroadcastIntents();
+    for (; broadcasts < sent.size(); broadcasts++) say("broadcast: " + sent.get(broadcasts) + " extras " + sent.get(broadcasts).getExtras());
     int n = ShadowToast.shownToastCount();
     if (n > toasts) {
       toasts = n;
