@@ -79,7 +79,10 @@ public class UIAction {
 
         }else if(action.getActionWidget().equals(Action.SOUND)  && object != null){
 
-            activity.stopCurrentMedia();
+            // Only a new sound stops what plays; pause, resume and stop act on the playing sound.
+            if (action.getOption().equals(Sound.PLAY)) {
+                activity.stopCurrentMedia();
+            }
 
             if(object instanceof Page){
                 Page p                  = (Page) object;

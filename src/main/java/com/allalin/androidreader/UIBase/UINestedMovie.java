@@ -1,5 +1,6 @@
 package com.allalin.androidreader.UIBase;
 
+import android.media.MediaPlayer;
 import android.os.CountDownTimer;
 import android.view.TextureView;
 import android.view.View;
@@ -15,7 +16,6 @@ import com.allalin.androidreader.model.Scrollable;
  * with its own control bar below it.
  */
 public class UINestedMovie extends UIMovie {
-	// Behaviour comes with the page-elements issue.
 
 	/** tag of the TextureView that shows the nested movie */
 	public static final String nestedmovietag = "nestedmovie";
@@ -26,17 +26,48 @@ public class UINestedMovie extends UIMovie {
 	public static CountDownTimer timer;
 	public static TextureView mTvMovie;
 	public static int MOVIE_CONTROLS_HEIGHT = 0;
+	/** the nested movie's player and the movie it holds */
+	static MediaPlayer nestedPlayer;
+	private static Movie loadedMovie;
 
 	public TextureView createdScaleableMovie(TwixlReaderAndroidActivity act, Movie movie, MovieLayoutType type, int x, int y) {
 		TMLog.ed(getClass(), "createdScaleableMovie");
-		TextureView tv = new TextureView(act);
+		final TextureView tv = new TextureView(act);
 		tv.setTag(nestedmovietag);
+		tv.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+			@Override
+			public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
+				if (nestedPlayer != null) surfaceFor(nestedPlayer).onSurfaceTextureAvailable(surface, width, height);
+			}
+
+			@Override
+			public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {
+			}
+
+			@Override
+			public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
+				return true;
+			}
+
+			@Override
+			public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) {
+			}
+		});
+		mTvMovie = tv;
 		return tv;
 	}
 
+	/**
+	 * The control bar of the movie; the movie starts playing on the texture view unless it already
+	 * does.
+	 */
 	public RelativeLayout initMovieControls(TwixlReaderAndroidActivity act, Movie movie, Scrollable scrollable) {
 		TMLog.ed(getClass(), "initMovieControls");
-		final RelativeLayout controls = new RelativeLayout(act);
+		if (loadedMovie != movie) {
+			play(movie);
+		}
+		MOVIE_CONTROLS_HEIGHT = controlsHeight(act);
+		final RelativeLayout controls = controls(act, true);
 		controls.setVisibility(View.GONE);
 		timer = new CountDownTimer(3000, 3000) {
 			@Override
@@ -49,5 +80,45 @@ public class UINestedMovie extends UIMovie {
 			}
 		};
 		return controls;
+	}
+
+	private static void play(final Movie movie) {
+		if (nestedPlayer != null) nestedPlayer.release();
+		final MediaPlayer player = new MediaPlayer();
+		nestedPlayer = player;
+		loadedMovie = movie;
+		if (mTvMovie != null && mTvMovie.getSurfaceTexture() != null) {
+			surfaceFor(player).onSurfaceTextureAvailable(mTvMovie.getSurfaceTexture(), 0, 0);
+		}
+		player.setLooping(movie.isLoop());
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				start(player);
+			}
+		});
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				UIBackgroundMusic.otherAudioStopped();
+				if (movie.isReturnToPosterFrame()) mp.seekTo(0);
+			}
+		});
+		try {
+			UISound.setDataSource(player, movie.getUrl());
+			player.prepareAsync();
+		} catch (Exception e) {
+			TMLog.e(UINestedMovie.class, "Could not play " + movie.getUrl(), e);
+		}
+	}
+
+	/** Pauses the nested movie; unless pauseOnly, it also forgets it, so a tap starts it anew. */
+	static void pauseNested(boolean pauseOnly) {
+		if (nestedPlayer != null && nestedPlayer.isPlaying()) {
+			nestedPlayer.pause();
+		}
+		if (!pauseOnly) {
+			loadedMovie = null;
+		}
 	}
 }

@@ -46,6 +46,13 @@ public class Action extends TwixlElement implements Serializable {
 	private int pageNumber;
 	private String articleName;
 
+	public Action() {
+		// read with equals by UIAction and UIWeboverlay; "" when the publication leaves them out
+		option = "";
+		backgroundColor = "";
+		analyticsName = "";
+	}
+
 	public String getActionWidget() {
 		return actionWidget;
 	}

@@ -186,9 +186,14 @@ public class ImageSequenceView extends ImageView {
             mBitmapOptions.inJustDecodeBounds = true;
 
             // With inJustDecodeBounds set, this reads only the width and height and uses up part
-            // of the stream; the second decode below reads the same stream again.
+            // of the stream; the stream is rewound for the second decode below.
             BitmapFactory.decodeStream(inputStream, null, mBitmapOptions);
             bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
+            try {
+                inputStream.reset();
+            } catch (IOException e) {
+                TMLog.e(this.getClass(), "loadImageFromAssets", e);
+            }
 
             mBitmapOptions.inJustDecodeBounds = false;
 

@@ -603,7 +603,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 						restartHandler = false;
 					}
 				}
+				// Autoplay also stops at the state named by stopAtState.
+				if (ms.getStates().get((Integer) vf.getTag(R.id.currentslide)).getName().equalsIgnoreCase(ms.getStopAtState())) {
+					restartHandler = false;
+				}
 				if (restartHandler) {
+					// one pending step only, also after a move by hand
+					refresh.removeCallbacks(runnable);
 					refresh.postDelayed(runnable, (long) (ms.getInterval() + ms.getTransitionDuration()));
 				}
 			}
@@ -908,14 +914,16 @@ public class MultistateViewFlipper extends ViewFlipper {
 						+ (((ms.getStates().get(currentIndex)).getName() != null ? ms.getStates().get(currentIndex).getName() : currentIndex)));
 			}
 
+		} else {
+			// at the first state without loop nothing happens; the next move is allowed at once
+			moveAllowed = true;
 		}
 
 	}
 
 	/**
 	 * firstrun decides whether the index advances. With firstrun false, the same state is reloaded
-	 * into the next child. At the last state without loop, nothing happens, and moveAllowed stays
-	 * false until something else sets it.
+	 * into the next child. At the last state without loop, nothing happens.
 	 */
 	public void nextMultistateState(Action action, boolean firstrun, boolean fromTimer, boolean showAnimation) {
 
@@ -941,7 +949,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 		currentIndex = (Integer) vf.getTag(R.id.currentslide);
 
 		if ((ms.getStates().size() - 1) == currentIndex && !loop) {
-			// do not trigger next state
+			// do not trigger next state; the next move is allowed at once
+			moveAllowed = true;
 		} else {
 			clearNestedInteractivities();
 			currentView = (Integer) vf.getTag(R.id.currentview);

@@ -330,11 +330,11 @@ public class ScrollableView extends ScrollView {
 		setHorizontalScrollBarEnabled(s.isShowScrollbars());
 		RelativeLayout container = new RelativeLayout(mActivity);
 		
-		// Both containers get the full content size and overlap; backgroundContainer is added
-		// last, so it is drawn above the interactive layer.
+		// Both containers get the full content size and overlap; interactiveContainer is added
+		// last, so its movies and web viewers are drawn above the tiles.
 		RelativeLayout.LayoutParams fullPageParams = new RelativeLayout.LayoutParams(s.getScaledContentW(),s.getScaledContentH());
-		container.addView(interactiveContainer,fullPageParams);
 		container.addView(backgroundContainer,fullPageParams);
+		container.addView(interactiveContainer,fullPageParams);
 		
 		addView(container,fullPageParams);
 		
@@ -408,33 +408,21 @@ public class ScrollableView extends ScrollView {
 	        			break;
 		        	case MotionEvent.ACTION_UP:
 		        		// On release with paging enabled, a swipe shorter than half the visible
-		        		// height snaps back, and a longer one snaps to the other edge of the
-		        		// paging window while the window moves.
+		        		// height snaps back to the page shown (its top is pagingPos1, the next
+		        		// page's pagingPos2), and a longer one moves to the next or previous page.
 		        		if(s.isEnablePaging() && yDiff>mTouchSlop){
 		        			if((y-mLastTouchY)<0){ //finger moved up
-			        			if(yDiff<scrollable.getScaledH()/2){
-			        				scrollSmooth(0, pagingPos1);
-				        		}else{
-				        			scrollSmooth(0, pagingPos2);
-				        			if(pagingPos1>0){
-					        			pagingPos1 = pagingPos1 - scrollable.getScaledH();
-					        			pagingPos2 = pagingPos2 - scrollable.getScaledH();
-				        			}
-				        		}
+			        			if(yDiff>=scrollable.getScaledH()/2 && pagingPos2<scrollable.getScaledContentH()){
+			        				pagingPos1 = pagingPos2;
+			        				pagingPos2 = pagingPos2 + scrollable.getScaledH();
+			        			}
 			        		}else if((y-mLastTouchY)>0){ //finger moved down
-			        			if(yDiff<scrollable.getScaledH()/2){
-				        			scrollSmooth(0, pagingPos2);
-				        		}else{
-				        			scrollSmooth(0, pagingPos1);
-				        			if(pagingPos2<scrollable.getScaledContentH()-scrollable.getScaledH()){
-					        			pagingPos1 = pagingPos1 + scrollable.getScaledH();
-					        			pagingPos2 = pagingPos2 - scrollable.getScaledH();
-					        			if(pagingPos2>scrollable.getScaledContentH()){
-					        				pagingPos2 = scrollable.getScaledContentH();
-					        			}
-				        			}
-				        		}
-			        		}		        			
+			        			if(yDiff>=scrollable.getScaledH()/2 && pagingPos1>0){
+			        				pagingPos2 = pagingPos1;
+			        				pagingPos1 = pagingPos1 - scrollable.getScaledH();
+			        			}
+			        		}
+			        		scrollSmooth(0, pagingPos1);
 		        		}
 	        			break;
 	            }
