@@ -106,6 +106,7 @@ public class UIMovie {
 		currentMovie = movie;
 		currentIdentifier = identifier;
 		fullscreen = full;
+		ctlr = null;
 		final MediaPlayer player = new MediaPlayer();
 		mMediaPlayer = player;
 
@@ -148,6 +149,7 @@ public class UIMovie {
 					mMediaPlayer = null;
 					videoview = null;
 					globalmoviecontainer = null;
+					ctlr = null;
 				}
 				player.release();
 				UIBackgroundMusic.otherAudioStopped();

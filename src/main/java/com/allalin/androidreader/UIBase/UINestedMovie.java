@@ -1,5 +1,6 @@
 package com.allalin.androidreader.UIBase;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
 import android.view.TextureView;
@@ -36,21 +37,21 @@ public class UINestedMovie extends UIMovie {
 		tv.setTag(nestedmovietag);
 		tv.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 			@Override
-			public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
+			public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 				if (nestedPlayer != null) surfaceFor(nestedPlayer).onSurfaceTextureAvailable(surface, width, height);
 			}
 
 			@Override
-			public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {
+			public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 			}
 
 			@Override
-			public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
+			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 				return true;
 			}
 
 			@Override
-			public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) {
+			public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 			}
 		});
 		mTvMovie = tv;
