@@ -73,10 +73,19 @@ public class AppHost {
   }
 
   /**
-   * Starts, outside the phone, the programs in stubs/ that the app talks to. None yet: the
-   * platform server (a later issue) starts here, on the local port that the app's settings name.
+   * Starts, outside the phone, the programs in stubs/ that the app talks to: the platform server
+   * (stubs/platform, its issues in stubs/platform/data) on the local port of the settings' proPlatformUrl.
    */
   static void startStubServers() {
+    try {
+      String settings = new String(java.nio.file.Files.readAllBytes(new File("src/main/assets/app.twixlapp").toPath()), "UTF-8");
+      java.util.regex.Matcher url = java.util.regex.Pattern.compile("<key>proPlatformUrl</key>\\s*<string>([^<]*)</string>").matcher(settings);
+      if (url.find()) {
+        com.allalin.platform.PlatformServer.start(java.net.URI.create(url.group(1).trim()).getPort(), new File("stubs/platform/data"), System.out);
+      }
+    } catch (Exception e) {
+      System.err.println("the platform stand-in did not start: " + e);
+    }
   }
 
   /** One activity on the stack: its controller, the intent that started it, its request code. */
@@ -100,6 +109,12 @@ public class AppHost {
     if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
     // Like a phone, it plays any media file: ten seconds, ready at once.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    // Like a phone, its networks have type names ("WIFI", "MOBILE"); Robolectric's have none.
+    java.lang.reflect.Field typeName = android.net.NetworkInfo.class.getDeclaredField("mTypeName");
+    typeName.setAccessible(true);
+    for (android.net.NetworkInfo ni : app.getSystemService(android.net.ConnectivityManager.class).getAllNetworkInfo()) {
+      typeName.set(ni, android.net.ConnectivityManager.getNetworkTypeName(ni.getType()));
+    }
     Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (main == null) throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
     launch(main, -1);
@@ -149,6 +164,13 @@ public class AppHost {
         pass(300);
         DisplayMetrics dm = app.getResources().getDisplayMetrics();
         return "rotate " + (land ? "portrait " : "landscape ") + dm.widthPixels + "x" + dm.heightPixels;
+      case "type":
+        // as the keyboard does: the focused text field gets the text (whatever it held is replaced)
+        View field = dialog() != null ? dialog().getCurrentFocus() : top().c.get().getCurrentFocus();
+        if (!(field instanceof TextView)) throw new IllegalStateException("no text field has the focus");
+        ((TextView) field).setText(String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length)));
+        pass(300);
+        return "type";
       case "wait":
         pass(Long.parseLong(w[1]));
         return "wait " + w[1];

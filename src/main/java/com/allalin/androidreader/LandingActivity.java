@@ -1,6 +1,7 @@
 package com.allalin.androidreader;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.allalin.androidreader.extra.ActivityLauncher;
@@ -9,6 +10,7 @@ import com.allalin.androidreader.extra.TMFile;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.PublicationUtil;
+import com.allalin.kiosk.KioskActivity;
 
 /**
  * The launcher: decides from the app's settings where the app starts.
@@ -30,6 +32,12 @@ public class LandingActivity extends Activity {
 			ReaderApplication.appType = Publication.Type.magazine;
 		} else if (buildType.equalsIgnoreCase("single")) {
 			ReaderApplication.appType = Publication.Type.single;
+		} else if (buildType.equalsIgnoreCase("kiosk")) {
+			// the kiosk's issues come from the platform
+			ReaderApplication.appType = Publication.Type.kiosk;
+			startActivity(new Intent(this, KioskActivity.class));
+			finish();
+			return;
 		} else {
 			ActivityLauncher.launchError(this, getString(R.string.unknownapptype) + " " + buildType);
 			return;

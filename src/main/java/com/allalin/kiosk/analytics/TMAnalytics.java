@@ -95,12 +95,12 @@ public class TMAnalytics {
 				@Override
 			    protected void onPostExecute(Boolean response){
 					if(response) {
-						updateStatus(c, Status.DONE);
+						updateStatus(c, com.allalin.kiosk.analytics.Status.DONE);
 					} else {
 						/*
 						 * If something went wrong while sending the data, put the status back to NEW
 						 */
-						updateStatus(c, Status.NEW);
+						updateStatus(c, com.allalin.kiosk.analytics.Status.NEW);
 					}
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestJson);

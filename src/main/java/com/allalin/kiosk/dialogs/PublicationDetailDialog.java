@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
+import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.R;
 import com.allalin.kiosk.analytics.LocalyticsHelper;
 
@@ -72,6 +73,10 @@ public class PublicationDetailDialog implements DialogInterface.OnClickListener
 		PublicationDetailDialog.alertDialog = builder.create();
 		PublicationDetailDialog.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, this.getDownloadBuyText(), this);
 		PublicationDetailDialog.alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, this.mActivity.getString(R.string.done), this);
+		if (this.mProduct.downloaded() && !DownloadHandler.isBusyDownloading(this.mProduct.getIdentifier()))
+		{
+			PublicationDetailDialog.alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, this.mActivity.getString(R.string.delete), this);
+		}
 		PublicationDetailDialog.alertDialog.show();
 	}
 
@@ -146,6 +151,11 @@ public class PublicationDetailDialog implements DialogInterface.OnClickListener
 			case DialogInterface.BUTTON_POSITIVE :
 				this.downloadHandler.readBuyDownloadItem(this.mProduct);
 				
+				break;
+
+			case DialogInterface.BUTTON_NEUTRAL :
+				KioskActivity.mKioskActivityActivity.deleteProduct(this.mProduct);
+
 				break;
 		}
 	}

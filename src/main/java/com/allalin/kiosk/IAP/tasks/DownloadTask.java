@@ -73,6 +73,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     private static final int REFRESH_INTERVAL = 500; //In ms -- used for the unzip progress
     int mId = (int) (Math.random() * 10000000);
     protected boolean success = false;
+    /**
+     * Set when unzipping has ended, well or not: zip4j's percentage need not reach 100 (it counts
+     * compressed bytes) and goes back to 0 when extracting fails.
+     */
+    private volatile boolean unzipFinished = false;
     public String downloadId;
     /**
      * Static, so every DownloadTask shares one error code. A task that starts later resets it to 0
@@ -233,7 +238,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             //Unzip the file we've downloaded
             if (downloadedProduct.getFileType().equals("publication")) {
                 // Extraction runs synchronously. The progress timer started inside it calls
-                // unzipDone on its own thread once the monitor reports 100%.
+                // unzipDone on its own thread once the extraction is over.
                 unzipPublication(path, publicationunzippath);
                 cleanupZipFile(path);
             } else {
@@ -383,6 +388,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 subFolder.delete();
             }
         }
+        unzipFinished = true;
     }
 
 
@@ -397,7 +403,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             public void run() {
                 if (progress == null) {
                     t.cancel();
-                } else if (progress.getPercentDone() == 100) {
+                } else if (unzipFinished) {
                     publishProgress(100, 1);
                     unzipDone(outputFile, t);
                 } else {
@@ -410,8 +416,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
 
     /**
-     * Runs on the Timer thread. The Toast and the view work are done from that thread, but
-     * productDownloadCompleted and the adapter refresh are posted to the UI thread.
+     * Runs on the Timer thread. The Toast, productDownloadCompleted and the adapter refresh are
+     * posted to the UI thread, since a thread without a Looper cannot show a Toast.
      */
     private void unzipDone(File outputFile, Timer t) {
         t.cancel();
@@ -424,7 +430,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             versionfile.createNewFile();
             if (!success) {
                 TMLog.e(getClass(), "An error occured while downloading your publication. Error : " + ErrorCodes.getMessage(error_code));
-                Toast.makeText(mContext, "An error occured while downloading your publication. Error : " + ErrorCodes.getMessage(error_code), Toast.LENGTH_SHORT).show();
             }
 
             // This check comes after downloadedProduct has already been dereferenced above, so it
@@ -435,6 +440,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             final ProgressBar pb = getProgressbar();
             KioskActivity.mKioskActivityActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!success) {
+                        Toast.makeText(mContext, "An error occured while downloading your publication. Error : " + ErrorCodes.getMessage(error_code), Toast.LENGTH_SHORT).show();
+                    }
                     if (pb != null) {
                         pb.setVisibility(View.INVISIBLE);
                     }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Amazon In-App Purchasing (not served): the billing service of Kindle devices.
+ * It answers unpaid: no purchase goes through and no item is owned.
+ */
+package com.amazon.device.iap.model;
+
+/** The items the user owns. */
+public final class PurchaseUpdatesResponse {
+}
