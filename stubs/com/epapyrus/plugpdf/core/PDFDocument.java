@@ -7,11 +7,18 @@ package com.epapyrus.plugpdf.core;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
+
+import com.epapyrus.plugpdf.core.annotation.AnnotLink;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
@@ -159,6 +166,34 @@ public class PDFDocument {
             // an unreadable destination points nowhere
         }
         return -1;
+    }
+
+    /**
+     * The page's links that go to a web address (a URI action), each with the destination
+     * "URI:" + address and its rectangle in points from the top left corner of the page's crop
+     * box (the page's rotation is not applied).
+     */
+    public List<AnnotLink> getLinks(int page) {
+        List<AnnotLink> links = new ArrayList<>();
+        PDPage p = checkOpen().getPage(page);
+        PDRectangle box = p.getCropBox();
+        try {
+            for (PDAnnotation annot : p.getAnnotations()) {
+                if (!(annot instanceof PDAnnotationLink)) {
+                    continue;
+                }
+                PDAction action = ((PDAnnotationLink) annot).getAction();
+                PDRectangle r = annot.getRectangle();
+                if (action instanceof PDActionURI && r != null) {
+                    RectF rect = new RectF(r.getLowerLeftX() - box.getLowerLeftX(), box.getUpperRightY() - r.getUpperRightY(),
+                            r.getUpperRightX() - box.getLowerLeftX(), box.getUpperRightY() - r.getLowerLeftY());
+                    links.add(new AnnotLink("URI:" + ((PDActionURI) action).getURI(), rect));
+                }
+            }
+        } catch (IOException e) {
+            // unreadable annotations give no links
+        }
+        return links;
     }
 
     public boolean wasReleased() {

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
+@Config(qualifiers = AppHost.SCREEN, shadows = PhoneWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppHost {
@@ -72,11 +72,21 @@ public class AppHost {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
+  /** The web server stand-in's port (the one the sample publication's remote links name) and its answers' delay. */
+  static final int WEB_PORT = 8391, WEB_DELAY_MS = 1000;
+
   /**
-   * Starts, outside the phone, the programs in stubs/ that the app talks to. None yet: the
-   * platform server (a later issue) starts here, on the local port that the app's settings name.
+   * Starts, outside the phone, the programs in stubs/ that the app talks to: the web server
+   * stand-in (stubs/web) serves stubs/web/site, each answer a second late as across the
+   * internet. The platform server (a later issue) starts here, on the local port that the app's
+   * settings name.
    */
   static void startStubServers() {
+    try {
+      com.allalin.web.WebServer.start(new File("stubs/web/site"), WEB_PORT, WEB_DELAY_MS);
+    } catch (java.io.IOException e) {
+      System.err.println("web server stand-in not started on port " + WEB_PORT + ": " + e);
+    }
   }
 
   /** One activity on the stack: its controller, the intent that started it, its request code. */
@@ -137,7 +147,8 @@ public class AppHost {
         return "swipe " + w[1] + " " + w[2] + " " + w[3] + " " + w[4];
       case "back":
         Dialog d = dialog();
-        if (d != null) d.onBackPressed();
+        if (popup() != null) shadowOf(app).getLatestPopupWindow().dismiss();
+        else if (d != null) d.onBackPressed();
         else if (top() != null) top().c.get().onBackPressed();
         pass(300);
         return "back";
@@ -286,10 +297,19 @@ public class AppHost {
     return null;
   }
 
+  /** The showing popup window (an overflow menu), if any: its root view. */
+  View popup() {
+    android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+    return p != null && p.isShowing() ? p.getContentView().getRootView() : null;
+  }
+
   /** Where the dialog's window sits on the screen. */
   Rect dialogRect(Dialog d) {
-    View v = d.getWindow().getDecorView();
-    WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+    return windowRect(d.getWindow().getDecorView(), d.getWindow().getAttributes());
+  }
+
+  /** Where a window's root view sits on the screen, by its window's layout params. */
+  Rect windowRect(View v, WindowManager.LayoutParams lp) {
     DisplayMetrics dm = app.getResources().getDisplayMetrics();
     Rect r = new Rect();
     Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, v.getWidth(), v.getHeight(),
@@ -312,7 +332,7 @@ public class AppHost {
   void frame() throws Exception {
     Dialog d = dialog();
     View v = d != null ? d.getWindow().getDecorView() : top() != null ? top().c.get().getWindow().getDecorView() : null;
-    if (v != null && v.isDirty()) draw(null);
+    if (v != null && v.isDirty() || popup() != null && popup().isDirty()) draw(null);
   }
 
   // ---- touch
@@ -338,7 +358,12 @@ public class AppHost {
   void touch(long down, int action, float x, float y) {
     MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
     Dialog d = dialog();
-    if (d != null) {
+    View p = popup();
+    if (p != null) {
+      Rect r = windowRect(p, (WindowManager.LayoutParams) p.getLayoutParams());
+      e.offsetLocation(-r.left, -r.top);
+      p.dispatchTouchEvent(e);
+    } else if (d != null) {
       Rect r = dialogRect(d);
       e.offsetLocation(-r.left, -r.top);
       d.dispatchTouchEvent(e);
@@ -351,7 +376,7 @@ public class AppHost {
 
   // ---- what the screen shows
 
-  /** Draws the screen (the activity's window, a dialog's window over it, a toast) into a PNG file, or only into memory. */
+  /** Draws the screen (the activity's window, a dialog's or popup's window over it, a toast) into a PNG file, or only into memory. */
   void draw(String file) throws Exception {
     if (top() == null) throw new IllegalStateException("no screen");
     DisplayMetrics dm = app.getResources().getDisplayMetrics();
@@ -369,6 +394,14 @@ public class AppHost {
       cv.save();
       cv.translate(r.left, r.top);
       d.getWindow().getDecorView().draw(cv);
+      cv.restore();
+    }
+    View pw = popup();
+    if (pw != null) {
+      Rect r = windowRect(pw, (WindowManager.LayoutParams) pw.getLayoutParams());
+      cv.save();
+      cv.translate(r.left, r.top);
+      pw.draw(cv);
       cv.restore();
     }
     if (SystemClock.uptimeMillis() < toastUntil && ShadowToast.getTextOfLatestToast() != null) {
@@ -405,6 +438,12 @@ public class AppHost {
       Rect r = dialogRect(d);
       say("dialog window:");
       tree(d.getWindow().getDecorView(), "", r.left, r.top);
+    }
+    View p = popup();
+    if (p != null) {
+      Rect r = windowRect(p, (WindowManager.LayoutParams) p.getLayoutParams());
+      say("popup window:");
+      tree(p, "", r.left, r.top);
     }
   }
 

@@ -27,6 +27,7 @@ public class OpenedByAnotherAppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File folder = new File(app.getExternalFilesDir(null), "shelf/issue1");
 		for (String name : app.getAssets().list("magazine")) {
+			if (app.getAssets().list("magazine/" + name).length > 0) continue; // a folder: WebResources
 			try (InputStream in = app.getAssets().open("magazine/" + name)) {
 				FileUtils.copyInputStreamToFile(in, new File(folder, name));
 			}
@@ -40,7 +41,7 @@ public class OpenedByAnotherAppTest {
 			Thread.sleep(10);
 		}
 		assertNotNull(reader.adapter);
-		assertEquals(2, TwixlReaderAndroidActivity.articles.size());
+		assertEquals(3, TwixlReaderAndroidActivity.articles.size());
 
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent loaded = sent.get(sent.size() - 1);

@@ -3,12 +3,19 @@
  */
 package com.epapyrus.plugpdf.core.annotation;
 
+import android.graphics.RectF;
+
 public class AnnotLink extends BaseAnnot {
 
     private final String destination;
+    private final RectF rect;
 
-    public AnnotLink(String destination) {
+    /**
+     * rect is where the link sits on its page, in points from the page's top left corner.
+     */
+    public AnnotLink(String destination, RectF rect) {
         this.destination = destination;
+        this.rect = rect;
     }
 
     /**
@@ -16,5 +23,9 @@ public class AnnotLink extends BaseAnnot {
      */
     public String getDestination() {
         return destination;
+    }
+
+    public RectF getRect() {
+        return rect;
     }
 }

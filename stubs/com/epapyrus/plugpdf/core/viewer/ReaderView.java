@@ -1,8 +1,10 @@
 /*
  * Stand-in for the PlugPDF SDK (a PDF renderer that is not served): the PDF viewer. It opens a
  * PDFDocument and draws the current page (or two-page spread) fitted in the view with
- * PDFDocument.drawPage, and reports page changes and the load to its ReaderListener.
- * Touch gestures (paging, zoom, links) are not handled yet.
+ * PDFDocument.drawPage, or all pages as a grid of thumbnails, and reports page changes and the
+ * load to its ReaderListener. A horizontal swipe turns the page (or spread); a tap on a web link
+ * of the page goes to the AnnotEventListener, other taps to the ReaderListener; a tap on a
+ * thumbnail goes back to the normal display at that page. There is no zoom.
  */
 package com.epapyrus.plugpdf.core.viewer;
 
@@ -12,12 +14,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.epapyrus.plugpdf.core.PDFDocument;
 import com.epapyrus.plugpdf.core.PropertyManager;
 import com.epapyrus.plugpdf.core.annotation.AnnotEventListener;
+import com.epapyrus.plugpdf.core.annotation.AnnotLink;
 
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
@@ -29,6 +35,8 @@ public class ReaderView extends View {
     private int pageIdx = 0;
     private BasePlugPDFDisplay.FitType fitType = BasePlugPDFDisplay.FitType.MINIMUM;
     private BasePlugPDFDisplay.PageDisplayMode displayMode = BasePlugPDFDisplay.PageDisplayMode.HORIZONTAL;
+    // The mode a tap on a thumbnail goes back to: the last mode set other than THUMBNAIL.
+    private BasePlugPDFDisplay.PageDisplayMode normalMode = displayMode;
     private AnnotEventListener annotEventListener;
     private ReaderListener readerListener;
 
@@ -37,9 +45,136 @@ public class ReaderView extends View {
     private String spreadKey;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
+    // The thumbnails, drawn for one cell size, and how far the grid is scrolled up.
+    private Bitmap[] thumbs;
+    private int thumbCell;
+    private float thumbScroll;
+
+    private final GestureDetector gestures;
+
     public ReaderView(Context context) {
         super(context);
         setBackgroundColor(Color.DKGRAY);
+        gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                tapAt(e);
+                return true;
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                if (readerListener != null) {
+                    readerListener.onDoubleTapUp(e);
+                }
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                if (readerListener != null) {
+                    readerListener.onLongPress(e);
+                }
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (displayMode == BasePlugPDFDisplay.PageDisplayMode.THUMBNAIL && thumbCell > 0) {
+                    int rows = (document.getPageCount() + thumbColumns() - 1) / thumbColumns();
+                    thumbScroll = Math.max(0, Math.min(rows * thumbCell - getHeight(), thumbScroll + distanceY));
+                    invalidate();
+                }
+                if (readerListener != null) {
+                    readerListener.onScroll((int) distanceX, (int) distanceY);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                float dx = e2.getX() - e1.getX();
+                if (displayMode != BasePlugPDFDisplay.PageDisplayMode.THUMBNAIL && Math.abs(dx) > Math.abs(e2.getY() - e1.getY())
+                        && Math.abs(dx) > getWidth() / 10f) {
+                    turnPage(dx < 0);
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (document == null || document.wasReleased()) {
+            return super.onTouchEvent(event);
+        }
+        return gestures.onTouchEvent(event);
+    }
+
+    /**
+     * Shows the next spread (or page), or the previous one; nothing happens past either end.
+     */
+    private void turnPage(boolean forward) {
+        int[] pages = visiblePages(pageIdx);
+        if (forward && pages[pages.length - 1] + 1 < document.getPageCount()) {
+            goToPage(pages[pages.length - 1] + 1);
+        } else if (!forward && pages[0] > 0) {
+            goToPage(visiblePages(pages[0] - 1)[0]);
+        }
+    }
+
+    /**
+     * A tap: in the thumbnail grid it picks a page, on a page it follows a web link under the
+     * finger, else the listener hears of it.
+     */
+    private void tapAt(MotionEvent e) {
+        if (displayMode == BasePlugPDFDisplay.PageDisplayMode.THUMBNAIL) {
+            if (thumbCell <= 0 || e.getX() >= thumbColumns() * thumbCell) {
+                return;
+            }
+            int idx = (int) ((e.getY() + thumbScroll) / thumbCell) * thumbColumns() + (int) (e.getX() / thumbCell);
+            if (idx < document.getPageCount()) {
+                displayMode = normalMode;
+                goToPage(idx);
+                invalidate();
+                if (readerListener != null) {
+                    readerListener.onChangeDisplayMode(displayMode, idx);
+                }
+            }
+            return;
+        }
+        AnnotLink link = linkAt(e.getX(), e.getY());
+        if (link != null && annotEventListener != null && annotEventListener.onTapUp(link)) {
+            return;
+        }
+        if (readerListener != null) {
+            readerListener.onSingleTapUp(e);
+        }
+    }
+
+    /**
+     * The web link shown at (x, y) of the view, if any.
+     */
+    private AnnotLink linkAt(float x, float y) {
+        int[] pages = visiblePages(pageIdx);
+        PointF[] sizes = pageSizes(pages);
+        PointF spread = spreadSize(sizes);
+        float scale = fitScale(spread);
+        float left = (getWidth() - spread.x * scale) / 2f;
+        for (int i = 0; i < pages.length; i++) {
+            float top = (getHeight() - sizes[i].y * scale) / 2f;
+            for (AnnotLink link : document.getLinks(pages[i])) {
+                if (link.getRect().contains((x - left) / scale, (y - top) / scale)) {
+                    return link;
+                }
+            }
+            left += sizes[i].x * scale;
+        }
+        return null;
     }
 
     /**
@@ -108,6 +243,9 @@ public class ReaderView extends View {
      */
     public void setPageDisplayMode(BasePlugPDFDisplay.PageDisplayMode mode) {
         displayMode = mode;
+        if (mode != BasePlugPDFDisplay.PageDisplayMode.THUMBNAIL) {
+            normalMode = mode;
+        }
         invalidate();
     }
 
@@ -129,7 +267,11 @@ public class ReaderView extends View {
         if (document == null || document.wasReleased() || getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
-        int[] pages = visiblePages();
+        if (displayMode == BasePlugPDFDisplay.PageDisplayMode.THUMBNAIL) {
+            drawThumbnails(canvas);
+            return;
+        }
+        int[] pages = visiblePages(pageIdx);
         String key = pages[0] + "-" + pages.length + "-" + getWidth() + "x" + getHeight() + "-" + fitType;
         if (!key.equals(spreadKey)) {
             spreadBitmap = null;
@@ -147,22 +289,65 @@ public class ReaderView extends View {
         }
     }
 
+    private int thumbColumns() {
+        return getWidth() > getHeight() ? 4 : 3;
+    }
+
     /**
-     * The pages shown together with the current one: the spread holding it in the bilateral
-     * mode (the first page alone when the cover display is on), else the page itself.
+     * All pages in a grid of square cells, each page fitted in its cell; the current page framed.
      */
-    private int[] visiblePages() {
+    private void drawThumbnails(Canvas canvas) {
+        int columns = thumbColumns();
+        int cell = getWidth() / columns;
+        int count = document.getPageCount();
+        if (thumbs == null || thumbCell != cell) {
+            thumbs = new Bitmap[count];
+            thumbCell = cell;
+            thumbScroll = 0;
+        }
+        float margin = cell / 10f;
+        Paint frame = new Paint();
+        frame.setColor(Color.YELLOW);
+        for (int i = 0; i < count; i++) {
+            float cellLeft = (i % columns) * cell;
+            float cellTop = (i / columns) * cell - thumbScroll;
+            if (cellTop + cell < 0 || cellTop > getHeight()) {
+                continue;
+            }
+            if (thumbs[i] == null) {
+                try {
+                    thumbs[i] = drawSpread(new int[] { i }, Math.round(cell - 2 * margin), Math.round(cell - 2 * margin));
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "onDraw: cannot draw thumbnail " + i, e);
+                    continue;
+                }
+            }
+            float left = cellLeft + (cell - thumbs[i].getWidth()) / 2f;
+            float top = cellTop + (cell - thumbs[i].getHeight()) / 2f;
+            if (i == pageIdx) {
+                canvas.drawRect(left - margin / 3, top - margin / 3, left + thumbs[i].getWidth() + margin / 3,
+                        top + thumbs[i].getHeight() + margin / 3, frame);
+            }
+            canvas.drawBitmap(thumbs[i], left, top, paint);
+        }
+    }
+
+    /**
+     * The pages shown together with page idx: the spread holding it in the bilateral mode (the
+     * first page alone when the cover display is on), else the page itself.
+     */
+    private int[] visiblePages(int idx) {
         if (displayMode != BasePlugPDFDisplay.PageDisplayMode.BILATERAL_HORIZONTAL) {
-            return new int[] { pageIdx };
+            return new int[] { idx };
         }
         int first;
         if (PropertyManager.isUseBilateralCoverDisplay()) {
-            if (pageIdx == 0) {
+            if (idx == 0) {
                 return new int[] { 0 };
             }
-            first = pageIdx - (pageIdx - 1) % 2;
+            first = idx - (idx - 1) % 2;
         } else {
-            first = pageIdx - pageIdx % 2;
+            first = idx - idx % 2;
         }
         if (first + 1 < document.getPageCount()) {
             return new int[] { first, first + 1 };
@@ -170,21 +355,42 @@ public class ReaderView extends View {
         return new int[] { first };
     }
 
+    private PointF[] pageSizes(int[] pages) {
+        PointF[] sizes = new PointF[pages.length];
+        for (int i = 0; i < pages.length; i++) {
+            sizes[i] = document.getPageSize(pages[i]);
+        }
+        return sizes;
+    }
+
+    /**
+     * The pages side by side: their summed width and the tallest height.
+     */
+    private static PointF spreadSize(PointF[] sizes) {
+        PointF spread = new PointF();
+        for (PointF size : sizes) {
+            spread.x += size.x;
+            spread.y = Math.max(spread.y, size.y);
+        }
+        return spread;
+    }
+
+    /**
+     * The scale at which the spread fits in the view.
+     */
+    private float fitScale(PointF spread) {
+        return Math.min(getWidth() / spread.x, getHeight() / spread.y);
+    }
+
     /**
      * Draws the pages side by side, scaled so that the whole spread fits in width x height.
      */
     private Bitmap drawSpread(int[] pages, int width, int height) {
-        PointF[] sizes = new PointF[pages.length];
-        float spreadW = 0;
-        float spreadH = 0;
-        for (int i = 0; i < pages.length; i++) {
-            sizes[i] = document.getPageSize(pages[i]);
-            spreadW += sizes[i].x;
-            spreadH = Math.max(spreadH, sizes[i].y);
-        }
-        float scale = Math.min(width / spreadW, height / spreadH);
-        int bmpW = Math.max(1, Math.round(spreadW * scale));
-        int bmpH = Math.max(1, Math.round(spreadH * scale));
+        PointF[] sizes = pageSizes(pages);
+        PointF spreadSize = spreadSize(sizes);
+        float scale = Math.min(width / spreadSize.x, height / spreadSize.y);
+        int bmpW = Math.max(1, Math.round(spreadSize.x * scale));
+        int bmpH = Math.max(1, Math.round(spreadSize.y * scale));
 
         Bitmap spread = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(spread);
@@ -214,5 +420,6 @@ public class ReaderView extends View {
         document = null;
         spreadBitmap = null;
         spreadKey = null;
+        thumbs = null;
     }
 }

@@ -127,7 +127,7 @@ public class ActivityLauncher {
         Intent i = new Intent(Intent.ACTION_SEND);
         // "message/rfc822" limits the chooser to apps that handle email.
         i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL, parsedUri.getTo());
+        i.putExtra(Intent.EXTRA_EMAIL, new String[] { parsedUri.getTo() });
         i.putExtra(Intent.EXTRA_CC, parsedUri.getCc());
         i.putExtra(Intent.EXTRA_SUBJECT, parsedUri.getSubject());
         i.putExtra(Intent.EXTRA_TEXT, parsedUri.getBody());
@@ -152,7 +152,7 @@ public class ActivityLauncher {
         Uri.Builder uriBuilder = uri.buildUpon();
         uriBuilder.clearQuery();
         for (String key : uri.getQueryParameterNames()) {
-            if (!key.equalsIgnoreCase(UIWebview.EXTERNAL_BROWSER_STRING))
+            if (!(key + "=" + uri.getQueryParameter(key)).equalsIgnoreCase(UIWebview.EXTERNAL_BROWSER_STRING))
                 uriBuilder.appendQueryParameter(key, uri.getQueryParameter(key));
         }
         // Launch browser
