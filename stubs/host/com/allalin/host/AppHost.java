@@ -73,11 +73,11 @@ public class AppHost {
   }
 
   /** The web server stand-in's port (the one the sample publication's remote links name) and its answers' delay. */
-  static final int WEB_PORT = 8391, WEB_DELAY_MS = 1000;
+  static final int WEB_PORT = 8391, WEB_DELAY_MS = 2000;
 
   /**
    * Starts, outside the phone, the programs in stubs/ that the app talks to: the web server
-   * stand-in (stubs/web) serves stubs/web/site, each answer a second late as across the
+   * stand-in (stubs/web) serves stubs/web/site, each answer two seconds late as across the
    * internet. The platform server (a later issue) starts here, on the local port that the app's
    * settings name.
    */

@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -163,7 +162,7 @@ public class ReaderView extends View {
         int[] pages = visiblePages(pageIdx);
         PointF[] sizes = pageSizes(pages);
         PointF spread = spreadSize(sizes);
-        float scale = fitScale(spread);
+        float scale = Math.min(getWidth() / spread.x, getHeight() / spread.y);
         float left = (getWidth() - spread.x * scale) / 2f;
         for (int i = 0; i < pages.length; i++) {
             float top = (getHeight() - sizes[i].y * scale) / 2f;
@@ -373,13 +372,6 @@ public class ReaderView extends View {
             spread.y = Math.max(spread.y, size.y);
         }
         return spread;
-    }
-
-    /**
-     * The scale at which the spread fits in the view.
-     */
-    private float fitScale(PointF spread) {
-        return Math.min(getWidth() / spread.x, getHeight() / spread.y);
     }
 
     /**
