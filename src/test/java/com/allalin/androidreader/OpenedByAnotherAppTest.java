@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +25,7 @@ public class OpenedByAnotherAppTest {
 	public void aLibraryAppOpensThePublicationAtItsPathAndHearsTheReader() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		File folder = new File(app.getExternalFilesDir(null), "shelf/issue1");
-		for (String name : app.getAssets().list("magazine")) {
-			if (app.getAssets().list("magazine/" + name).length > 0) continue; // a folder: WebResources
-			try (InputStream in = app.getAssets().open("magazine/" + name)) {
-				FileUtils.copyInputStreamToFile(in, new File(folder, name));
-			}
-		}
+		FileUtils.copyDirectory(Phone.SAMPLE, folder);
 		ReaderApplication.reset();
 		Intent open = new Intent(app, TwixlReaderAndroidActivity.class)
 				.putExtra("appType", "library").putExtra("appPath", "shelf/issue1");

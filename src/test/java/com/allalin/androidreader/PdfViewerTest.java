@@ -42,7 +42,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -69,7 +68,7 @@ public class PdfViewerTest {
 		Phone.drag(reader, 700, 700, 100, 700);
 		Phone.drag(reader, 400, 340, 400, 340); // "Local PDF"
 		Intent open = shadowOf(reader).getNextStartedActivity();
-		assertEquals(FileLocator.getpathForPdf("handbook.pdf").getPath(), open.getStringExtra("path"));
+		assertEquals(FileLocator.getPathForUrl("WebResources/handbook.pdf", reader, 0, 0, 0, false).getPath(), open.getStringExtra("path"));
 
 		ActivityController<PdfActivity> pdf = Robolectric.buildActivity(PdfActivity.class, open).setup();
 		Phone.pass(pdf.get(), 300);
@@ -229,9 +228,7 @@ public class PdfViewerTest {
 
 	static File handbook() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "handbook.pdf");
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("magazine/WebResources/handbook.pdf")) {
-			FileUtils.copyInputStreamToFile(in, file);
-		}
+		FileUtils.copyFile(new File(Phone.SAMPLE, "WebResources/handbook.pdf"), file);
 		return file;
 	}
 

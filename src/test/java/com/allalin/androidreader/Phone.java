@@ -13,18 +13,33 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.allalin.androidreader.core.PageImageView;
+import com.allalin.kiosk.IAP.model.Product;
+import com.allalin.kiosk.IAP.tasks.DownloadHandler;
+import com.allalin.kiosk.KioskLocation;
+
+import org.apache.commons.io.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 
-/** Test helper: starts the reader as the launcher does, lets time pass and drags a finger. */
+/** Test helper: starts the reader as the kiosk does, lets time pass and drags a finger. */
 class Phone {
 
+	/** The sample publication: an issue of the platform stand-in. */
+	static final File SAMPLE = new File("stubs/platform/data/sample/publication");
+
+	/** Opens the sample as the kiosk opens a downloaded issue: from <files>/sample/publication/. */
 	static ActivityController<TwixlReaderAndroidActivity> startReader() throws Exception {
-		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-		Intent next = shadowOf(landing).getNextStartedActivity();
+		FileUtils.copyDirectory(SAMPLE, new File(KioskLocation.getKioskRootFolder(), "sample/publication"));
+		Product sample = new Product();
+		sample.setIdentifier("sample");
+		sample.setFileType("publication");
+		Activity kiosk = Robolectric.buildActivity(Activity.class).setup().get();
+		new DownloadHandler(kiosk, true).readPublication(sample);
+		Intent next = shadowOf(kiosk).getNextStartedActivity();
 		ActivityController<TwixlReaderAndroidActivity> reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, next).setup();
 		pass(reader.get(), 2000);
 		return reader;

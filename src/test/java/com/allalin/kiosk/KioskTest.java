@@ -109,8 +109,8 @@ public class KioskTest {
 		KioskActivity kiosk = Kiosk.start();
 		AlertDialog dialog = detail(kiosk, 1);
 		assertEquals("Sample magazine", ((TextView) dialog.findViewById(R.id.textViewPublicationTitle)).getText().toString());
-		assertTrue(((TextView) dialog.findViewById(R.id.textViewPublicationDetail)).getText().toString().startsWith("Two short articles"));
-		assertEquals("01 December 2024 \u2022 114.3 KB", ((TextView) dialog.findViewById(R.id.textViewPublicationSizeAndDate)).getText().toString());
+		assertTrue(((TextView) dialog.findViewById(R.id.textViewPublicationDetail)).getText().toString().startsWith("Three short articles"));
+		assertEquals("01 December 2024 \u2022 135.7 KB", ((TextView) dialog.findViewById(R.id.textViewPublicationSizeAndDate)).getText().toString());
 		assertNotNull(((ImageView) dialog.findViewById(R.id.imageViewPublicationCover)).getDrawable());
 		assertEquals("Download", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		dialog.dismiss();
@@ -212,7 +212,8 @@ public class KioskTest {
 		assertEquals("https://example.com/page.html", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebChromeClient().onReceivedTitle(page, "A page");
 		assertEquals("A page", ((TextView) browser.findViewById(R.id.tvWebviewTitle)).getText().toString());
-		shadowOf(page).setCanGoBack(true);
+		shadowOf(page).pushEntryToHistory("https://example.com/page.html");
+		shadowOf(page).pushEntryToHistory("https://example.com/next.html");
 		browser.findViewById(R.id.bWebviewBack).performClick();
 		browser.findViewById(R.id.bWebviewNext).performClick();
 		browser.findViewById(R.id.bWebviewRefresh).performClick();

@@ -7,19 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.model.Article;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.PublicationUtil;
 import com.allalin.androidreader.util.PublicationUtil.XmlTypes;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +47,12 @@ public class PublicationParsingTaskTest {
 	}
 
 	@Test
-	public void readsTheBundledPublicationAndItsTableOfContents() {
+	public void readsTheSamplePublicationAndItsTableOfContents() throws Exception {
+		// the sample as the kiosk keeps a downloaded issue
+		FileUtils.copyDirectory(new File("stubs/platform/data/sample/publication"), new File(context.getExternalFilesDir(null), "sample/publication"));
+		ReaderApplication.subPath = "sample/publication/";
+		ReaderApplication.appType = Publication.Type.kiosk;
+		ReaderApplication.readeractivity = Robolectric.buildActivity(TwixlReaderAndroidActivity.class).get();
 		PublicationUtil.setCorrectXmlAndDimension();
 		assertTrue(task.doInBackground(context));
 		assertEquals("Sample magazine", task.publication.getName());
