@@ -36,11 +36,12 @@ public class ArticleFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         articleId = getArguments().getInt("articleId");
-        // A fragment restored after a configuration change waits for the pager to call processOnStart.
-        if (savedInstanceState == null) {
-            processOnInstantiateItem = getArguments().getBoolean("processOnInstantiateItem");
-            initialPageIdx = getArguments().getInt("initialPageIdx");
-        }
+        // The pager also hands a saved state to an article it makes again after a jump, so the
+        // arguments are read every time; onStart clears the flag in them once it has opened the
+        // page, so a fragment restored after a configuration change waits for the pager to call
+        // processOnStart.
+        processOnInstantiateItem = getArguments().getBoolean("processOnInstantiateItem");
+        initialPageIdx = getArguments().getInt("initialPageIdx");
     }
 
     @Override
@@ -59,6 +60,7 @@ public class ArticleFragment extends Fragment {
         super.onStart();
         if (processOnInstantiateItem) {
             processOnInstantiateItem = false;
+            getArguments().putBoolean("processOnInstantiateItem", false);
             processOnStart(initialPageIdx);
         }
     }

@@ -225,6 +225,9 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
 			        }
                 }
 	            pageImageView.render(articleLoadingListener);
+            } else if (pageImageView != null) {
+                // already loaded: render calls the listener at once, which moves to the page
+                pageImageView.render(articleLoadingListener);
             }
             PageInteractiveContent pic = pageInteractiveContents.get(position);
             // Interactive content is rendered even when the image is already loaded, so it can

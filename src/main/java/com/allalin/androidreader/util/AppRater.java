@@ -15,15 +15,11 @@ public class AppRater
 	private static final String PREFS_NAME = "apprater";
 	private static final String PREF_DONT_SHOW_AGAIN = "dontshowagain";
 	private static final String PREF_LAUNCH_COUNT = "launch_count";
-	private static final String PREF_FIRST_LAUNCH = "date_firstlaunch";
 
-	private static final int DAYS_UNTIL_PROMPT = 3;
 	private static final int LAUNCHES_UNTIL_PROMPT = 7;
-	private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
 	/**
-	 * Counts this launch and, once there were LAUNCHES_UNTIL_PROMPT launches and
-	 * DAYS_UNTIL_PROMPT days have passed since the first one, asks for a rating; never again
+	 * Counts this launch and, from the LAUNCHES_UNTIL_PROMPT-th on, asks for a rating; never again
 	 * after "Rate" or "No thanks".
 	 */
 	public static void app_launched(Activity activity)
@@ -35,18 +31,10 @@ public class AppRater
 			return;
 		}
 
-		SharedPreferences.Editor editor = prefs.edit();
 		long launchCount = prefs.getLong(PREF_LAUNCH_COUNT, 0) + 1;
-		editor.putLong(PREF_LAUNCH_COUNT, launchCount);
-		long firstLaunch = prefs.getLong(PREF_FIRST_LAUNCH, 0);
-		if (firstLaunch == 0)
-		{
-			firstLaunch = System.currentTimeMillis();
-			editor.putLong(PREF_FIRST_LAUNCH, firstLaunch);
-		}
-		editor.apply();
+		prefs.edit().putLong(PREF_LAUNCH_COUNT, launchCount).apply();
 
-		if (launchCount >= LAUNCHES_UNTIL_PROMPT && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * DAY_MS)
+		if (launchCount >= LAUNCHES_UNTIL_PROMPT)
 		{
 			showRateDialog(activity, prefs);
 		}
@@ -76,7 +64,7 @@ public class AppRater
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						prefs.edit().putLong(PREF_LAUNCH_COUNT, 0).putLong(PREF_FIRST_LAUNCH, System.currentTimeMillis()).apply();
+						prefs.edit().putLong(PREF_LAUNCH_COUNT, 0).apply();
 					}
 				})
 				.setNegativeButton("No thanks", new DialogInterface.OnClickListener()
