@@ -97,6 +97,9 @@ public class AppHost {
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // START_SCREEN=QUALIFIERS plays another device, e.g. a tablet: w800dp-h1280dp-port-mdpi
+    String screenQualifiers = System.getenv().getOrDefault("START_SCREEN", SCREEN);
+    RuntimeEnvironment.setQualifiers(screenQualifiers);
     if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
     // Like a phone, it plays any media file: ten seconds, ready at once.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -104,7 +107,7 @@ public class AppHost {
     if (main == null) throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
     launch(main, -1);
     settle();
-    say("ready " + SCREEN);
+    say("ready " + screenQualifiers);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null; ) {
       String[] w = line.trim().split("\\s+");

@@ -81,6 +81,7 @@ public class UIScrubber extends RelativeLayout {
 				public void onClick(View v) {
 					restartTimer();
 					act.doArticleAndPageLink((Integer) v.getTag(), 0, true);
+					pageChanged(ReaderApplication.currentArticle);
 				}
 			});
 			items.addView(cell, new LinearLayout.LayoutParams(cellWidth, LayoutParams.WRAP_CONTENT));
@@ -94,6 +95,7 @@ public class UIScrubber extends RelativeLayout {
 			removeCallbacks(hide);
 			setVisibility(View.GONE);
 		} else {
+			pageChanged(ReaderApplication.currentArticle);
 			setVisibility(View.VISIBLE);
 			bringToFront();
 			restartTimer();
