@@ -40,7 +40,7 @@ public class OpenedByAnotherAppTest {
 			Thread.sleep(10);
 		}
 		assertNotNull(reader.adapter);
-		assertEquals(2, TwixlReaderAndroidActivity.articles.size());
+		assertEquals(3, TwixlReaderAndroidActivity.articles.size());
 
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent loaded = sent.get(sent.size() - 1);

@@ -16,6 +16,7 @@ import com.allalin.androidreader.core.PageImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -23,6 +24,8 @@ import java.time.Duration;
 class Phone {
 
 	static ActivityController<TwixlReaderAndroidActivity> startReader() throws Exception {
+		// like a phone, it plays any media file (the sample's last article has background music)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 		Intent next = shadowOf(landing).getNextStartedActivity();
 		ActivityController<TwixlReaderAndroidActivity> reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, next).setup();

@@ -28,7 +28,7 @@ public class ReaderStartTest {
 	public void startsTheReaderOnTheBundledPublication() throws Exception {
 		TwixlReaderAndroidActivity reader = Phone.startReader().get();
 		assertNotNull(reader.adapter);
-		assertEquals(2, TwixlReaderAndroidActivity.articles.size());
+		assertEquals(3, TwixlReaderAndroidActivity.articles.size());
 		assertEquals(View.GONE, reader.findViewById(R.id.ivSplashScreen).getVisibility());
 		assertEquals(0, ReaderApplication.currentArticle);
 		assertNotNull(Phone.pageImage(reader, 0, 0).getDrawable());

@@ -47,7 +47,7 @@ public class PublicationParsingTaskTest {
 		PublicationUtil.setCorrectXmlAndDimension();
 		assertTrue(task.doInBackground(context));
 		assertEquals("Sample magazine", task.publication.getName());
-		assertEquals(2, task.articles.size());
+		assertEquals(3, task.articles.size());
 		Article intro = task.articles.get(0);
 		assertEquals(2, intro.getPortraitPages().size());
 		assertEquals(2, intro.getLandscapePages().size());
@@ -56,7 +56,7 @@ public class PublicationParsingTaskTest {
 		assertEquals(1334.0, first.getWidth(), 0);
 		assertEquals("intro_l1@2x.png", first.getFull());
 		assertEquals("story_l2.pdf", task.articles.get(1).getLandscapePages().get(1).getFull());
-		assertEquals(2, task.jsonArticles.size());
+		assertEquals(3, task.jsonArticles.size());
 		assertEquals("A story", task.jsonArticles.get(1).getTitle());
 	}
 
