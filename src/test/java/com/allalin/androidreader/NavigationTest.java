@@ -72,7 +72,7 @@ public class NavigationTest {
 			if (url.equals(a.getUrl()) || url.equals(a.getArticle())) {
 				reader.tapCheck(ReaderApplication.offsetX + (b.getX() + b.getW() / 2) * ReaderApplication.scale,
 						ReaderApplication.offsetY + (b.getY() + b.getH() / 2) * ReaderApplication.scale);
-				Phone.pass(reader, 600);
+				Phone.pass(reader, 400);
 				return;
 			}
 		}
@@ -81,7 +81,7 @@ public class NavigationTest {
 
 	private static void link(TwixlReaderAndroidActivity reader, String url) throws Exception {
 		TpLinkUtil.tpLinkDetect(reader, url);
-		Phone.pass(reader, 600);
+		Phone.pass(reader, 400);
 	}
 
 	private static void assertAt(int article, int page) {
@@ -254,7 +254,7 @@ public class NavigationTest {
 				{ "tp-pagelink://story/2", 1, 1 }, { "navto://intro#1", 0, 1 }, { "story", 1, 0 }, { "tp-pagelink://nowhere", 2, 0 } };
 		for (Object[] l : links) {
 			reader.doArticleAndPageLink(2, 1, false);
-			Phone.pass(reader, 600);
+			Phone.pass(reader, 400);
 			tapButton(reader, (String) l[0]);
 			assertEquals((String) l[0], l[1], ReaderApplication.currentArticle);
 			assertEquals((String) l[0], l[2], ReaderApplication.getCurrentPagePosition());
@@ -262,7 +262,7 @@ public class NavigationTest {
 		assertEquals("This article does not exist: tp-pagelink://nowhere", ShadowToast.getTextOfLatestToast());
 
 		reader.doArticleAndPageLink(2, 2, false);
-		Phone.pass(reader, 600);
+		Phone.pass(reader, 400);
 		tapButton(reader, "tp-previous-page://show");
 		assertAt(2, 0);
 		for (String up : new String[] { "tp-first-page://show", "tp-article-top://show" }) {
@@ -331,7 +331,7 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void pageLinksFindTheArticlesOfAHorizontalOnlyPublicationByName() throws Exception {
+	public void linksAndContentsFindTheArticlesOfAHorizontalOnlyPublication() throws Exception {
 		TwixlReaderAndroidActivity reader = openLibraryCopy("shelf/flat", "bothOrientations=\"both\"", "bothOrientations=\"both\" horizontalOnly=\"true\"");
 		assertEquals(6, TwixlReaderAndroidActivity.articles.size());
 		link(reader, "tp-pagelink://intro/2");
@@ -342,6 +342,11 @@ public class NavigationTest {
 		assertAt(4, 0);
 		link(reader, "tp-pagelink://story/9");
 		assertAt(4, 0);
+		// the table of contents opens the first page of its article
+		TwixlReaderAndroidActivity.topbar.showTOC();
+		list(reader).performItemClick(null, 1, 1);
+		Phone.pass(reader, 400);
+		assertAt(2, 0);
 		assertEquals("This article does not exist: tp-pagelink://story/9", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -441,7 +446,7 @@ public class NavigationTest {
 		Phone.pass(reader, 300);
 		assertAt(2, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		Phone.pass(reader, 600);
+		Phone.pass(reader, 400);
 		assertAt(0, 0);
 	}
 }

@@ -38,7 +38,7 @@ import java.util.Locale;
 public class UITopbar {
 
 	/** SharedPreferences file of the bookmarks: one entry per publication, "article/page" items (page 1-based) joined by commas */
-	static final String BOOKMARKS_PREFS = "bookmarks";
+	private static final String BOOKMARKS_PREFS = "bookmarks";
 
 	/** the music button's last image; kept, since a new bar is made at every start (e.g. rotation) */
 	private static String mediaButton = "";
@@ -118,7 +118,7 @@ public class UITopbar {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TocElement element = listItems.get(position);
 				hideEverything();
-				activity.doArticleAndPageLink(element.getArticleNumber(), element.getHumanPageNumber(), true);
+				activity.doArticleAndPageLink(articleIndex(element), element.getHumanPageNumber(), true);
 			}
 		});
 		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -299,6 +299,23 @@ public class UITopbar {
 		activity.closeActionbar = false;
 	}
 
+	/**
+	 * The reader's index of the element's article. A horizontal-only publication has an article per
+	 * page, and only the first page of each of the table's articles shows in the scrubber.
+	 */
+	private static int articleIndex(TocElement element) {
+		if (!TwixlReaderAndroidActivity.publicationsettings.isHorizontalOnly() || element.getPageNumber() >= 0) {
+			return element.getArticleNumber();
+		}
+		int found = -1;
+		for (int i = 0; i < TwixlReaderAndroidActivity.articles.size(); i++) {
+			if (TwixlReaderAndroidActivity.articles.get(i).isShowInScrubber() && ++found == element.getArticleNumber()) {
+				return i;
+			}
+		}
+		return element.getArticleNumber();
+	}
+
 	private boolean isBookmarked() {
 		return getBookmarks().contains(currentPageKey());
 	}
@@ -316,7 +333,7 @@ public class UITopbar {
 		return activity.getSharedPreferences(BOOKMARKS_PREFS, Context.MODE_PRIVATE);
 	}
 
-	ArrayList<String> getBookmarks() {
+	private ArrayList<String> getBookmarks() {
 		ArrayList<String> bookmarks = new ArrayList<String>();
 		for (String bookmark : prefs().getString(publicationKey(), "").split(",")) {
 			if (!bookmark.isEmpty()) {
