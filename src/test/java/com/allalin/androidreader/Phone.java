@@ -21,6 +21,7 @@ import org.apache.commons.io.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,6 +34,8 @@ class Phone {
 
 	/** Opens the sample as the kiosk opens a downloaded issue: from <files>/sample/publication/. */
 	static ActivityController<TwixlReaderAndroidActivity> startReader() throws Exception {
+		// like a phone, it plays any media file (the sample's last article has background music)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		FileUtils.copyDirectory(SAMPLE, new File(KioskLocation.getKioskRootFolder(), "sample/publication"));
 		Product sample = new Product();
 		sample.setIdentifier("sample");
