@@ -7,19 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.model.Article;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.PublicationUtil;
 import com.allalin.androidreader.util.PublicationUtil.XmlTypes;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +47,16 @@ public class PublicationParsingTaskTest {
 	}
 
 	@Test
-	public void readsTheBundledPublicationAndItsTableOfContents() {
+	public void readsTheSamplePublicationAndItsTableOfContents() throws Exception {
+		// the sample as the kiosk keeps a downloaded issue
+		FileUtils.copyDirectory(new File("stubs/platform/data/sample/publication"), new File(context.getExternalFilesDir(null), "sample/publication"));
+		ReaderApplication.subPath = "sample/publication/";
+		ReaderApplication.appType = Publication.Type.kiosk;
+		ReaderApplication.readeractivity = Robolectric.buildActivity(TwixlReaderAndroidActivity.class).get();
 		PublicationUtil.setCorrectXmlAndDimension();
 		assertTrue(task.doInBackground(context));
 		assertEquals("Sample magazine", task.publication.getName());
-		assertEquals(4, task.articles.size());
+		assertEquals(5, task.articles.size());
 		Article intro = task.articles.get(0);
 		assertEquals(2, intro.getPortraitPages().size());
 		assertEquals(2, intro.getLandscapePages().size());
@@ -56,7 +65,7 @@ public class PublicationParsingTaskTest {
 		assertEquals(1334.0, first.getWidth(), 0);
 		assertEquals("intro_l1@2x.png", first.getFull());
 		assertEquals("story_l2.pdf", task.articles.get(1).getLandscapePages().get(1).getFull());
-		assertEquals(4, task.jsonArticles.size());
+		assertEquals(5, task.jsonArticles.size());
 		assertEquals("A story", task.jsonArticles.get(1).getTitle());
 	}
 
