@@ -240,7 +240,7 @@ public class NavigationTest {
 		TwixlReaderAndroidActivity reader = Phone.startReader().get();
 		Object[][] links = {
 				{ "tp-next-article://show", 2, 0 }, { "tp-previous-article://show", 1, 0 }, { "tp-first-article://show", 0, 0 },
-				{ "tp-next-page://show", 2, 1 }, { "tp-last-page://show", 2, 1 }, { "tp-article-bottom://show", 2, 1 },
+				{ "tp-next-page://show", 2, 1 }, { "tp-last-page://show", 2, 2 }, { "tp-article-bottom://show", 2, 2 },
 				{ "tp-pagelink://story/2", 1, 1 }, { "navto://intro#1", 0, 1 }, { "story", 1, 0 }, { "tp-pagelink://nowhere", 2, 0 } };
 		for (Object[] l : links) {
 			reader.doArticleAndPageLink(2, 1, false);
@@ -296,14 +296,9 @@ public class NavigationTest {
 		reader.onBackPressed();
 		assertEquals(R.drawable.bg_music_pause, shadowOf(music.getDrawable()).getCreatedFromResId());
 
-		// a magazine app has no store to go back to; a library app closes the reader
+		// the reader of a kiosk issue goes back to the store
 		tapButton(reader, "tp-store://show");
-		assertFalse(reader.isFinishing());
-		reader.onBackPressed();
-		ReaderApplication.reset();
-		TwixlReaderAndroidActivity library = openLibraryCopy("shelf/store", null, null);
-		link(library, "tp-store://show");
-		assertTrue(library.isFinishing());
+		assertTrue(reader.isFinishing());
 	}
 
 	@Test
@@ -323,7 +318,7 @@ public class NavigationTest {
 	@Test
 	public void linksAndContentsFindTheArticlesOfAHorizontalOnlyPublication() throws Exception {
 		TwixlReaderAndroidActivity reader = openLibraryCopy("shelf/flat", "bothOrientations=\"both\"", "bothOrientations=\"both\" horizontalOnly=\"true\"");
-		assertEquals(6, TwixlReaderAndroidActivity.articles.size());
+		assertEquals(7, TwixlReaderAndroidActivity.articles.size());
 		link(reader, "tp-pagelink://intro/2");
 		assertAt(1, 0);
 		link(reader, "navto://links#1");

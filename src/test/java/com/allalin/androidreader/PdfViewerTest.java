@@ -66,6 +66,8 @@ public class PdfViewerTest {
 		TwixlReaderAndroidActivity reader = Phone.startReader().get();
 		Phone.drag(reader, 700, 700, 100, 700);
 		Phone.drag(reader, 700, 700, 100, 700);
+		Phone.drag(reader, 400, 1200, 400, 300);
+		Phone.drag(reader, 400, 1200, 400, 300); // the third page of Links
 		Phone.drag(reader, 400, 340, 400, 340); // "Local PDF"
 		Intent open = shadowOf(reader).getNextStartedActivity();
 		assertEquals(FileLocator.getPathForUrl("WebResources/handbook.pdf", reader, 0, 0, 0, false).getPath(), open.getStringExtra("path"));

@@ -42,6 +42,8 @@ public class WebLinksTest {
 		TwixlReaderAndroidActivity reader = Phone.startReader().get();
 		Phone.drag(reader, 700, 700, 100, 700);
 		Phone.drag(reader, 700, 700, 100, 700);
+		Phone.drag(reader, 400, 1200, 400, 300);
+		Phone.drag(reader, 400, 1200, 400, 300); // the third page of Links
 
 		Phone.drag(reader, 400, 730, 400, 730); // "Mail"
 		Intent chooser = shadowOf(reader).getNextStartedActivity();

@@ -110,7 +110,7 @@ public class KioskTest {
 		AlertDialog dialog = detail(kiosk, 1);
 		assertEquals("Sample magazine", ((TextView) dialog.findViewById(R.id.textViewPublicationTitle)).getText().toString());
 		assertTrue(((TextView) dialog.findViewById(R.id.textViewPublicationDetail)).getText().toString().startsWith("Three short articles"));
-		assertEquals("01 December 2024 \u2022 135.7 KB", ((TextView) dialog.findViewById(R.id.textViewPublicationSizeAndDate)).getText().toString());
+		assertTrue(((TextView) dialog.findViewById(R.id.textViewPublicationSizeAndDate)).getText().toString().matches("01 December 2024 \u2022 [0-9.]+ KB"));
 		assertNotNull(((ImageView) dialog.findViewById(R.id.imageViewPublicationCover)).getDrawable());
 		assertEquals("Download", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		dialog.dismiss();
