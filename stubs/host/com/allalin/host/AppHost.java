@@ -109,7 +109,7 @@ public class AppHost {
   final List<Screen> stack = new ArrayList<>();
   Application app;
   Dialog lastDialog;
-  int toasts, broadcasts;
+  int toasts, broadcasts, notifications;
   long toastUntil;
   Bitmap screen;
 
@@ -209,6 +209,18 @@ public class AppHost {
         launch(i, -1);
         settle();
         return "open " + cls;
+      case "gcm":
+        // as Google Cloud Messaging does: a push message to the app's receiver, the text as its alert
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        app.sendOrderedBroadcast(message.putExtra("alert", String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length))), null);
+        pass(300);
+        return "gcm";
+      case "notification":
+        // as the status bar does: a tap on the latest notification starts its content intent
+        List<android.app.Notification> shown = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+        launch(shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent(), -1);
+        pass(300);
+        return "notification";
       default:
         return null;
     }
@@ -275,6 +287,8 @@ public class AppHost {
       toastUntil = SystemClock.uptimeMillis() + (ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
       say("toast: " + ShadowToast.getTextOfLatestToast());
     }
+    List<android.app.Notification> shown = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+    for (; notifications < shown.size(); notifications++) say("notification: " + shown.get(notifications).extras.getCharSequence("android.title") + ": " + shown.get(notifications).extras.getCharSequence("android.text"));
     Dialog d = dialog();
     if (d != lastDialog) say(d == null ? "dialog closed" : "dialog: " + describe(d));
     lastDialog = d;

@@ -476,6 +476,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 				Page p = pages.get(page);
 				renderPageFromView(page, p, article);
 			}
+			Analytics.trackPageView(false);
 		}
 	}
 
@@ -778,6 +779,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 			topbar.showIsBookmarked();
 			startAutoPlay();
 			sendMessageBack("go_to_article", null);
+			Analytics.trackPageView(false);
 		} else {
 			// While dragging toward the next article, its saved page is rendered once per settle.
 			// The flags are cleared when the pager lands on a new article.

@@ -1,6 +1,8 @@
 package com.allalin.kiosk;
 
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.allalin.androidreader.Analytics;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.Util;
 import com.allalin.androidreader.extra.PlistProperties;
@@ -29,8 +32,13 @@ import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.adapter.IProductSelectedListener;
 import com.allalin.kiosk.adapter.KioskAdapter;
 import com.allalin.kiosk.adapter.KioskMenuAdapter;
+import com.allalin.kiosk.analytics.AnalyticsReceiver;
+import com.allalin.kiosk.analytics.TMAnalytics;
+import com.allalin.kiosk.database.TMAnalyticsContentProvider;
 import com.allalin.kiosk.dialogs.DebugDialog;
 import com.allalin.kiosk.dialogs.PublicationDetailDialog;
+import com.allalin.kiosk.push.PushManager;
+import com.allalin.androidreader.util.DeviceUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -53,6 +61,8 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	private TextView tvMessage;
 	/** The platform's name of the category that shows only downloaded issues. */
 	private String downloadedCategory = "";
+	/** Stores the reader's tm-analytics broadcasts through the analytics content provider. */
+	private final AnalyticsReceiver analyticsReceiver = new AnalyticsReceiver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +104,26 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 		gridView.setAdapter(adapter);
 
 		IAPManager.takeoff(this, this);
+
+		TMAnalyticsContentProvider.init(getPackageName());
+		LocalBroadcastManager.getInstance(this).registerReceiver(analyticsReceiver, new IntentFilter(Analytics.TM_ANALYTICS_SCHEME));
+		TMAnalytics.setup(getApplicationContext());
+		PushManager.initPush(this, DeviceUtil.getUUID(this));
+	}
+
+	/** Each time the store shows, what the reader recorded goes to the platform (and every ten minutes after). */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		TMLog.ed(getClass(), "onResume");
+		TMAnalytics.dispatch(this, false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		TMLog.ed(getClass(), "onDestroy");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(analyticsReceiver);
+		super.onDestroy();
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.allalin.androidreader.FileLocator;
+import com.allalin.androidreader.Analytics;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.Util;
@@ -193,6 +194,7 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
         nextPageRendered = false;
         previousPageRendered = false;
 	    ReaderApplication.readeractivity.sendMessageBack("go_to_page", null);
+	    Analytics.trackPageView(true);
     }
 
     public RelativeLayout  getCurrentInteractiveContainer() {

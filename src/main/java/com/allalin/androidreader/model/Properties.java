@@ -1,10 +1,12 @@
 package com.allalin.androidreader.model;
 
+import com.allalin.androidreader.ReaderApplication;
+
 import java.io.Serializable;
 
 /**
- * Reader settings with their defaults; the constructor sets every value, so a new Properties can
- * be read right away.
+ * Reader settings: the app's settings file (ReaderApplication.properties) under the fields' names,
+ * else the defaults; the constructor sets every value, so a new Properties can be read right away.
  */
 public class Properties implements Serializable {
 
@@ -22,13 +24,19 @@ public class Properties implements Serializable {
 	private String analyticsType;
 
 	public Properties() {
-		allowAppRating = true;
-		appType = "";
-		productEdition = "";
-		scrubberTimout = 3000.0;
-		scrollerBackground = "000000";
-		analyticsKey = "";
-		analyticsType = "";
+		allowAppRating = !Boolean.FALSE.equals(setting("allowAppRating", null));
+		appType = setting("appType", "");
+		productEdition = setting("productEdition", "");
+		scrubberTimout = Double.valueOf(setting("scrubberTimout", "3000"));
+		scrollerBackground = setting("scrollerBackground", "000000");
+		analyticsKey = setting("analyticsKey", "");
+		analyticsType = setting("analyticsType", "");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T setting(String key, T def) {
+		Object value = (ReaderApplication.properties == null) ? null : ReaderApplication.properties.get(key);
+		return (value == null) ? def : (T) value;
 	}
 
 	public boolean getAllowAppRating() {
