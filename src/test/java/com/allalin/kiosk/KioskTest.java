@@ -80,9 +80,10 @@ public class KioskTest {
 	public void aStoreWithoutItsPlatformSaysSo() throws Exception {
 		Kiosk.stop();
 		KioskActivity kiosk = Kiosk.start();
-		String message = ShadowToast.getTextOfLatestToast();
+		// the push registration's failure has its own toast
+		String message = ((TextView) kiosk.findViewById(R.id.tvKioskMessage)).getText().toString();
 		assertTrue(message, message.startsWith("There was an error connecting to the server. Error : "));
-		assertEquals(message, ((TextView) kiosk.findViewById(R.id.tvKioskMessage)).getText().toString());
+		assertTrue(ShadowToast.showedToast(message));
 		assertEquals(View.VISIBLE, kiosk.findViewById(R.id.tvKioskMessage).getVisibility());
 	}
 

@@ -177,8 +177,7 @@ public class PageView {
 	}
 
 	/**
-	 * assetName is not written, so it is never stored and reads back from the cursor as whatever
-	 * the provider holds. status must be set before calling this.
+	 * status must be set before calling this.
 	 */
 	public ContentValues toContentValue() {
 		ContentValues cv = new ContentValues();
@@ -187,6 +186,7 @@ public class PageView {
 		cv.put("issueIdentifier", this.getIssueIdentifier());
 		cv.put("status", this.getStatus().dbValue());
 		cv.put("articleName", this.getArticleName());
+		cv.put("assetName", this.getAssetName());
 		cv.put("createdOn", this.getCreatedOn());
 		cv.put("orientation", this.getOrientation());
 		cv.put("pageNumber", this.getPageNumber());

@@ -49,8 +49,9 @@ public class TMAnalytics {
 			Uri viewsContentUri = Uri.withAppendedPath(TMAnalyticsContentProvider.CONTENT_URI, "view/unsend/all");
 			Cursor viewsCursor = context.getContentResolver().query(viewsContentUri, null, null, null, null);
 
-			// Neither cursor is ever closed here.
-			if ((sessionsCursor != null && sessionsCursor.getCount() > 0) ||
+			// Neither cursor is ever closed here. Both are counted (|, not ||): a cursor reads its
+			// rows when first counted, and once the rows are BUSY below it would find none.
+			if ((sessionsCursor != null && sessionsCursor.getCount() > 0) |
 					(viewsCursor != null && viewsCursor.getCount() > 0)) {
 				TMLog.i(TMAnalytics.class, "Dispatching analytics to backend.");
 
