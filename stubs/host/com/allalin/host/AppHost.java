@@ -197,6 +197,16 @@ public class AppHost {
         if (from.isDirectory()) FileUtils.copyDirectory(from, to);
         else FileUtils.copyFile(from, to);
         return "push " + to;
+      case "link":
+        // as a tap on a link (or a form's button) in the page of the web view on top: its client may take it, else it loads
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().c.get().getWindow().getDecorView();
+        android.webkit.WebView web = webView(root);
+        if (web == null) throw new IllegalStateException("no web view shows");
+        String href = java.net.URI.create(web.getUrl() == null ? "" : web.getUrl()).resolve(w[1]).toString();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, href)) web.loadUrl(href);
+        pass(300);
+        return "link " + href;
       case "open":
         String cls = w[1].startsWith(".") ? app.getPackageName() + w[1] : w[1].contains(".") ? w[1] : app.getPackageName() + "." + w[1];
         Intent i = new Intent().setClassName(app, cls);
@@ -305,6 +315,15 @@ public class AppHost {
       say("screen: none (the app has closed; open CLASS starts it again)");
     }
     return any;
+  }
+
+  static android.webkit.WebView webView(View v) {
+    if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+      android.webkit.WebView w = webView(((ViewGroup) v).getChildAt(i));
+      if (w != null) return w;
+    }
+    return null;
   }
 
   /** The showing dialog of the current activity, if any: the one shown last. */

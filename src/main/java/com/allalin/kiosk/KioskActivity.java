@@ -1,5 +1,6 @@
 package com.allalin.kiosk;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -29,7 +30,9 @@ import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.adapter.IProductSelectedListener;
 import com.allalin.kiosk.adapter.KioskAdapter;
 import com.allalin.kiosk.adapter.KioskMenuAdapter;
+import com.allalin.kiosk.adapter.SubscriptionsAdapter;
 import com.allalin.kiosk.dialogs.DebugDialog;
+import com.allalin.kiosk.dialogs.EntitlementsDialog;
 import com.allalin.kiosk.dialogs.PublicationDetailDialog;
 
 import java.util.ArrayList;
@@ -46,6 +49,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	public static KioskAdapter adapter;
 
 	private final ArrayList<Product> mProducts = new ArrayList<Product>();
+	private final ArrayList<Subscription> mSubscriptions = new ArrayList<Subscription>();
 	private KioskMenuAdapter menuAdapter;
 	private DrawerLayout drawerLayout;
 	private Toolbar toolbar;
@@ -124,6 +128,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 					ReaderApplication.supportEmail = mSupportEmail;
 				}
 				downloadedCategory = mCategoriesDownloadTitle;
+				IAPManager.queryInventory(KioskActivity.this, mProducts, mSubscriptions, KioskActivity.this);
 				onInventoryFinished(mProducts, mSubscriptions, mCategories);
 			}
 		}.execute();
@@ -137,7 +142,9 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 		tvMessage.setText(R.string.noissues);
 		adapter.notifyDataSetChanged();
 		menuAdapter.setMenuItem(new ArrayList<String>(categories), this);
-		// The subscriptions are offered with the purchases issue.
+		mSubscriptions.clear();
+		mSubscriptions.addAll(subscriptions);
+		invalidateOptionsMenu();
 		showGridView(0);
 	}
 
@@ -190,6 +197,13 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, R.id.kioskDebug, Menu.NONE, R.string.debug).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		if (!mSubscriptions.isEmpty()) {
+			menu.add(Menu.NONE, R.id.kioskSubscriptions, Menu.NONE, R.string.subscriptions).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		}
+		if (!PlistProperties.getEntitlementsUrl().isEmpty()) {
+			String title = KioskUtil.getEntitlementsToken(this).isEmpty() ? PlistProperties.getEntitlementsButtonTitle() : PlistProperties.getEntitlementsButtonLogoutTitle();
+			menu.add(Menu.NONE, R.id.kioskEntitlements, Menu.NONE, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		}
 		return true;
 	}
 
@@ -197,6 +211,15 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.kioskDebug) {
 			new DebugDialog(this).show();
+			return true;
+		}
+		if (item.getItemId() == R.id.kioskSubscriptions) {
+			new AlertDialog.Builder(this).setTitle(R.string.subscriptions)
+					.setAdapter(new SubscriptionsAdapter(this, R.layout.subscription_cell, R.id.tvSubscriptionTitle, mSubscriptions), null).show();
+			return true;
+		}
+		if (item.getItemId() == R.id.kioskEntitlements) {
+			EntitlementsDialog.show(this, false);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -213,21 +236,27 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 
 	@Override
 	public void onPurchasedFinished(Purchase purchase, Product product) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onPurchasedFinished");
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
 	public void onPurchasedFinished(Purchase purchase, Subscription subscription) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onPurchasedFinished");
 	}
 
 	@Override
 	public void onPurchasedFailed(IabResult result) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onPurchasedFailed");
+		Toast.makeText(getApplicationContext(), result.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
+	/**
+	 * The store says the user owns the issue (restored at takeoff): its status shows it.
+	 */
 	@Override
 	public void onAlreadyPurchased(Product product) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onAlreadyPurchased " + product.getIdentifier());
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -43,6 +43,7 @@ public class Kiosk {
 		log = new ByteArrayOutputStream();
 		server = PlatformServer.start(0, data, new PrintStream(log, true));
 		set("proPlatformUrl", "http://localhost:" + server.getAddress().getPort() + "/");
+		set("entitlementsUrl", "http://localhost:" + server.getAddress().getPort() + "/entitlements");
 	}
 
 	/** A server of the test's own on a free port that answers every call with the body; the settings point at it. */

@@ -11,9 +11,15 @@ import java.util.Set;
 public final class ProductDataResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
-    private RequestStatus requestStatus;
-    private Set<String> unavailableSkus;
-    private Map<String, Product> productData;
+    private final RequestStatus requestStatus;
+    private final Set<String> unavailableSkus;
+    private final Map<String, Product> productData = new java.util.HashMap<>();
+
+    /** An answer that knows none of the asked items. */
+    public ProductDataResponse(RequestStatus requestStatus, Set<String> unavailableSkus) {
+        this.requestStatus = requestStatus;
+        this.unavailableSkus = unavailableSkus;
+    }
 
     public RequestStatus getRequestStatus() {
         return requestStatus;

@@ -8,8 +8,19 @@ package com.amazon.device.iap.model;
 public final class PurchaseResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED }
 
-    private RequestId requestId;
-    private RequestStatus requestStatus;
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final Receipt receipt;
+
+    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, Receipt receipt) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.receipt = receipt;
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
 
     public RequestId getRequestId() {
         return requestId;

@@ -5,7 +5,11 @@
 package com.amazon.device.iap.model;
 
 public final class UserData {
-    private String userId;
+    private final String userId;
+
+    public UserData(String userId) {
+        this.userId = userId;
+    }
 
     public String getUserId() {
         return userId;

@@ -8,8 +8,13 @@ package com.amazon.device.iap.model;
 public final class UserDataResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
-    private RequestStatus requestStatus;
-    private UserData userData;
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+
+    public UserDataResponse(RequestStatus requestStatus, UserData userData) {
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+    }
 
     public RequestStatus getRequestStatus() {
         return requestStatus;

@@ -103,6 +103,7 @@ public class AmazonObserver implements PurchasingListener {
 		case SUCCESSFUL:
 			TMLog.i(getClass(),"PurchaseResponse -- SUCCESSFUL");
             Product product = DownloadHandler.amazonRequestMap.get(purchaseResponse.getRequestId());
+            product.receipt = purchaseResponse.getReceipt().getReceiptId();
 
             DownloadHandler.downloadPublication(mKioskActivity, product);
 			break;

@@ -41,6 +41,8 @@ public class Product implements Serializable {
 	public String price;
 	public Status status;
 	boolean free;
+	/** The store's receipt of a bought issue, which the platform is sent with the download. */
+	public String receipt = "";
 
 	public String version;
 	public String version_metadata;

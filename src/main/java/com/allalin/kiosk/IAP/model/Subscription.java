@@ -1,28 +1,33 @@
 package com.allalin.kiosk.IAP.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A subscription that the platform offers ("durations" in its inventory).
+ * A subscription that the platform offers ("durations" in its inventory): its store identifier,
+ * title and duration.
  */
 public class Subscription {
 
-	public Subscription(JSONObject json) {
-		// Behaviour comes with the purchases issue.
+	private final String identifier;
+	private final String name;
+	private final String description;
+
+	public Subscription(JSONObject json) throws JSONException {
+		identifier = json.getString("identifier");
+		name = json.getString("name");
+		description = json.optString("description");
 	}
 
 	public String getIdentifier() {
-		// Behaviour comes with the purchases issue.
-		return "";
+		return identifier;
 	}
 
 	public String getName() {
-		// Behaviour comes with the purchases issue.
-		return "";
+		return name;
 	}
 
 	public String getDescription() {
-		// Behaviour comes with the purchases issue.
-		return "";
+		return description;
 	}
 }

@@ -111,7 +111,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             nameValuePairs.add(new BasicNameValuePair("uuid", DeviceUtil.getUUID(mContext)));
             nameValuePairs.add(new BasicNameValuePair("id", downloadedProduct.getIdentifier()));
             nameValuePairs.add(new BasicNameValuePair("type", DeviceUtil.getDeviceType()));
-            nameValuePairs.add(new BasicNameValuePair("receipt", ""));
+            nameValuePairs.add(new BasicNameValuePair("receipt", downloadedProduct.receipt));
             nameValuePairs.add(new BasicNameValuePair("device_model", DeviceUtil.getDeviceModel()));
             nameValuePairs.add(new BasicNameValuePair("entitlement_url", PlistProperties.getEntitlementsUrl()));
             nameValuePairs.add(new BasicNameValuePair("entitlement_url_style", PlistProperties.getEntitlementsUrlStyle()));
