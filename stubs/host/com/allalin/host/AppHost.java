@@ -109,7 +109,7 @@ public class AppHost {
   final List<Screen> stack = new ArrayList<>();
   Application app;
   Dialog lastDialog;
-  int toasts, broadcasts;
+  int toasts, broadcasts, notifications;
   long toastUntil;
   Bitmap screen;
 
@@ -200,6 +200,16 @@ public class AppHost {
         if (from.isDirectory()) FileUtils.copyDirectory(from, to);
         else FileUtils.copyFile(from, to);
         return "push " + to;
+      case "link":
+        // as a tap on a link (or a form's button) in the page of the web view on top: its client may take it, else it loads
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().c.get().getWindow().getDecorView();
+        android.webkit.WebView web = webView(root);
+        if (web == null) throw new IllegalStateException("no web view shows");
+        String href = java.net.URI.create(web.getUrl() == null ? "" : web.getUrl()).resolve(w[1]).toString();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, href)) web.loadUrl(href);
+        pass(300);
+        return "link " + href;
       case "open":
         String cls = w[1].startsWith(".") ? app.getPackageName() + w[1] : w[1].contains(".") ? w[1] : app.getPackageName() + "." + w[1];
         Intent i = new Intent().setClassName(app, cls);
@@ -212,6 +222,18 @@ public class AppHost {
         launch(i, -1);
         settle();
         return "open " + cls;
+      case "gcm":
+        // as Google Cloud Messaging does: a push message to the app's receiver, the text as its alert
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        app.sendOrderedBroadcast(message.putExtra("alert", String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length))), null);
+        pass(300);
+        return "gcm";
+      case "notification":
+        // as the status bar does: a tap on the latest notification starts its content intent
+        List<android.app.Notification> shown = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+        launch(shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent(), -1);
+        pass(300);
+        return "notification";
       default:
         return null;
     }
@@ -278,6 +300,8 @@ public class AppHost {
       toastUntil = SystemClock.uptimeMillis() + (ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
       say("toast: " + ShadowToast.getTextOfLatestToast());
     }
+    List<android.app.Notification> shown = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+    for (; notifications < shown.size(); notifications++) say("notification: " + shown.get(notifications).extras.getCharSequence("android.title") + ": " + shown.get(notifications).extras.getCharSequence("android.text"));
     Dialog d = dialog();
     if (d != lastDialog) say(d == null ? "dialog closed" : "dialog: " + describe(d));
     lastDialog = d;
@@ -308,6 +332,15 @@ public class AppHost {
       say("screen: none (the app has closed; open CLASS starts it again)");
     }
     return any;
+  }
+
+  static android.webkit.WebView webView(View v) {
+    if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+      android.webkit.WebView w = webView(((ViewGroup) v).getChildAt(i));
+      if (w != null) return w;
+    }
+    return null;
   }
 
   /** The showing dialog of the current activity, if any: the one shown last. */

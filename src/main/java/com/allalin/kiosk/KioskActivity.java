@@ -1,6 +1,9 @@
 package com.allalin.kiosk;
 
+import android.app.AlertDialog;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.allalin.androidreader.Analytics;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.Util;
 import com.allalin.androidreader.extra.PlistProperties;
@@ -29,8 +33,15 @@ import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.adapter.IProductSelectedListener;
 import com.allalin.kiosk.adapter.KioskAdapter;
 import com.allalin.kiosk.adapter.KioskMenuAdapter;
+import com.allalin.kiosk.analytics.AnalyticsReceiver;
+import com.allalin.kiosk.analytics.TMAnalytics;
+import com.allalin.kiosk.database.TMAnalyticsContentProvider;
+import com.allalin.kiosk.adapter.SubscriptionsAdapter;
 import com.allalin.kiosk.dialogs.DebugDialog;
+import com.allalin.kiosk.dialogs.EntitlementsDialog;
 import com.allalin.kiosk.dialogs.PublicationDetailDialog;
+import com.allalin.kiosk.push.PushManager;
+import com.allalin.androidreader.util.DeviceUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -46,6 +57,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	public static KioskAdapter adapter;
 
 	private final ArrayList<Product> mProducts = new ArrayList<Product>();
+	private final ArrayList<Subscription> mSubscriptions = new ArrayList<Subscription>();
 	private KioskMenuAdapter menuAdapter;
 	private DrawerLayout drawerLayout;
 	private Toolbar toolbar;
@@ -53,6 +65,8 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	private TextView tvMessage;
 	/** The platform's name of the category that shows only downloaded issues. */
 	private String downloadedCategory = "";
+	/** Stores the reader's tm-analytics broadcasts through the analytics content provider. */
+	private final AnalyticsReceiver analyticsReceiver = new AnalyticsReceiver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +108,26 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 		gridView.setAdapter(adapter);
 
 		IAPManager.takeoff(this, this);
+
+		TMAnalyticsContentProvider.init(getPackageName());
+		LocalBroadcastManager.getInstance(this).registerReceiver(analyticsReceiver, new IntentFilter(Analytics.TM_ANALYTICS_SCHEME));
+		TMAnalytics.setup(getApplicationContext());
+		PushManager.initPush(this, DeviceUtil.getUUID(this));
+	}
+
+	/** Each time the store shows, what the reader recorded goes to the platform (and every ten minutes after). */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		TMLog.ed(getClass(), "onResume");
+		TMAnalytics.dispatch(this, false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		TMLog.ed(getClass(), "onDestroy");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(analyticsReceiver);
+		super.onDestroy();
 	}
 
 	/**
@@ -124,6 +158,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 					ReaderApplication.supportEmail = mSupportEmail;
 				}
 				downloadedCategory = mCategoriesDownloadTitle;
+				IAPManager.queryInventory(KioskActivity.this, mProducts, mSubscriptions, KioskActivity.this);
 				onInventoryFinished(mProducts, mSubscriptions, mCategories);
 			}
 		}.execute();
@@ -137,7 +172,9 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 		tvMessage.setText(R.string.noissues);
 		adapter.notifyDataSetChanged();
 		menuAdapter.setMenuItem(new ArrayList<String>(categories), this);
-		// The subscriptions are offered with the purchases issue.
+		mSubscriptions.clear();
+		mSubscriptions.addAll(subscriptions);
+		invalidateOptionsMenu();
 		showGridView(0);
 	}
 
@@ -190,6 +227,13 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, R.id.kioskDebug, Menu.NONE, R.string.debug).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		if (!mSubscriptions.isEmpty()) {
+			menu.add(Menu.NONE, R.id.kioskSubscriptions, Menu.NONE, R.string.subscriptions).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		}
+		if (!PlistProperties.getEntitlementsUrl().isEmpty()) {
+			String title = KioskUtil.getEntitlementsToken(this).isEmpty() ? PlistProperties.getEntitlementsButtonTitle() : PlistProperties.getEntitlementsButtonLogoutTitle();
+			menu.add(Menu.NONE, R.id.kioskEntitlements, Menu.NONE, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		}
 		return true;
 	}
 
@@ -197,6 +241,15 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.kioskDebug) {
 			new DebugDialog(this).show();
+			return true;
+		}
+		if (item.getItemId() == R.id.kioskSubscriptions) {
+			new AlertDialog.Builder(this).setTitle(R.string.subscriptions)
+					.setAdapter(new SubscriptionsAdapter(this, R.layout.subscription_cell, R.id.tvSubscriptionTitle, mSubscriptions), null).show();
+			return true;
+		}
+		if (item.getItemId() == R.id.kioskEntitlements) {
+			EntitlementsDialog.show(this, false);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -213,21 +266,27 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 
 	@Override
 	public void onPurchasedFinished(Purchase purchase, Product product) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onPurchasedFinished");
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
 	public void onPurchasedFinished(Purchase purchase, Subscription subscription) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onPurchasedFinished");
 	}
 
 	@Override
 	public void onPurchasedFailed(IabResult result) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onPurchasedFailed");
+		Toast.makeText(getApplicationContext(), result.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
+	/**
+	 * The store says the user owns the issue (restored at takeoff): its status shows it.
+	 */
 	@Override
 	public void onAlreadyPurchased(Product product) {
-		// Behaviour comes with the purchases issue.
+		TMLog.ed(getClass(), "onAlreadyPurchased " + product.getIdentifier());
+		adapter.notifyDataSetChanged();
 	}
 }
