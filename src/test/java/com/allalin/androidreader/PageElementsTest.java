@@ -2,7 +2,6 @@ package com.allalin.androidreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -46,6 +45,7 @@ import com.allalin.androidreader.UIBase.webview.UIWeboverlay;
 import com.allalin.androidreader.UIBase.webview.UIWebview;
 import com.allalin.androidreader.model.Multistate;
 import com.allalin.androidreader.model.Page;
+import com.allalin.kiosk.KioskLocation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,17 +57,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
- * The page elements of the sample publication's "elements" article (2) and long page (3), used as
+ * The page elements of the sample publication's "elements" article (3) and long page (4), used as
  * a reader does: positions are the publication's points.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageElementsTest {
-
-	private static final String WEB = "file:///android_asset/magazine/WebResources/sample/";
 
 	private ActivityController<TwixlReaderAndroidActivity> controller;
 	private TwixlReaderAndroidActivity reader;
@@ -75,8 +74,6 @@ public class PageElementsTest {
 	@Before
 	public void startTheReader() throws Exception {
 		ReaderApplication.reset();
-		// like the phone of the start: every media file plays for ten seconds
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		controller = Phone.startReader();
 		reader = controller.get();
 	}
@@ -90,7 +87,7 @@ public class PageElementsTest {
 
 	@Test
 	public void buttonsToggleTheirImageAndPlayPauseResumeAndStopAMovie() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		UIButton play = (UIButton) container().findViewWithTag("b_mplay@2x.png");
 		Drawable normal = play.getDrawable();
 		tap(52, 338);
@@ -109,7 +106,7 @@ public class PageElementsTest {
 
 	@Test
 	public void soundButtonsPlayPauseResumeAndStopASound() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		MediaPlayer before = UISound.audiostream;
 		// a tap runs the play button (x 10 to 75) up to its edge and not beyond
 		tapPx(pxX(10) - 0.5f, pxY(403));
@@ -132,7 +129,7 @@ public class PageElementsTest {
 
 	@Test
 	public void slideshowButtonsGoToAStateAndStepOnWithLoop() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(3);
 		tap(70, 468);
 		assertEquals(2, slide(slideshow));
@@ -144,24 +141,24 @@ public class PageElementsTest {
 
 	@Test
 	public void linkButtonsOpenAWebOverlayAWebPageAndAnArticle() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		tap(306, 533);
 		assertTrue(reader.isWeboverlayShown);
-		assertEquals(WEB + "overlay.html", shadowOf(reader.mWeboverlay).getLastLoadedUrl());
+		assertEquals(web("overlay.html"), shadowOf(reader.mWeboverlay).getLastLoadedUrl());
 		reader.onBackPressed();
 		tap(188, 533);
 		assertTrue(reader.EmbeddedWebviewerShown);
-		assertEquals("https://example.com/", shadowOf((WebView) reader.mEmbeddedWebview.findViewById(R.id.embeddedWebview)).getLastLoadedUrl());
+		assertEquals("http://localhost:8391/about.html", shadowOf((WebView) reader.mEmbeddedWebview.findViewById(R.id.embeddedWebview)).getLastLoadedUrl());
 		reader.onBackPressed();
 		tap(70, 533);
-		assertEquals(3, ReaderApplication.currentArticle);
+		assertEquals(4, ReaderApplication.currentArticle);
 	}
 
 	// ---- movies
 
 	@Test
 	public void aTapOnAMoviePlaysItInlineWithControlsBackToThePosterFrameOrUntilItsCloseViewClosesIt() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		tap(100, 115);
 		RelativeLayout movie = UIMovie.globalmoviecontainer;
 		assertSame(container(), movie.getParent());
@@ -181,7 +178,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aMoviePlaysFullScreenOrKeepsItsLastFrameAsThePublicationSays() throws Exception {
-		open(2, 2);
+		open(3, 2);
 		tap(100, 335);
 		RelativeLayout full = UIMovie.globalmoviecontainer;
 		assertEquals((int) ReaderApplication.width, full.getWidth());
@@ -197,7 +194,7 @@ public class PageElementsTest {
 
 	@Test
 	public void anAutoplayMovieStartsAfterItsDelayLoopsAndStopsWhenTheReaderLeavesThePage() throws Exception {
-		reader.doArticleAndPageLink(2, 2, true);
+		reader.doArticleAndPageLink(3, 2, true);
 		Phone.pass(reader, 300);
 		MediaPlayer movie = UIMovie.mMediaPlayer;
 		assertEquals("11", UIMovie.videoview.getTag());
@@ -213,7 +210,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aMovieInAScrollablePlaysInPlaceWithItsControlBar() throws Exception {
-		open(2, 5);
+		open(3, 5);
 		ScrollableView scrollable = find(container(), ScrollableView.class);
 		drag(187, 300, 187, 100);
 		drag(187, 300, 187, 100);
@@ -230,7 +227,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aMovieInASlideshowStatePlaysAndStopsWhenTheStateChanges() throws Exception {
-		open(2, 4);
+		open(3, 4);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(31);
 		tap(100, 270);
 		assertEquals(1, slide(slideshow));
@@ -248,7 +245,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aTapOnASoundPlaysItAndAnAutoSoundStartsAfterItsDelay() throws Exception {
-		reader.doArticleAndPageLink(2, 3, true);
+		reader.doArticleAndPageLink(3, 3, true);
 		Phone.pass(reader, 300);
 		assertEquals(22, UISound.mSound.getId());
 		assertEquals(PREPARED, state(UISound.audiostream));
@@ -262,17 +259,16 @@ public class PageElementsTest {
 
 	@Test
 	public void backgroundMusicPlaysThePlaylistPausesForASoundAndFollowsTheActivity() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		MediaPlayer music = ReflectionHelpers.getStaticField(UIBackgroundMusic.class, "mediaPlayer");
 		assertEquals(STARTED, state(music));
-		Object firstSong = shadowOf(music).getDataSource();
 		tap(275, 115);
 		assertEquals(PAUSED, state(music));
 		playToTheEnd(UISound.audiostream);
 		assertEquals(STARTED, state(music));
+		// the playlist plays on (its one song again)
 		playToTheEnd(music);
 		assertEquals(STARTED, state(music));
-		assertNotEquals(firstSong, shadowOf(music).getDataSource());
 
 		controller.pause();
 		assertEquals(PAUSED, state(music));
@@ -284,7 +280,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aSlideshowAutoAdvancesPausesOnATapSwipesAndGoesFullScreenOnADoubleTap() throws Exception {
-		open(2, 4);
+		open(3, 4);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(31);
 		assertEquals(0, slide(slideshow));
 		later(2500);
@@ -314,7 +310,7 @@ public class PageElementsTest {
 
 	@Test
 	public void theButtonsSoundsAndWebViewersOfASlideshowStateWork() throws Exception {
-		open(2, 4);
+		open(3, 4);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(31);
 		tap(100, 270);
 		assertEquals(1, slide(slideshow));
@@ -323,12 +319,12 @@ public class PageElementsTest {
 		tap(110, 155);
 		assertEquals(33, UISound.mSound.getId());
 		assertEquals(STARTED, state(UISound.audiostream));
-		assertEquals(WEB + "index.html", shadowOf(find(slideshow, UIWebview.class)).getLastLoadedUrl());
+		assertEquals(web("index.html"), shadowOf(find(slideshow, UIWebview.class)).getLastLoadedUrl());
 	}
 
 	@Test
 	public void aSlideshowWithoutLoopStopsAtItsEndsAndAutoplayStopsAtItsStopState() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(3);
 		drag(60, 235, 300, 235);
 		assertEquals(0, slide(slideshow));
@@ -338,9 +334,9 @@ public class PageElementsTest {
 		drag(60, 235, 300, 235);
 		assertEquals(1, slide(slideshow));
 
-		Page slideshows = TwixlReaderAndroidActivity.articles.get(2).getPortraitPages().get(3);
+		Page slideshows = TwixlReaderAndroidActivity.articles.get(3).getPortraitPages().get(3);
 		slideshows.getMultistates().get(0).setStopAtState("two");
-		open(2, 4);
+		open(3, 4);
 		later(3500);
 		later(3500);
 		assertEquals(1, slide((MultistateViewFlipper) container().findViewById(31)));
@@ -350,7 +346,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aScrollableScrollsSnapsToItsPagesAndTapsReachItsButtonsAndSounds() throws Exception {
-		open(2, 5);
+		open(3, 5);
 		ScrollableView scrollable = find(container(), ScrollableView.class);
 		drag(187, 300, 187, 150);
 		assertEquals(Math.round(px(250)), scrollable.getScrollY());
@@ -365,7 +361,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aZoomingScrollablePansAndPinchZoomsAndTapsReachItsContent() throws Exception {
-		open(2, 5);
+		open(3, 5);
 		ScrollableZoomView zoom = find(container(), ScrollableZoomView.class);
 		View content = zoom.getChildAt(0);
 		tap(20 + 140, 350 + 100);
@@ -390,8 +386,8 @@ public class PageElementsTest {
 
 	@Test
 	public void aLongPageScrollsAndItsElementsWork() throws Exception {
-		open(3, 1);
-		LongpageScrollview page = (LongpageScrollview) reader.getScrollView(3);
+		open(4, 1);
+		LongpageScrollview page = (LongpageScrollview) reader.getScrollView(4);
 		tap(100, 125);
 		assertEquals(51, UISound.mSound.getId());
 		drag(187, 600, 187, 200);
@@ -404,15 +400,15 @@ public class PageElementsTest {
 
 	@Test
 	public void draggingAnImageSequenceStepsThroughItsFramesWithLoopAndReverse() throws Exception {
-		open(2, 6);
+		open(3, 6);
 		ImageSequenceView frames = find(container(), ImageSequenceView.class);
 		Bitmap first = ((BitmapDrawable) frames.getDrawable()).getBitmap();
-		assertNotEquals(0, first.getPixel(10, 10));
+		assertTrue(first.getPixel(10, 10) != 0);
 		drag(60, 170, 60 + 50, 170);
 		assertEquals(1, (int) ReflectionHelpers.getField(frames, "image"));
 		drag(250, 170, 150, 170);
 		assertEquals(6, (int) ReflectionHelpers.getField(frames, "image"));
-		TwixlReaderAndroidActivity.articles.get(2).getPortraitPages().get(5).getImagessequences().get(0).setReverse(true);
+		TwixlReaderAndroidActivity.articles.get(3).getPortraitPages().get(5).getImagessequences().get(0).setReverse(true);
 		drag(60, 170, 110, 170);
 		assertEquals(5, (int) ReflectionHelpers.getField(frames, "image"));
 	}
@@ -421,40 +417,40 @@ public class PageElementsTest {
 
 	@Test
 	public void aPagesWebViewLoadsItsUrlAndOpensLinksInItTheReadersBrowserOrOutside() throws Exception {
-		open(2, 6);
+		open(3, 6);
 		UIWebview web = find(container(), UIWebview.class);
-		assertEquals(WEB + "index.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(web("index.html"), shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		// until the first page has loaded, a link loads in the web view
-		assertTrue(client.shouldOverrideUrlLoading(web, WEB + "link.html"));
-		assertEquals(WEB + "link.html", shadowOf(web).getLastLoadedUrl());
-		client.onPageFinished(web, WEB + "link.html");
-		client.shouldOverrideUrlLoading(web, WEB + "index.html");
+		assertTrue(client.shouldOverrideUrlLoading(web, web("link.html")));
+		assertEquals(web("link.html"), shadowOf(web).getLastLoadedUrl());
+		client.onPageFinished(web, web("link.html"));
+		client.shouldOverrideUrlLoading(web, web("index.html"));
 		assertTrue(reader.EmbeddedWebviewerShown);
-		assertEquals(WEB + "index.html", shadowOf((WebView) reader.mEmbeddedWebview.findViewById(R.id.embeddedWebview)).getLastLoadedUrl());
+		assertEquals(web("index.html"), shadowOf((WebView) reader.mEmbeddedWebview.findViewById(R.id.embeddedWebview)).getLastLoadedUrl());
 		reader.onBackPressed();
 
-		String outside = "https://example.com/?tp-open-in-device-browser=1";
+		String outside = "http://localhost:8391/about.html?tp-open-in-device-browser=1";
 		client.shouldOverrideUrlLoading(web, outside);
 		Intent browser = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("example.com", browser.getData().getHost());
+		assertEquals("localhost", browser.getData().getHost());
 
-		TwixlReaderAndroidActivity.articles.get(2).getPortraitPages().get(5).getWebviewers().get(0).setOpenLinksInline(true);
-		client.shouldOverrideUrlLoading(web, WEB + "link.html");
+		TwixlReaderAndroidActivity.articles.get(3).getPortraitPages().get(5).getWebviewers().get(0).setOpenLinksInline(true);
+		client.shouldOverrideUrlLoading(web, web("link.html"));
 		assertFalse(reader.EmbeddedWebviewerShown);
-		assertEquals(WEB + "link.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(web("link.html"), shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
 	public void theReadersBrowserGoesBackAndForwardReloadsAndCloses() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		tap(188, 533);
 		View browser = reader.mEmbeddedWebview;
 		WebView web = (WebView) browser.findViewById(R.id.embeddedWebview);
 		// the web engine's history after following a link
-		shadowOf(web).pushEntryToHistory("https://example.com/");
-		shadowOf(web).pushEntryToHistory("https://example.com/next");
+		shadowOf(web).pushEntryToHistory("http://localhost:8391/about.html");
+		shadowOf(web).pushEntryToHistory("http://localhost:8391/next.html");
 		browser.findViewById(R.id.embeddedBack).performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		browser.findViewById(R.id.embeddedForward).performClick();
@@ -468,20 +464,20 @@ public class PageElementsTest {
 
 	@Test
 	public void aWebOverlayClosesByItsCloseButtonATapOnTheDimmedPageOrBack() throws Exception {
-		open(2, 1);
+		open(3, 1);
 		tap(306, 533);
-		UIWeboverlay overlay = find(reader.getScrollView(2), UIWeboverlay.class);
+		UIWeboverlay overlay = find(reader.getScrollView(3), UIWeboverlay.class);
 		tap(30, 120);
 		assertNull(overlay.getParent());
 		assertFalse(reader.isWeboverlayShown);
 
 		tap(306, 533);
-		overlay = find(reader.getScrollView(2), UIWeboverlay.class);
+		overlay = find(reader.getScrollView(3), UIWeboverlay.class);
 		tap(187, 600);
 		assertNull(overlay.getParent());
 
 		tap(306, 533);
-		overlay = find(reader.getScrollView(2), UIWeboverlay.class);
+		overlay = find(reader.getScrollView(3), UIWeboverlay.class);
 		reader.onBackPressed();
 		assertNull(overlay.getParent());
 		assertFalse(reader.isWeboverlayShown);
@@ -492,6 +488,11 @@ public class PageElementsTest {
 	private void open(int article, int page) throws Exception {
 		reader.doArticleAndPageLink(article, page, true);
 		Phone.pass(reader, 1000);
+	}
+
+	/** A web resource of the sample, as a web view's address. */
+	private static String web(String name) {
+		return "file:///" + new File(KioskLocation.getKioskRootFolder(), "sample/publication/WebResources/sample/" + name);
 	}
 
 	private RelativeLayout container() {
