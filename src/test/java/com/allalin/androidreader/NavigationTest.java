@@ -152,7 +152,7 @@ public class NavigationTest {
 		TwixlReaderAndroidActivity.topbar.show();
 		reader.findViewById(R.id.topbarToc).performClick();
 		ListView toc = list(reader);
-		assertEquals(3, toc.getAdapter().getCount());
+		assertEquals(5, toc.getAdapter().getCount());
 		View first = toc.getAdapter().getView(0, null, toc);
 		assertEquals("Introduction", ((TextView) first.findViewById(R.id.tocTitle)).getText().toString());
 		assertEquals("Pages in both orientations", ((TextView) first.findViewById(R.id.tocTagline)).getText().toString());
@@ -239,7 +239,7 @@ public class NavigationTest {
 	public void theLinksPageFollowsArticleAndPageLinks() throws Exception {
 		TwixlReaderAndroidActivity reader = Phone.startReader().get();
 		Object[][] links = {
-				{ "tp-next-article://show", 2, 0 }, { "tp-previous-article://show", 1, 0 }, { "tp-first-article://show", 0, 0 },
+				{ "tp-next-article://show", 3, 0 }, { "tp-previous-article://show", 1, 0 }, { "tp-first-article://show", 0, 0 },
 				{ "tp-next-page://show", 2, 1 }, { "tp-last-page://show", 2, 2 }, { "tp-article-bottom://show", 2, 2 },
 				{ "tp-pagelink://story/2", 1, 1 }, { "navto://intro#1", 0, 1 }, { "story", 1, 0 }, { "tp-pagelink://nowhere", 2, 0 } };
 		for (Object[] l : links) {
@@ -266,7 +266,7 @@ public class NavigationTest {
 	@Test
 	public void theLinksPageRunsTheBarListsBookmarksMusicAndStore() throws Exception {
 		TwixlReaderAndroidActivity reader = Phone.startReader().get();
-		link(reader, "tp-last-article://show");
+		link(reader, "tp-pagelink://links");
 		tapButton(reader, "tp-toolbar://show");
 		assertTrue(TwixlReaderAndroidActivity.topbar.isVisible());
 		tapButton(reader, "tp-toolbar://hide");
@@ -318,7 +318,7 @@ public class NavigationTest {
 	@Test
 	public void linksAndContentsFindTheArticlesOfAHorizontalOnlyPublication() throws Exception {
 		TwixlReaderAndroidActivity reader = openLibraryCopy("shelf/flat", "bothOrientations=\"both\"", "bothOrientations=\"both\" horizontalOnly=\"true\"");
-		assertEquals(7, TwixlReaderAndroidActivity.articles.size());
+		assertEquals(14, TwixlReaderAndroidActivity.articles.size());
 		link(reader, "tp-pagelink://intro/2");
 		assertAt(1, 0);
 		link(reader, "navto://links#1");
@@ -338,12 +338,12 @@ public class NavigationTest {
 	@Test
 	public void rightToLeftPublicationsOpenAtTheLastArticleAndRunArticleLinksTheOtherWay() throws Exception {
 		TwixlReaderAndroidActivity reader = openLibraryCopy("shelf/rtl", "left-to-right", "right-to-left");
-		assertAt(2, 0);
-		assertNotNull(Phone.pageImage(reader, 2, 0).getDrawable());
+		assertAt(4, 0);
+		assertNotNull(Phone.pageImage(reader, 4, 0).getDrawable());
 		link(reader, "tp-previous-article://show");
-		assertAt(2, 0);
+		assertAt(4, 0);
 		link(reader, "tp-next-article://show");
-		assertAt(1, 0);
+		assertAt(3, 0);
 		link(reader, "tp-last-article://show");
 		assertAt(0, 0);
 		link(reader, "tp-next-article://show");
@@ -351,7 +351,7 @@ public class NavigationTest {
 		link(reader, "tp-previous-article://show");
 		assertAt(1, 0);
 		link(reader, "tp-first-article://show");
-		assertAt(2, 0);
+		assertAt(4, 0);
 	}
 
 	@Test
@@ -429,7 +429,7 @@ public class NavigationTest {
 		reader.findViewById(R.id.mainlayout).dispatchTouchEvent(touch);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
 		Phone.pass(reader, 300);
-		assertAt(2, 0);
+		assertAt(4, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		Phone.pass(reader, 400);
 		assertAt(0, 0);

@@ -61,7 +61,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The page elements of the sample publication's "elements" article (3) and long page (4), used as
+ * The page elements of the sample publication's long page (article 3) and "elements" article (4), used as
  * a reader does: positions are the publication's points.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class PageElementsTest {
 
 	@Test
 	public void buttonsToggleTheirImageAndPlayPauseResumeAndStopAMovie() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		UIButton play = (UIButton) container().findViewWithTag("b_mplay@2x.png");
 		Drawable normal = play.getDrawable();
 		tap(52, 338);
@@ -106,7 +106,7 @@ public class PageElementsTest {
 
 	@Test
 	public void soundButtonsPlayPauseResumeAndStopASound() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		MediaPlayer before = UISound.audiostream;
 		// a tap runs the play button (x 10 to 75) up to its edge and not beyond
 		tapPx(pxX(10) - 0.5f, pxY(403));
@@ -129,7 +129,7 @@ public class PageElementsTest {
 
 	@Test
 	public void slideshowButtonsGoToAStateAndStepOnWithLoop() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(3);
 		tap(70, 468);
 		assertEquals(2, slide(slideshow));
@@ -141,7 +141,7 @@ public class PageElementsTest {
 
 	@Test
 	public void linkButtonsOpenAWebOverlayAWebPageAndAnArticle() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		tap(306, 533);
 		assertTrue(reader.isWeboverlayShown);
 		assertEquals(web("overlay.html"), shadowOf(reader.mWeboverlay).getLastLoadedUrl());
@@ -151,14 +151,14 @@ public class PageElementsTest {
 		assertEquals("http://localhost:8391/about.html", shadowOf((WebView) reader.mEmbeddedWebview.findViewById(R.id.embeddedWebview)).getLastLoadedUrl());
 		reader.onBackPressed();
 		tap(70, 533);
-		assertEquals(4, ReaderApplication.currentArticle);
+		assertEquals(3, ReaderApplication.currentArticle);
 	}
 
 	// ---- movies
 
 	@Test
 	public void aTapOnAMoviePlaysItInlineWithControlsBackToThePosterFrameOrUntilItsCloseViewClosesIt() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		tap(100, 115);
 		RelativeLayout movie = UIMovie.globalmoviecontainer;
 		assertSame(container(), movie.getParent());
@@ -178,7 +178,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aMoviePlaysFullScreenOrKeepsItsLastFrameAsThePublicationSays() throws Exception {
-		open(3, 2);
+		open(4, 2);
 		tap(100, 335);
 		RelativeLayout full = UIMovie.globalmoviecontainer;
 		assertEquals((int) ReaderApplication.width, full.getWidth());
@@ -194,7 +194,7 @@ public class PageElementsTest {
 
 	@Test
 	public void anAutoplayMovieStartsAfterItsDelayLoopsAndStopsWhenTheReaderLeavesThePage() throws Exception {
-		reader.doArticleAndPageLink(3, 2, true);
+		reader.doArticleAndPageLink(4, 2, true);
 		Phone.pass(reader, 300);
 		MediaPlayer movie = UIMovie.mMediaPlayer;
 		assertEquals("11", UIMovie.videoview.getTag());
@@ -210,7 +210,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aMovieInAScrollablePlaysInPlaceWithItsControlBar() throws Exception {
-		open(3, 5);
+		open(4, 5);
 		ScrollableView scrollable = find(container(), ScrollableView.class);
 		drag(187, 300, 187, 100);
 		drag(187, 300, 187, 100);
@@ -227,7 +227,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aMovieInASlideshowStatePlaysAndStopsWhenTheStateChanges() throws Exception {
-		open(3, 4);
+		open(4, 4);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(31);
 		tap(100, 270);
 		assertEquals(1, slide(slideshow));
@@ -245,7 +245,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aTapOnASoundPlaysItAndAnAutoSoundStartsAfterItsDelay() throws Exception {
-		reader.doArticleAndPageLink(3, 3, true);
+		reader.doArticleAndPageLink(4, 3, true);
 		Phone.pass(reader, 300);
 		assertEquals(22, UISound.mSound.getId());
 		assertEquals(PREPARED, state(UISound.audiostream));
@@ -259,7 +259,7 @@ public class PageElementsTest {
 
 	@Test
 	public void backgroundMusicPlaysThePlaylistPausesForASoundAndFollowsTheActivity() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		MediaPlayer music = ReflectionHelpers.getStaticField(UIBackgroundMusic.class, "mediaPlayer");
 		assertEquals(STARTED, state(music));
 		tap(275, 115);
@@ -280,7 +280,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aSlideshowAutoAdvancesPausesOnATapSwipesAndGoesFullScreenOnADoubleTap() throws Exception {
-		open(3, 4);
+		open(4, 4);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(31);
 		assertEquals(0, slide(slideshow));
 		later(2500);
@@ -310,7 +310,7 @@ public class PageElementsTest {
 
 	@Test
 	public void theButtonsSoundsAndWebViewersOfASlideshowStateWork() throws Exception {
-		open(3, 4);
+		open(4, 4);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(31);
 		tap(100, 270);
 		assertEquals(1, slide(slideshow));
@@ -324,7 +324,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aSlideshowWithoutLoopStopsAtItsEndsAndAutoplayStopsAtItsStopState() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		MultistateViewFlipper slideshow = (MultistateViewFlipper) container().findViewById(3);
 		drag(60, 235, 300, 235);
 		assertEquals(0, slide(slideshow));
@@ -334,9 +334,9 @@ public class PageElementsTest {
 		drag(60, 235, 300, 235);
 		assertEquals(1, slide(slideshow));
 
-		Page slideshows = TwixlReaderAndroidActivity.articles.get(3).getPortraitPages().get(3);
+		Page slideshows = TwixlReaderAndroidActivity.articles.get(4).getPortraitPages().get(3);
 		slideshows.getMultistates().get(0).setStopAtState("two");
-		open(3, 4);
+		open(4, 4);
 		later(3500);
 		later(3500);
 		assertEquals(1, slide((MultistateViewFlipper) container().findViewById(31)));
@@ -346,7 +346,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aScrollableScrollsSnapsToItsPagesAndTapsReachItsButtonsAndSounds() throws Exception {
-		open(3, 5);
+		open(4, 5);
 		ScrollableView scrollable = find(container(), ScrollableView.class);
 		drag(187, 300, 187, 150);
 		assertEquals(Math.round(px(250)), scrollable.getScrollY());
@@ -361,7 +361,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aZoomingScrollablePansAndPinchZoomsAndTapsReachItsContent() throws Exception {
-		open(3, 5);
+		open(4, 5);
 		ScrollableZoomView zoom = find(container(), ScrollableZoomView.class);
 		View content = zoom.getChildAt(0);
 		tap(20 + 140, 350 + 100);
@@ -386,8 +386,8 @@ public class PageElementsTest {
 
 	@Test
 	public void aLongPageScrollsAndItsElementsWork() throws Exception {
-		open(4, 1);
-		LongpageScrollview page = (LongpageScrollview) reader.getScrollView(4);
+		open(3, 1);
+		LongpageScrollview page = (LongpageScrollview) reader.getScrollView(3);
 		tap(100, 125);
 		assertEquals(51, UISound.mSound.getId());
 		drag(187, 600, 187, 200);
@@ -400,7 +400,7 @@ public class PageElementsTest {
 
 	@Test
 	public void draggingAnImageSequenceStepsThroughItsFramesWithLoopAndReverse() throws Exception {
-		open(3, 6);
+		open(4, 6);
 		ImageSequenceView frames = find(container(), ImageSequenceView.class);
 		Bitmap first = ((BitmapDrawable) frames.getDrawable()).getBitmap();
 		assertTrue(first.getPixel(10, 10) != 0);
@@ -408,7 +408,7 @@ public class PageElementsTest {
 		assertEquals(1, (int) ReflectionHelpers.getField(frames, "image"));
 		drag(250, 170, 150, 170);
 		assertEquals(6, (int) ReflectionHelpers.getField(frames, "image"));
-		TwixlReaderAndroidActivity.articles.get(3).getPortraitPages().get(5).getImagessequences().get(0).setReverse(true);
+		TwixlReaderAndroidActivity.articles.get(4).getPortraitPages().get(5).getImagessequences().get(0).setReverse(true);
 		drag(60, 170, 110, 170);
 		assertEquals(5, (int) ReflectionHelpers.getField(frames, "image"));
 	}
@@ -417,7 +417,7 @@ public class PageElementsTest {
 
 	@Test
 	public void aPagesWebViewLoadsItsUrlAndOpensLinksInItTheReadersBrowserOrOutside() throws Exception {
-		open(3, 6);
+		open(4, 6);
 		UIWebview web = find(container(), UIWebview.class);
 		assertEquals(web("index.html"), shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -436,7 +436,7 @@ public class PageElementsTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("localhost", browser.getData().getHost());
 
-		TwixlReaderAndroidActivity.articles.get(3).getPortraitPages().get(5).getWebviewers().get(0).setOpenLinksInline(true);
+		TwixlReaderAndroidActivity.articles.get(4).getPortraitPages().get(5).getWebviewers().get(0).setOpenLinksInline(true);
 		client.shouldOverrideUrlLoading(web, web("link.html"));
 		assertFalse(reader.EmbeddedWebviewerShown);
 		assertEquals(web("link.html"), shadowOf(web).getLastLoadedUrl());
@@ -444,7 +444,7 @@ public class PageElementsTest {
 
 	@Test
 	public void theReadersBrowserGoesBackAndForwardReloadsAndCloses() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		tap(188, 533);
 		View browser = reader.mEmbeddedWebview;
 		WebView web = (WebView) browser.findViewById(R.id.embeddedWebview);
@@ -464,20 +464,20 @@ public class PageElementsTest {
 
 	@Test
 	public void aWebOverlayClosesByItsCloseButtonATapOnTheDimmedPageOrBack() throws Exception {
-		open(3, 1);
+		open(4, 1);
 		tap(306, 533);
-		UIWeboverlay overlay = find(reader.getScrollView(3), UIWeboverlay.class);
+		UIWeboverlay overlay = find(reader.getScrollView(4), UIWeboverlay.class);
 		tap(30, 120);
 		assertNull(overlay.getParent());
 		assertFalse(reader.isWeboverlayShown);
 
 		tap(306, 533);
-		overlay = find(reader.getScrollView(3), UIWeboverlay.class);
+		overlay = find(reader.getScrollView(4), UIWeboverlay.class);
 		tap(187, 600);
 		assertNull(overlay.getParent());
 
 		tap(306, 533);
-		overlay = find(reader.getScrollView(3), UIWeboverlay.class);
+		overlay = find(reader.getScrollView(4), UIWeboverlay.class);
 		reader.onBackPressed();
 		assertNull(overlay.getParent());
 		assertFalse(reader.isWeboverlayShown);
