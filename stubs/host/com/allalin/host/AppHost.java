@@ -23,6 +23,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,8 +122,15 @@ public class AppHost {
     String screenQualifiers = System.getenv().getOrDefault("START_SCREEN", SCREEN);
     RuntimeEnvironment.setQualifiers(screenQualifiers);
     if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
-    // Like a phone, it plays any media file: ten seconds, ready at once.
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    // Like a phone, it plays any media file: ten seconds, ready at once; "media:" lines tell what
+    // a player is given and when it starts from the beginning.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      String name = new File(String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource"))).getName();
+      say("media: " + name);
+      ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+      info.scheduleEventAtOffset(1, (player, shadow) -> say("media: " + name + " plays"));
+      return info;
+    });
     // Like a phone, its networks have type names ("WIFI", "MOBILE"); Robolectric's have none.
     java.lang.reflect.Field typeName = android.net.NetworkInfo.class.getDeclaredField("mTypeName");
     typeName.setAccessible(true);
@@ -159,6 +168,16 @@ public class AppHost {
         gesture(f(w[1]), f(w[2]), f(w[1]), f(w[2]), 1, 80);
         pass(300);
         return "tap " + w[1] + " " + w[2];
+      case "doubletap":
+        gesture(f(w[1]), f(w[2]), f(w[1]), f(w[2]), 1, 80);
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        gesture(f(w[1]), f(w[2]), f(w[1]), f(w[2]), 1, 80);
+        pass(300);
+        return "doubletap " + w[1] + " " + w[2];
+      case "pinch":
+        pinch(f(w[1]), f(w[2]), f(w[3]), f(w[4]));
+        pass(300);
+        return "pinch " + w[1] + " " + w[2] + " " + w[3] + " " + w[4];
       case "swipe":
         gesture(f(w[1]), f(w[2]), f(w[3]), f(w[4]), 10, 10);
         pass(300);
@@ -413,8 +432,44 @@ public class AppHost {
     settle();
   }
 
+  /** Two fingers on a line through (x,y), from span1 to span2 px apart, in 10 steps. */
+  void pinch(float x, float y, float span1, float span2) throws Exception {
+    if (top() == null) throw new IllegalStateException("no screen");
+    long down = SystemClock.uptimeMillis();
+    int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    touch(down, MotionEvent.ACTION_DOWN, 1, x, y, span1 / 2);
+    touch(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y, span1 / 2);
+    for (int i = 1; i <= 10; i++) {
+      shadowMainLooper().idleFor(Duration.ofMillis(10));
+      touch(down, MotionEvent.ACTION_MOVE, 2, x, y, (span1 + (span2 - span1) * i / 10) / 2);
+    }
+    touch(down, MotionEvent.ACTION_POINTER_UP | second, 2, x, y, span2 / 2);
+    touch(down, MotionEvent.ACTION_UP, 1, x, y, span2 / 2);
+    settle();
+  }
+
+  void touch(long down, int action, int fingers, float x, float y, float half) {
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+    for (int i = 0; i < fingers; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = i == 0 ? x - half : x + half;
+      coords[i].y = y;
+      coords[i].pressure = 1;
+      coords[i].size = 1;
+    }
+    dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, properties, coords, 0, 0, 1, 1, 0, 0,
+        InputDevice.SOURCE_TOUCHSCREEN, 0));
+  }
+
   void touch(long down, int action, float x, float y) {
-    MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+  }
+
+  void dispatch(MotionEvent e) {
     Dialog d = dialog();
     View p = popup();
     if (p != null) {
