@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allalin.androidreader.UIBase.UIAction;
 import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.TMButton;
 import com.allalin.androidreader.model.TocElement;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,7 +176,7 @@ public class NavigationTest {
 		assertEquals("Mark", text(reader, R.id.topbarBookmark));
 		reader.findViewById(R.id.topbarBookmark).performClick();
 		assertEquals("Marked", text(reader, R.id.topbarBookmark));
-		// a link adds the page once, though it runs twice (see TpLinkUtil)
+		// a link to a page already marked adds it no second time
 		TpLinkUtil.tpLinkDetect(reader, "tp-bookmark://add");
 		controller.pause().stop().destroy();
 
@@ -278,23 +280,23 @@ public class NavigationTest {
 		tapButton(reader, "tp-bookmarks://show");
 		assertEquals("No bookmarks yet", text(reader, R.id.topbarListHeading));
 
-		// these run and leave the link to the browser, as TpLinkUtil reports them unhandled
+		// these run once, reported handled, and open no browser over the page
 		tapButton(reader, "tp-bookmark://add");
-		assertTrue(reader.EmbeddedWebviewerShown);
-		reader.onBackPressed();
 		TwixlReaderAndroidActivity.topbar.show();
 		assertEquals("Marked", text(reader, R.id.topbarBookmark));
 		tapButton(reader, "tp-bookmark://remove");
-		reader.onBackPressed();
 		TwixlReaderAndroidActivity.topbar.show();
 		assertEquals("Mark", text(reader, R.id.topbarBookmark));
 		ImageView music = (ImageView) reader.findViewById(R.id.topbarMusic);
 		tapButton(reader, "tp-background-music://pause");
-		reader.onBackPressed();
 		assertEquals(R.drawable.bg_music_play, shadowOf(music.getDrawable()).getCreatedFromResId());
 		tapButton(reader, "tp-background-music://resume");
-		reader.onBackPressed();
 		assertEquals(R.drawable.bg_music_pause, shadowOf(music.getDrawable()).getCreatedFromResId());
+		assertFalse(reader.EmbeddedWebviewerShown);
+		int handled = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UIAction.class.getName()))
+			if (item.msg.matches("Special tp link detected : tp-(bookmark|background-music)://.*")) handled++;
+		assertEquals(4, handled);
 
 		// the reader of a kiosk issue goes back to the store
 		tapButton(reader, "tp-store://show");

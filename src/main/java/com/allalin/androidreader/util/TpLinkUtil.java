@@ -192,12 +192,11 @@ public class TpLinkUtil {
 				else
 					handled = false;
 				break;
-			// These actions run their effect but report unhandled, so the caller may still process
-			// the link further.
-			case "tp-background-music://pause": UIBackgroundMusic.pauseMusic(); handled = false; break;
-			case "tp-background-music://resume": UIBackgroundMusic.resumeMusic(); handled = false; break;
-			case "tp-bookmark://add": TwixlReaderAndroidActivity.topbar.addBookmark(); handled = false; break;
-			case "tp-bookmark://remove": TwixlReaderAndroidActivity.topbar.removeBookmark(); handled = false; break;
+			//background music and bookmarks
+			case "tp-background-music://pause": UIBackgroundMusic.pauseMusic(); break;
+			case "tp-background-music://resume": UIBackgroundMusic.resumeMusic(); break;
+			case "tp-bookmark://add": TwixlReaderAndroidActivity.topbar.addBookmark(); break;
+			case "tp-bookmark://remove": TwixlReaderAndroidActivity.topbar.removeBookmark(); break;
 			
 			//history
 			case "tp-history://back": activity.goBack(); break;
