@@ -70,8 +70,8 @@ public class ErrorActivity extends Activity {
         // The error text goes into the extra that onCreate reads for the message view.
         Intent intent = new Intent(activity, ErrorActivity.class);
         intent.putExtra(EXTRA_MESSAGE, error);
-        // FLAG_ACTIVITY_CLEAR_TASK is set on its own without FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // FLAG_ACTIVITY_CLEAR_TASK takes effect only with FLAG_ACTIVITY_NEW_TASK.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         //Only finish if the previous activity was one of these.
         if(activity instanceof LandingActivity || activity instanceof TwixlReaderAndroidActivity) {

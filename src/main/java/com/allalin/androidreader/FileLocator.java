@@ -87,7 +87,7 @@ public class FileLocator {
             returnFile = map.get(assStr);
         } else {
             // Every lookup also updates the shared rootFolder for the current sub path.
-            rootFolder = getAppStoragePath(activity, ReaderApplication.subPath);
+            rootFolder = getAppStoragePath(activity != null ? activity : ReaderApplication.getAppContext(), ReaderApplication.subPath);
             File tempFile = new File(rootFolder, url);
             returnFile = locateFoundFilePath(tempFile);
         }

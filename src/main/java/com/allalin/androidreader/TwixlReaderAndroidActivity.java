@@ -1341,7 +1341,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		Uri pageUri = Uri.parse(stringUrl);
 		if (pageUri.getScheme().equalsIgnoreCase("navto")) {
 			stringUrl = "tp-pagelink://" + pageUri.getHost();
-			if (pageUri.getFragment() != null) {
+			if (pageUri.getFragment() != null && StringUtil.isInteger(pageUri.getFragment())) {
 				stringUrl += "/"+(Integer.parseInt(pageUri.getFragment()) + 1);
 			}
 		}
@@ -1362,7 +1362,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 					if (isHorizontalOnly) {
 						String articleName = pagelinkParts[0];
 						int pageNumber = 1;
-						if (pagelinkParts.length >1)
+						if (pagelinkParts.length >1 && StringUtil.isInteger(pagelinkParts[1]))
 							pageNumber = Integer.parseInt(pagelinkParts[1]);
 						String newpagename = articleName+"_"+(pageNumber + 1000);
 						if (StringUtil.slug(art.getName()).equalsIgnoreCase(newpagename)) {

@@ -329,6 +329,11 @@ public class NavigationTest {
 		assertAt(4, 0);
 		link(reader, "tp-pagelink://story/9");
 		assertAt(4, 0);
+		// a page part that is no number: the page link stays, the navto link opens the article
+		link(reader, "tp-pagelink://story/x");
+		assertAt(4, 0);
+		link(reader, "navto://intro#top");
+		assertAt(0, 0);
 		// the table of contents opens the first page of its article
 		TwixlReaderAndroidActivity.topbar.showTOC();
 		list(reader).performItemClick(null, 1, 1);

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.allalin.androidreader.UIBase.UIAction;
+import com.allalin.androidreader.model.Action;
+import com.allalin.androidreader.pdf.PdfActivity;
 import com.allalin.androidreader.webbrowser.TMWebBrowserActivity;
 
 import org.junit.Before;
@@ -53,6 +56,9 @@ public class WebLinksTest {
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals(Arrays.asList("support@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals("Sample", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		reader.doWeblink("mailto:support@example.com?cc=editor@example.com");
+		mail = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Arrays.asList("editor@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_CC)));
 
 		Phone.drag(reader, 400, 930, 400, 930); // "Call"
 		Intent call = shadowOf(reader).getNextStartedActivity();
@@ -100,6 +106,45 @@ public class WebLinksTest {
 		assertEquals(1, engine.getGoBackInvocations());
 		browser.onOptionsItemSelected(menu.findItem(RELOAD));
 		assertEquals(1, engine.getReloadInvocations());
+	}
+
+	@Test
+	public void theInAppBrowserHandsMailOnOpensNewWindowLinksInItselfAndGivesNoPageTheLocation() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TMWebBrowserActivity.class).putExtra("url", "http://localhost:8391/about.html");
+		TMWebBrowserActivity browser = Robolectric.buildActivity(TMWebBrowserActivity.class, intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		ShadowWebView engine = shadowOf(web);
+
+		// a mail link opens the mail chooser, and the page does not load it
+		assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@example.com"));
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).getNextStartedActivity().getAction());
+
+		// a link to a new window loads here
+		engine.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://localhost:8391/more.html"));
+		assertFalse(engine.getWebChromeClient().onCreateWindow(web, false, true, null));
+		assertEquals("http://localhost:8391/more.html", engine.getLastLoadedUrl());
+
+		boolean[] given = { true };
+		engine.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:8391", (origin, allow, retain) -> given[0] = allow);
+		assertFalse(given[0]);
+	}
+
+	@Test
+	public void linksWithoutASchemeOpenTheirOverlayOrViewer() throws Exception {
+		TwixlReaderAndroidActivity reader = Phone.startReader().get();
+		Action overlay = new Action();
+		overlay.setActionWidget(Action.WEBOVERLAY);
+		overlay.setUrl("sample/overlay.html");
+		overlay.setPopupW(315);
+		overlay.setPopupH(400);
+		new UIAction(reader, overlay, null, 0);
+		assertTrue(reader.isWeboverlayShown);
+
+		// a PDF address as it stands goes to the viewer
+		reader.doWeblink("handbook.pdf");
+		Intent viewer = shadowOf(reader).getNextStartedActivity();
+		assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("handbook.pdf", viewer.getStringExtra("path"));
 	}
 
 	/** The menu of the browser's action bar. */

@@ -128,7 +128,7 @@ public class ActivityLauncher {
         // "message/rfc822" limits the chooser to apps that handle email.
         i.setType("message/rfc822");
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { parsedUri.getTo() });
-        i.putExtra(Intent.EXTRA_CC, parsedUri.getCc());
+        if (parsedUri.getCc() != null) i.putExtra(Intent.EXTRA_CC, new String[] { parsedUri.getCc() });
         i.putExtra(Intent.EXTRA_SUBJECT, parsedUri.getSubject());
         i.putExtra(Intent.EXTRA_TEXT, parsedUri.getBody());
 

@@ -383,11 +383,10 @@ public class PlistProperties {
         // second are ignored.
         if (split.length < 2) split = new String[]{"1", "0"};
 
-        // Each part is multiplied by 1000, then both are written as zero-padded 4-digit numbers
-        // and joined. For example, "5.2" gives 5000 and 2000, so "50002000", so 50002000. The
-        // fallback 1.0 gives 10000000.
-        int major = Integer.parseInt(split[0]) * 1000;
-        int minor = Integer.parseInt(split[1]) * 1000;
+        // Both parts are written as zero-padded 4-digit numbers and joined. For example, "5.2"
+        // gives "00050002", so 50002, and "5.10" gives 50010. The fallback 1.0 gives 10000.
+        int major = Integer.parseInt(split[0]);
+        int minor = Integer.parseInt(split[1]);
         return Integer.parseInt(String.format("%04d%04d", major, minor));
     }
 

@@ -30,7 +30,7 @@ public class TMFile {
 
         // Check if the source uses the webresource protocol
         Uri uri = Uri.parse(source);
-        if (uri.getScheme().equalsIgnoreCase("webresource")) {
+        if ("webresource".equalsIgnoreCase(uri.getScheme())) {
             // Remove webresource protocol
             String[] sources = source.split("://");
             if (sources.length > 1) {
@@ -56,7 +56,7 @@ public class TMFile {
 
         // Check if the source uses the webresource protocol
         Uri uri = Uri.parse(source);
-        if (uri != null && uri.getScheme().equalsIgnoreCase("webresource")) {
+        if (uri != null && "webresource".equalsIgnoreCase(uri.getScheme())) {
             // Remove webresource protocol
             String[] sources = source.split("://");
             if (sources.length > 1) {

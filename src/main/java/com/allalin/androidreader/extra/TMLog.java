@@ -208,6 +208,9 @@ public class TMLog {
 
             // Reset if over 10MB
             if (logFile.exists() && logFile.length() > 10000000) {
+                // The open writer still points at the deleted file: a new one is opened below.
+                if (writer != null) writer.close();
+                writer = null;
                 logFile.delete();
             }
 
@@ -220,7 +223,7 @@ public class TMLog {
             // Open writer
             if (writer == null) {
                 // Append mode keeps entries from earlier sessions. The writer is opened once and
-                // then reused.
+                // then reused until the file is reset.
                 writer = new BufferedWriter(new FileWriter(logFile, true));
             }
 

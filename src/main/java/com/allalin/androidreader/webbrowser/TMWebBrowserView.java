@@ -116,6 +116,7 @@ class TMWebBrowserView extends WebView {
           if (mUri.getScheme().equalsIgnoreCase("mailto")) {
             ActivityLauncher.launchMail(mContext, aUrl);
             // Allows for "mailto://" to open an email client
+            mReturn = true;
           } else {
             // Allow other schemes to launch other intents (e.g. "market://"
             try {
@@ -176,7 +177,8 @@ class TMWebBrowserView extends WebView {
     @Override
     public
     void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-      callback.invoke(origin, true, false);
+      // The app holds no location permission: no page is given the device location.
+      callback.invoke(origin, false, false);
     }
 
     @Override
@@ -188,8 +190,10 @@ class TMWebBrowserView extends WebView {
     @Override
     public
     boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-      view.getHitTestResult();
-      return true;
+      // A link that targets a new window opens in this view; no window is created.
+      String url = view.getHitTestResult().getExtra();
+      if (url != null) view.loadUrl(url);
+      return false;
     }
 
     @Override
