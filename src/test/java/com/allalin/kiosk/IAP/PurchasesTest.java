@@ -165,6 +165,12 @@ public class PurchasesTest {
 		assertEquals("", KioskUtil.getEntitlementsToken(kiosk));
 		// the store reloads, and sign-in, being required, comes first again
 		assertTrue(EntitlementsDialog.alert.isShowing());
+
+		// with the platform out of reach, the error page shows all the same
+		Kiosk.stop();
+		new EntitlementsSignupTask(web, Uri.parse("http://x/?username=reader&password=reader-password")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		Kiosk.pass(1000);
+		assertEquals(EntitlementsUtil.urlForAction("signin_error"), shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class CoverTask extends AsyncTask<Void, Integer, Void>{
 			httpBasePost.setEntity(entity);
 			
 			HttpResponse response = httpBaseClient.execute(httpBasePost);
+			// An error answer is no cover: the cached images and the cover stay as they are.
+			if(response.getStatusLine().getStatusCode() >= 300) throw new IOException("Cover: " + response.getStatusLine());
 
 			InputStream	is = response.getEntity().getContent();
 
@@ -89,8 +91,7 @@ public class CoverTask extends AsyncTask<Void, Integer, Void>{
 			
 			coverFile.createNewFile();
 			
-			// Any existing cover.png is overwritten; the response body is written as is, whatever
-			// the status code.
+			// Any existing cover.png is overwritten with the response body as is.
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(coverPath));
 
 			int count;

@@ -109,6 +109,9 @@ public class DownloadHandler implements IAPManager.PurchaseListener{
 	 * @param p
 	 */
 	private void checkForBusyDownload(Product p){
+		// A download task that is still running is left alone, stuck or not: a second one would
+		// write the same file. The checks below are for a busy file that no task writes any more.
+		if(isBusyDownloading(p.getIdentifier())) return;
 		if(p.getFileType().equals("pdf")){
 			// A download counts as stuck when the file is missing (-1) or has not been written for
 			// more than 5000 ms; e.g. last write at t=0 and now t=6000 restarts it. Otherwise

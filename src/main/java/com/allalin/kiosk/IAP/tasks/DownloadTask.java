@@ -173,9 +173,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
             HttpResponse response = httpclient.execute(httppost);
 
-            // The whole status line is lowercased and searched for "error". A non-2xx status whose
-            // reason phrase lacks that word falls through and is saved as the publication.
-            if (response.getStatusLine().toString().toLowerCase(Locale.ENGLISH).contains("error")) {
+            // A status that is no success, or a status line that names an error, ends the download
+            // before anything is written.
+            if (response.getStatusLine().getStatusCode() >= 300 || response.getStatusLine().toString().toLowerCase(Locale.ENGLISH).contains("error")) {
                 success = false;
                 String error_message = response.getStatusLine().toString().toLowerCase(Locale.ENGLISH);
 
@@ -241,6 +241,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 // unzipDone on its own thread once the extraction is over.
                 unzipPublication(path, publicationunzippath);
                 cleanupZipFile(path);
+                if (!success) {
+                    clearNotifications();
+                    return null;
+                }
             } else {
                 pdfDownloadDone(publicationunzippath);
             }

@@ -110,9 +110,10 @@ public class EntitlementsSignupTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             TMLog.i(getClass(), "Result:" + json_result);
             String token = null;
-            // json_result can be null, and the exception that follows is swallowed, so the WebView
-            // stays on the current page.
-            if (json_result.has("error")) {
+            // json_result is null when the request failed: the error page shows, without a message.
+            if (json_result == null) {
+                mWebview.loadUrl(EntitlementsUtil.urlForAction("signin_error"));
+            } else if (json_result.has("error")) {
                 mWebview.loadUrl(EntitlementsUtil.urlForAction("signin_error", "error", json_result.getString("error")));
             } else if (json_result.has("token")) {
                 token = json_result.getString("token");

@@ -73,10 +73,14 @@ public class DownloadHandlerTest {
 		zip.setLastModified(System.currentTimeMillis() - 6000);
 		handler.readBuyDownloadItem(sample);
 		assertTrue(DownloadHandler.isBusyDownloading("sample"));
+		// the download it started is left alone, however long it has not written
+		zip.setLastModified(System.currentTimeMillis() - 6000);
+		handler.readBuyDownloadItem(sample);
 
 		handler.readBuyDownloadItem(special);
 		assertFalse(DownloadHandler.isBusyDownloading("special"));
 		Kiosk.pass(1500);
 		assertTrue(sample.downloaded());
+		assertEquals(1, Kiosk.log.toString().split("purchase id=sample").length - 1);
 	}
 }
