@@ -62,6 +62,7 @@ public class DownloadSpeedReportingTask extends AsyncTask<Long, Void, Void> {
 		} catch(Throwable t){
 			//Let it slide.
 		}
+		httpBaseClient.getConnectionManager().shutdown();
 
 		return null;
 	}

@@ -149,8 +149,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
                 // errors.
                 success = parseResult(json_result);
 
-                // Skipped when reading or parsing throws, so the stream is only closed on the
-                // normal path.
+                // Skipped when reading or parsing throws; the shutdown below closes it then.
                 instream.close();
             }
 
@@ -172,6 +171,8 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             success = false;
             error_code = 13;
         }
+        // Closes the response and its connection, read or not.
+        httpclient.getConnectionManager().shutdown();
 
         return null;
     }

@@ -34,11 +34,11 @@ import org.apache.http.message.BasicNameValuePair;
  *
  */
 public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
-    private static int error_code;
+    private int error_code;
     /**
-     * Static, so concurrent registrations share a single result flag and error code.
+     * Each registration keeps its own result flag and error code.
      */
-    private static boolean success = false;
+    private boolean success = false;
 
     private static String TAG = RegisterDeviceTask.class.getName();
     private long mInstallDate;
@@ -117,10 +117,13 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
             // Execute HTTP Post Request
             response = httpclient.execute(httppost);
 
-            // Only the first line of the body is read. A response with no entity throws
-            // NullPointerException, which none of the catches below handle.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-            String responseStr = reader.readLine();
+            // Only the first line of the body is read; a response with no entity has none.
+            String responseStr = null;
+            if (response.getEntity() != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+                responseStr = reader.readLine();
+                reader.close();
+            }
 
             // Lower-cased only for this detection, so "Error" and "ERROR" also count. The handler
             // itself matches against the original case.
@@ -157,7 +160,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
      *
      * @param error
      */
-    private static void inventoryErrorHandling(String error) {
+    private void inventoryErrorHandling(String error) {
         // Any body that contains "error" counts as a failure, even when no code below matches, and
         // error_code then keeps its previous value.
         success = false;
