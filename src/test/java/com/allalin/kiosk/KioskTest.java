@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +23,10 @@ import android.widget.TextView;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.pdf.PdfActivity;
+import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.util.KioskUtil;
+import com.allalin.kiosk.dialogs.EntitlementsDialog;
+import com.allalin.kiosk.webview.TMEmbeddedWebbrowserWebview;
 import com.allalin.kiosk.webview.UIEmbeddedWebbrowserActivity;
 
 import org.junit.After;
@@ -74,6 +80,18 @@ public class KioskTest {
 		for (int i = 0; i < 3; i++) {
 			assertNotNull(((ImageView) Kiosk.cell(kiosk, i).findViewById(R.id.ivGridCell)).getDrawable());
 		}
+	}
+
+	@Test
+	public void aCellRecycledWhileTheCoverOfItsFormerIssueIsFetchedShowsTheCoverOfItsNewIssue() throws Exception {
+		KioskActivity kiosk = Kiosk.start();
+		Product sample = KioskActivity.adapter.getItem(1);
+		KioskActivity.adapter.getItem(0).getCoverImageFile().delete();
+		View cell = KioskActivity.adapter.getView(0, null, null);
+		KioskActivity.adapter.getView(1, cell, null);
+		Kiosk.pass(1500);
+		BitmapDrawable shown = (BitmapDrawable) ((ImageView) cell.findViewById(R.id.ivGridCell)).getDrawable();
+		assertEquals(BitmapFactory.decodeFile(sample.getCoverImageFile().getPath()).getPixel(5, 5), shown.getBitmap().getPixel(5, 5));
 	}
 
 	@Test
@@ -221,5 +239,37 @@ public class KioskTest {
 		assertEquals(1, shadowOf(page).getGoBackInvocations());
 		assertEquals(1, shadowOf(page).getGoForwardInvocations());
 		assertEquals(1, shadowOf(page).getReloadInvocations());
+	}
+
+	@Test
+	public void theEmbeddedBrowserHandsMailPhoneAndDeviceBrowserLinksToThePhoneStaysOnItsPageAndGivesNoPageTheLocation() {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), UIEmbeddedWebbrowserActivity.class).putExtra("url", "https://example.com/page.html");
+		UIEmbeddedWebbrowserActivity browser = Robolectric.buildActivity(UIEmbeddedWebbrowserActivity.class, open).setup().get();
+		WebView page = (WebView) ((ViewGroup) browser.findViewById(R.id.main_content)).getChildAt(0);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(page, "mailto:reader@example.com"));
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).getNextStartedActivity().getAction());
+		assertTrue(client.shouldOverrideUrlLoading(page, "tel:0123456"));
+		assertEquals(Intent.ACTION_DIAL, shadowOf(browser).getNextStartedActivity().getAction());
+		assertTrue(client.shouldOverrideUrlLoading(page, "https://example.com/next.html?tp-open-in-device-browser=1"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(browser).getNextStartedActivity().getAction());
+		assertEquals(0, shadowOf(page).getGoBackInvocations());
+
+		boolean[] allowed = {true};
+		shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
+		// a browser view from a layout
+		assertNotNull(new TMEmbeddedWebbrowserWebview(browser, Robolectric.buildAttributeSet().build()).getLayout());
+	}
+
+	@Test
+	public void theSignInFormsOwnLinksAreActedOnAndNotLoadedAndItsWebLinksLoad() throws Exception {
+		KioskActivity kiosk = Kiosk.start();
+		EntitlementsDialog.show(kiosk, false);
+		WebView form = EntitlementsDialog.alert.findViewById(R.id.wvEntitlementsSignup);
+		WebViewClient client = shadowOf(form).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(form, EntitlementsDialog.ENTITLEMENTS_REGISTER));
+		assertTrue(EntitlementsDialog.alert.isShowing());
+		assertFalse(client.shouldOverrideUrlLoading(form, "https://example.com/help.html"));
 	}
 }

@@ -105,7 +105,7 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
         setImageToPoster(holder, product);
 
         // Hide download icon
-        holder.downloadIcon.setVisibility(isFullyDownloaded ? View.GONE : View.VISIBLE);
+        holder.downloadIcon.setVisibility(isFullyDownloaded || isBusyDownloading ? View.GONE : View.VISIBLE);
 
         // Set click listener.
         View.OnClickListener productClickListener = new View.OnClickListener() {
@@ -194,9 +194,10 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 
             @Override
             protected void onPostExecute(Void result) {
-                // Loads whatever cover exists once the fetch ends, even if the holder has since
-                // been recycled for another product.
-                KioskAdapter.this.loadCover(holder.poster, p);
+                // Loads the cover once the fetch ends, unless the holder has since been recycled
+                // for another product.
+                if ((PROGRESS_TAG + p.getIdentifier()).equals(holder.pbProgress.getTag()))
+                    KioskAdapter.this.loadCover(holder.poster, p);
             }
         };
         // Runs on the thread pool so several cover fetches can run in parallel.

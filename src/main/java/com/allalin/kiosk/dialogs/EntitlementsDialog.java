@@ -78,11 +78,11 @@ public class EntitlementsDialog
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) 
 	        {
-	        	// Custom scheme links are acted on here; returning false still lets the WebView
-	        	// load the URL itself.
+	        	// Custom scheme links are acted on here and not loaded; the WebView loads the others
+	        	// itself.
 	        	EntitlementsDialog.handleUrls(url, view);
 	            
-	            return false;
+	            return url.startsWith("tp-");
 	        }
 	    });	
 	    wvSignup.loadUrl(EntitlementsUtil.urlForAction("signin_form", "token", KioskUtil.getEntitlementsToken(context)));	    

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -67,11 +68,13 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
     public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mWebviewModel = new Webviewer();
         init(context, (UIEmbeddedWebbrowserActivity) context);
     }
 
     public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mWebviewModel = new Webviewer();
         init(context, (UIEmbeddedWebbrowserActivity) context);
     }
 
@@ -131,16 +134,14 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
                 } else if (url.startsWith("mailto:")) {
                     ActivityLauncher.launchMail(mActivity, url);
-                    view.goBack();
-                    return false;
+                    return true;
                 } else if (url.startsWith("tel:") || url.startsWith("callto:")) {
                     ActivityLauncher.launchCall(mActivity, url);
-                    view.goBack();
-                    return false;
+                    return true;
                 } else if (url.contains(UIWebview.EXTERNAL_BROWSER_STRING)) {
 
                     ActivityLauncher.launchBrowser(mActivity, url);
-                    return false;
+                    return true;
                 } else {
 
                     // Facebook links are handed to the Facebook app
@@ -149,7 +150,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
                         if (uri.getScheme().equalsIgnoreCase("fb") || uri.getScheme().equalsIgnoreCase("facebook")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             mActivity.startActivity(intent);
-                            return false;
+                            return true;
                         }
                     } catch (Exception ex) {
                         TMLog.e(getClass(), ex);
@@ -184,9 +185,11 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             }
         });
 
-        // load the webview url
-        String new_url = TMFile.getWebviewUrl(mUrl);
-        this.loadUrl(new_url);
+        // load the webview url (a view from a layout has none)
+        if (mUrl != null) {
+            String new_url = TMFile.getWebviewUrl(mUrl);
+            this.loadUrl(new_url);
+        }
 
         int topbarHeight = UITopbar.getHeight(mActivity);
 
@@ -264,7 +267,8 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         webSettings.setSupportMultipleWindows(true);
 
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             setWebContentsDebuggingEnabled(true);
         }
 
@@ -349,7 +353,8 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            // the app holds no location permission: no page is given the location
+            callback.invoke(origin, false, false);
         }
 
         @Override
