@@ -26,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +87,11 @@ public class AnalyticsTest {
 		assertEquals("page intro portrait 1 sample sample-app-key", page.getString("viewType") + " " + page.getString("articleName") + " "
 				+ page.getString("orientation") + " " + page.getInt("pageNumber") + " " + page.getString("issueIdentifier") + " " + page.getString("appKey"));
 		assertEquals("", rows("SELECT id FROM TMAnalyticsView") + rows("SELECT sessionId FROM TMAnalyticsSession"));
+		// the cursors a dispatch reads are closed
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			String where = Arrays.toString(open.getStackTrace());
+			assertFalse(where, where.contains("SQLiteCursor") && where.contains("TMAnalytics.dispatch"));
+		}
 	}
 
 	@Test

@@ -45,7 +45,9 @@ public class AnalyticsApiCall extends AsyncTask<String,Void,Boolean> {
 
 			// Any status other than 200, redirects included, counts as failure so the caller can
 			// put the rows back to NEW.
-			return (httpResponse.getStatusLine().getStatusCode() == 200);
+			boolean sent = (httpResponse.getStatusLine().getStatusCode() == 200);
+			httpClient.getConnectionManager().shutdown();
+			return sent;
 
 		} catch (Exception e) {
 			// Any exception, including a missing params[0], becomes a false result instead of

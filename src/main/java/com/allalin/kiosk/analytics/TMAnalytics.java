@@ -49,8 +49,8 @@ public class TMAnalytics {
 			Uri viewsContentUri = Uri.withAppendedPath(TMAnalyticsContentProvider.CONTENT_URI, "view/unsend/all");
 			Cursor viewsCursor = context.getContentResolver().query(viewsContentUri, null, null, null, null);
 
-			// Neither cursor is ever closed here. Both are counted (|, not ||): a cursor reads its
-			// rows when first counted, and once the rows are BUSY below it would find none.
+			// Both are counted (|, not ||): a cursor reads its rows when first counted, and once the
+			// rows are BUSY below it would find none.
 			if ((sessionsCursor != null && sessionsCursor.getCount() > 0) |
 					(viewsCursor != null && viewsCursor.getCount() > 0)) {
 				TMLog.i(TMAnalytics.class, "Dispatching analytics to backend.");
@@ -61,6 +61,8 @@ public class TMAnalytics {
 				// Prepare JSON data and send to backend
 				sendDataToBackend(context, sessionsCursor, viewsCursor);
 			}
+			if(sessionsCursor != null) sessionsCursor.close();
+			if(viewsCursor != null) viewsCursor.close();
 		}
 
 		// Cancelling first keeps only one pending dispatch, however many times dispatch is called.

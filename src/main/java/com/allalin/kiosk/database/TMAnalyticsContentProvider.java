@@ -112,8 +112,8 @@ public class TMAnalyticsContentProvider extends ContentProvider
 	{
 		switch (uriMatcher.match(uri)) 
 		{
-			case ALL_UNSEND_VIEWS: return "vnc.android.cursor.dir/" + TMAnalyticsContentProvider.PROVIDER_NAME;
-			case ALL_UNSEND_SESSIONS: return "vnc.android.cursor.dir/" + TMAnalyticsContentProvider.PROVIDER_NAME;
+			case ALL_UNSEND_VIEWS: return "vnd.android.cursor.dir/" + TMAnalyticsContentProvider.PROVIDER_NAME;
+			case ALL_UNSEND_SESSIONS: return "vnd.android.cursor.dir/" + TMAnalyticsContentProvider.PROVIDER_NAME;
 			
 			case SINGLE_SESSION_ADD: return "vnd.android.cursor.item/" + TMAnalyticsContentProvider.PROVIDER_NAME;
 			case SINGLE_SESSION_UPDATE: return "vnd.android.cursor.item/" + TMAnalyticsContentProvider.PROVIDER_NAME;
