@@ -14,20 +14,26 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapRegionDecoder;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -54,11 +60,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The page elements of the sample publication's long page (article 3) and "elements" article (4), used as
@@ -274,6 +283,12 @@ public class PageElementsTest {
 		assertEquals(PAUSED, state(music));
 		controller.resume();
 		assertEquals(STARTED, state(music));
+
+		// the long page has no music: a sound, a pause and a resume show no music button
+		open(3, 1);
+		tap(100, 125);
+		controller.pause().resume();
+		assertEquals(View.GONE, reader.findViewById(R.id.topbarMusic).getVisibility());
 	}
 
 	// ---- slideshows
@@ -303,9 +318,16 @@ public class PageElementsTest {
 		assertEquals(Math.round(px(335)), slideshow.getWidth(), 1);
 		doubleTap(300, 290);
 		assertTrue(reader.isMultistateFullscreen);
+		// a swipe in full screen, then the close button: the state now shown is loaded back at its size
+		drag(300, 290, 60, 290);
+		assertEquals(2, slide(slideshow));
+		int[] views = {R.id.zero, R.id.one, R.id.two};
+		ImageView shown = slideshow.findViewById(views[(Integer) slideshow.getTag(R.id.currentview)]);
+		Drawable full = shown.getDrawable();
 		container().findViewWithTag(MultistateViewFlipper.CLOSE_BUTTON_TAG_PREFIX + 31).performClick();
 		Phone.pass(reader, 500);
 		assertFalse(reader.isMultistateFullscreen);
+		assertNotSame(full, shown.getDrawable());
 	}
 
 	@Test
@@ -396,6 +418,24 @@ public class PageElementsTest {
 		tapPx(pxX(187), Math.max(px(720), scrolled + 60) - scrolled);
 		assertEquals("52", UIMovie.videoview.getTag());
 		assertSame(page.interactiveContainer, UIMovie.globalmoviecontainer.getParent());
+
+		// left while it loads again: no strips are added, and what was opened is released
+		ViewGroup strips = ReflectionHelpers.getField(page, "backgroundContainer");
+		int shown = strips.getChildCount();
+		page.cleanup();
+		page.render();
+		page.cleanup();
+		Phone.pass(reader, 1000);
+		assertEquals(shown, strips.getChildCount());
+		assertTrue(((BitmapRegionDecoder) ReflectionHelpers.getField(page, "bitmapDecoder")).isRecycled());
+	}
+
+	@Test
+	public void aLongPageWhoseFileCannotBeReadOpensWithItsElements() throws Exception {
+		assertTrue(new File(KioskLocation.getKioskRootFolder(), "sample/publication/long_p1@2x.png").delete());
+		open(3, 1);
+		tap(100, 125);
+		assertEquals(51, UISound.mSound.getId());
 	}
 
 	@Test
@@ -440,6 +480,32 @@ public class PageElementsTest {
 		client.shouldOverrideUrlLoading(web, web("link.html"));
 		assertFalse(reader.EmbeddedWebviewerShown);
 		assertEquals(web("link.html"), shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPagesWebViewKeepsFilePagesToTheirOriginAsksForTheLocationAndGoesBackAfterAFullScreenVideo() throws Exception {
+		open(4, 6);
+		UIWebview web = find(container(), UIWebview.class);
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+
+		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+		List<Boolean> allowed = new ArrayList<>();
+		chrome.onGeolocationPermissionsShowPrompt("http://localhost:8391/", (origin, allow, retain) -> allowed.add(allow));
+		assertTrue(allowed.isEmpty());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(false), allowed);
+
+		// a full-screen video, left by back; the next back goes back in the page's history
+		List<String> hidden = new ArrayList<>();
+		chrome.onShowCustomView(new FrameLayout(reader), () -> hidden.add("hidden"));
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		chrome.onHideCustomView();
+		shadowOf(web).pushEntryToHistory(web("index.html"));
+		shadowOf(web).pushEntryToHistory(web("link.html"));
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
 	}
 
 	@Test

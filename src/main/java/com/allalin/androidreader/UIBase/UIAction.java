@@ -213,10 +213,9 @@ public class UIAction {
             }
 
             if (action.getOption().equals(Movie.PLAY) || action.getOption().equals(Movie.START)) {
+                // currentMovie is reset once, before the movie of the action is created.
+                UIMovie.currentMovie    = new Movie();
                 for(int i=0;i<movies.size();i++){
-                    // currentMovie is reset on every pass, even for movies whose id does not
-                    // match.
-                    UIMovie.currentMovie    = new Movie();
                     Movie mcheck = movies.get(i);
 
                     if(mcheck.getId() == action.getMovie()){
@@ -314,12 +313,10 @@ public class UIAction {
                     UISound.audiostream.pause();
                 }
 
-                // RESUME and PLAY_RESUME both toggle, pausing a playing stream rather than only
-                // resuming it.
+                // RESUME leaves a playing stream playing; PLAY_RESUME toggles, pausing a playing
+                // stream.
                 if (action.getOption().equals(Sound.RESUME) && UISound.audiostream != null) {
-                    if (UISound.audiostream.isPlaying())
-                        UISound.audiostream.pause();
-                    else
+                    if (!UISound.audiostream.isPlaying())
                         UISound.audiostream.start();
                 }
 

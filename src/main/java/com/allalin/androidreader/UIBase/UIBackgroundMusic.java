@@ -171,7 +171,7 @@ public class UIBackgroundMusic {
     private static void playSong(int index) {
         TMLog.ed(UIBackgroundMusic.class, "playSong");
         if (currentPlaylist == null || currentPlaylist.length == 0) {
-            setMediaButton(BUTTON_STATE.STOPPED);
+            stopMusic();
             return;
         }
 
@@ -200,7 +200,7 @@ public class UIBackgroundMusic {
     private static void playSongAssets(int index) {
         TMLog.ed(UIBackgroundMusic.class, "playSongAssets");
         if (currentPlaylistAssets == null || currentPlaylistAssets.length == 0) {
-            setMediaButton(BUTTON_STATE.STOPPED);
+            stopMusic();
             return;
         }
 
@@ -216,6 +216,7 @@ public class UIBackgroundMusic {
             AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd("magazine/"+ MEDIA_RESOURCES_BACKGROUND_MUSIC_PATH + currentPlaylistName + "/" + songToPlay);
 
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             player.prepare();
             player.start();
@@ -240,7 +241,10 @@ public class UIBackgroundMusic {
 
     public static void pauseMusic() {
         TMLog.ed(UIBackgroundMusic.class, "pauseMusic");
-        setMediaButton(BUTTON_STATE.PLAY);
+        // Without music (none loaded, or stopped) the button stays hidden.
+        if (currentButtonState != BUTTON_STATE.STOPPED) {
+            setMediaButton(BUTTON_STATE.PLAY);
+        }
         if (getMediaPlayer().isPlaying()) {
             getMediaPlayer().pause();
         }

@@ -147,8 +147,9 @@ public class ImageSequenceView extends ImageView {
                 // builds resolve the file path through FileLocator.
                 if (ReaderApplication.appType == Publication.Type.magazine) {
                     AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
-                    InputStream inputstream = assetManager.open("magazine/" + imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat());
-                    this.loadImageFromAssets(false, inputstream);
+                    try (InputStream inputstream = assetManager.open("magazine/" + imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat())) {
+                        this.loadImageFromAssets(false, inputstream);
+                    }
 
                 } else {
                     File up = FileLocator.getPathForUrl(imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat(), ReaderApplication.readeractivity, 0, 0, 0, false);
@@ -176,7 +177,7 @@ public class ImageSequenceView extends ImageView {
      * On the first call, or when enableRetry is set, the frame bounds are measured and a mutable
      * ARGB_8888 bitmap of that size is allocated for reuse; later calls decode straight into it.
      */
-    private void loadImageFromAssets(boolean enableRetry, InputStream inputStream) {
+    private void loadImageFromAssets(boolean enableRetry, InputStream inputStream) throws IOException {
         TMLog.ed(this.getClass(), "loadImageFromSD");
 
         if (mBitmapOptions == null || enableRetry) {
@@ -189,11 +190,7 @@ public class ImageSequenceView extends ImageView {
             // of the stream; the stream is rewound for the second decode below.
             BitmapFactory.decodeStream(inputStream, null, mBitmapOptions);
             bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
-            try {
-                inputStream.reset();
-            } catch (IOException e) {
-                TMLog.e(this.getClass(), "loadImageFromAssets", e);
-            }
+            inputStream.reset();
 
             mBitmapOptions.inJustDecodeBounds = false;
 
@@ -210,7 +207,8 @@ public class ImageSequenceView extends ImageView {
                 bBitmap = BitmapFactory.decodeStream(inputStream, null, mBitmapOptions);
 
             } catch (IllegalArgumentException e) {
-                //try again!
+                //try again, from the start of the stream
+                inputStream.reset();
                 loadImageFromAssets(true, inputStream);
             }
         }
@@ -230,8 +228,9 @@ public class ImageSequenceView extends ImageView {
 
                 mBitmapOptions.inJustDecodeBounds = true;
 
-                FileInputStream fileStream = new FileInputStream(file);
-                BitmapFactory.decodeStream(fileStream, null, mBitmapOptions);
+                try (FileInputStream fileStream = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(fileStream, null, mBitmapOptions);
+                }
                 bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
 
                 mBitmapOptions.inJustDecodeBounds = false;
@@ -244,13 +243,13 @@ public class ImageSequenceView extends ImageView {
 
                 // A second stream is needed because the bounds-only decode above has already read
                 // through the first one.
-                FileInputStream fileStream2 = new FileInputStream(file);
-                BitmapFactory.decodeStream(fileStream2, null, mBitmapOptions);
+                try (FileInputStream fileStream2 = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(fileStream2, null, mBitmapOptions);
+                }
             } else {
                 mBitmapOptions.inBitmap = bBitmap;
-                try {
+                try (FileInputStream fileStream = new FileInputStream(file)) {
 
-                    FileInputStream fileStream = new FileInputStream(file);
                     bBitmap = BitmapFactory.decodeStream(fileStream, null, mBitmapOptions);
 
                 } catch (IllegalArgumentException e) {

@@ -190,18 +190,18 @@ public class LongpageScrollview extends ScrollView {
 								String fileName = new String("magazine/" + url);
 
 								AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
-								InputStream is = am.open(fileName);
-								// available() is used as the full asset size. An empty asset
-								// leaves doc unset.
-								int size = is.available();
-								if (size > 0) {
-									byte[] data = new byte[size];
-									is.read(data);
-									is.close();
+								try (InputStream is = am.open(fileName)) {
+									// available() is used as the full asset size. An empty asset
+									// leaves doc unset.
+									int size = is.available();
+									if (size > 0) {
+										byte[] data = new byte[size];
+										is.read(data);
 
-									TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
+										TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
 
-									doc = new PDFDocument(data, data.length, "");
+										doc = new PDFDocument(data, data.length, "");
+									}
 								}
 							} else if (imageUrlFile.exists()) {
 								byte[] data = FileUtils.readFileToByteArray(imageUrlFile);
@@ -225,7 +225,8 @@ public class LongpageScrollview extends ScrollView {
 
 						}
 
-						s = "OK";
+						// a PDF that is not there (yet) or empty leaves no document to show
+						s = (pdfBased && doc == null) ? "NOK" : "OK";
 					} catch (Exception ex) {
 						s = "NOK";
 						TMLog.e(FileLocator.class, "Failed to read: <assets>/" + url, ex);
@@ -236,6 +237,11 @@ public class LongpageScrollview extends ScrollView {
 
 				@Override
 				protected void onPostExecute(String message) {
+
+					// the page file could not be opened: the thumbnail stays
+					if (!"OK".equals(message)) {
+						return;
+					}
 
 					pageWidth = (int) (longpage.getWidth() * ReaderApplication.scale);
 					pageHeight = (int) (longpage.getHeight() * ReaderApplication.scale);
@@ -360,6 +366,17 @@ public class LongpageScrollview extends ScrollView {
 						imageviewlatest.setLayoutParams(layoutParams);
 						backgroundContainer.addView(imageviewlatest);
 						totalItems++;
+					}
+				}
+
+				@Override
+				protected void onCancelled(String message) {
+					// cleanup came first: what this task opened is released here
+					if (bitmapDecoder != null) {
+						bitmapDecoder.recycle();
+					}
+					if (doc != null && !doc.wasReleased()) {
+						doc.release();
 					}
 				}
 			};
@@ -557,6 +574,9 @@ public class LongpageScrollview extends ScrollView {
 	public void cleanup() {
 		TMLog.ed(getClass(), "cleanup");
 		if (isRendered) {
+			// a page still loading adds no strips; its decoder or document is released when it ends
+			asyncBitmapTask.cancel(false);
+
 			if (thumbImageView != null) {
 				thumbImageView.setImageBitmap(null);
 			}

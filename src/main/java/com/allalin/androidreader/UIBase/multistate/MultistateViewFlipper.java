@@ -96,9 +96,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 				return true;
 			}
 
-			// The index and child are captured when the tap happens. The close button and the
-			// return to normal mode reuse these values, even if the state changes while
-			// fullscreen.
+			// The index and child are captured when the tap happens. The close button reads them
+			// again when it is tapped, as the state may change while fullscreen.
 			final int currentIndex = (Integer) vf.getTag(R.id.currentslide);
 			final int currentView = (Integer) vf.getTag(R.id.currentview);
 
@@ -183,7 +182,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 					
 					@Override
 					public void onClick(View v) {
-						goToNormaleModeMultistate(activity, interactiveContainer, ivzero, ivone, ivtwo, currentIndex, currentView);
+						goToNormaleModeMultistate(activity, interactiveContainer, ivzero, ivone, ivtwo, (Integer) vf.getTag(R.id.currentslide),
+								(Integer) vf.getTag(R.id.currentview));
 						
 					}
 				});

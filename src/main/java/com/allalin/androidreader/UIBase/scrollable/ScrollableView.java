@@ -156,18 +156,18 @@ public class ScrollableView extends ScrollView {
 						if(ReaderApplication.appType == Publication.Type.magazine) {
 							String fileName = new String("magazine/"+url);
 							AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();	
-							InputStream is = am.open(fileName);
-					        int size = is.available();
-					        // An empty asset leaves doc null, and onPostExecute then returns
-					        // without drawing anything.
-					        if (size > 0) {
-					        	byte[] data = new byte[size];
-					        	is.read(data);
-					        	is.close();
-					        	
-					        	TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
-								doc = new PDFDocument(data, data.length, "");
-							}	
+							try (InputStream is = am.open(fileName)) {
+						        int size = is.available();
+						        // An empty asset leaves doc null, and onPostExecute then returns
+						        // without drawing anything.
+						        if (size > 0) {
+						        	byte[] data = new byte[size];
+						        	is.read(data);
+						        	
+						        	TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
+									doc = new PDFDocument(data, data.length, "");
+								}
+							}
 						} else {
 							if(imageUrlFile.exists()){
 								byte[] data = FileUtils.readFileToByteArray(imageUrlFile);

@@ -2,8 +2,11 @@ package com.allalin.androidreader.UIBase.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -67,13 +70,17 @@ public class UIWebview extends WebView{
 		this.init(context, (TwixlReaderAndroidActivity)context, container);
 	}
 	
-	public UIWebview(Context context, AttributeSet attrs, RelativeLayout container) {
+	public UIWebview(Context context, AttributeSet attrs, Webviewer webview, RelativeLayout container, FrameLayout customviewcontainer) {
 		super(context, attrs);
+		mWebviewModel = webview;
+		mCustomViewContainer = customviewcontainer;
 		this.init(context, (TwixlReaderAndroidActivity)context, container);
 	}
 	
-	public UIWebview(Context context, AttributeSet attrs, int defStyle, RelativeLayout container) {
+	public UIWebview(Context context, AttributeSet attrs, int defStyle, Webviewer webview, RelativeLayout container, FrameLayout customviewcontainer) {
 		super(context, attrs, defStyle);
+		mWebviewModel = webview;
+		mCustomViewContainer = customviewcontainer;
 		this.init(context, (TwixlReaderAndroidActivity)context, container);
 	}
 	
@@ -348,7 +355,7 @@ public class UIWebview extends WebView{
 		}
 		
 		// several API and threaded loading settings
-		s.setAllowUniversalAccessFromFileURLs(true);
+		s.setAllowUniversalAccessFromFileURLs(false);
 		s.setJavaScriptCanOpenWindowsAutomatically(true);
 		s.setAllowContentAccess(true);
 		s.setAllowFileAccess(true);
@@ -366,7 +373,7 @@ public class UIWebview extends WebView{
 			this.setWebChromeClient(new WebChromeClient(){
 						@Override
 						public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-						callback.invoke(origin, true, false);
+						askForLocation(origin, callback);
 					}
 			});
 		}
@@ -385,8 +392,8 @@ public class UIWebview extends WebView{
 			s.setLoadWithOverviewMode(false);
 		}
 		
-		// experimental debugging
-		if (Build.VERSION.SDK_INT >= 19) {
+		// debugging of web content, in debug builds only
+		if (Build.VERSION.SDK_INT >= 19 && (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		    WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
@@ -461,6 +468,23 @@ public class UIWebview extends WebView{
 	}
 	
 	
+	// the user allows or denies a page's use of the location, for this time only
+	private void askForLocation(final String origin, final GeolocationPermissions.Callback callback) {
+		
+		TMLog.ed(getClass(),"askForLocation");
+		new AlertDialog.Builder(mActivity).setMessage(mActivity.getString(R.string.geolocationprompt, origin)).setCancelable(false)
+				.setPositiveButton(R.string.geolocationallow, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						callback.invoke(origin, true, false);
+					}
+				}).setNegativeButton(R.string.geolocationdeny, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						callback.invoke(origin, false, false);
+					}
+				}).show();
+		
+	}
+	
 	// only developed for opening links inline
 	private void loadInlineWebviewer(TwixlReaderAndroidActivity act, String url ) {
 		
@@ -514,7 +538,6 @@ public class UIWebview extends WebView{
 	            return;
 	        }
 	        
-	        FrameLayout layout = (FrameLayout)view;
 		    mCustomView = view;
 
 		    UIWebview.this.setVisibility(View.GONE);
@@ -536,6 +559,7 @@ public class UIWebview extends WebView{
 				mCustomView = null;
 				mCustomViewContainer.setVisibility(View.GONE);
 				mCustomViewCallback.onCustomViewHidden();
+				mCustomViewCallback = null;
 				UIWebview.this.setVisibility(View.VISIBLE);
 			}
 		
@@ -575,7 +599,7 @@ public class UIWebview extends WebView{
 			
 			TMLog.ed(getClass(),"onGeolocationPermissionShowPrompt");
 				
-			callback.invoke(origin, true, false);
+			askForLocation(origin, callback);
 		
 		}
 	
