@@ -14,7 +14,6 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
@@ -60,7 +59,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -483,7 +481,7 @@ public class PageElementsTest {
 	}
 
 	@Test
-	public void aPagesWebViewKeepsFilePagesToTheirOriginAsksForTheLocationAndGoesBackAfterAFullScreenVideo() throws Exception {
+	public void aPagesWebViewKeepsFilePagesToTheirOriginGivesNoPageTheLocationAndGoesBackAfterAFullScreenVideo() throws Exception {
 		open(4, 6);
 		UIWebview web = find(container(), UIWebview.class);
 		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
@@ -491,10 +489,6 @@ public class PageElementsTest {
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		List<Boolean> allowed = new ArrayList<>();
 		chrome.onGeolocationPermissionsShowPrompt("http://localhost:8391/", (origin, allow, retain) -> allowed.add(allow));
-		assertTrue(allowed.isEmpty());
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(false), allowed);
 
 		// a full-screen video, left by back; the next back goes back in the page's history

@@ -2,9 +2,7 @@ package com.allalin.androidreader.UIBase.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -373,7 +371,8 @@ public class UIWebview extends WebView{
 			this.setWebChromeClient(new WebChromeClient(){
 						@Override
 						public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-						askForLocation(origin, callback);
+						// the app holds no location permission: no page is given the location
+						callback.invoke(origin, false, false);
 					}
 			});
 		}
@@ -467,23 +466,6 @@ public class UIWebview extends WebView{
 		this.loadUrl("about:blank");
 	}
 	
-	
-	// the user allows or denies a page's use of the location, for this time only
-	private void askForLocation(final String origin, final GeolocationPermissions.Callback callback) {
-		
-		TMLog.ed(getClass(),"askForLocation");
-		new AlertDialog.Builder(mActivity).setMessage(mActivity.getString(R.string.geolocationprompt, origin)).setCancelable(false)
-				.setPositiveButton(R.string.geolocationallow, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						callback.invoke(origin, true, false);
-					}
-				}).setNegativeButton(R.string.geolocationdeny, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						callback.invoke(origin, false, false);
-					}
-				}).show();
-		
-	}
 	
 	// only developed for opening links inline
 	private void loadInlineWebviewer(TwixlReaderAndroidActivity act, String url ) {
@@ -599,7 +581,8 @@ public class UIWebview extends WebView{
 			
 			TMLog.ed(getClass(),"onGeolocationPermissionShowPrompt");
 				
-			askForLocation(origin, callback);
+			// the app holds no location permission: no page is given the location
+			callback.invoke(origin, false, false);
 		
 		}
 	
