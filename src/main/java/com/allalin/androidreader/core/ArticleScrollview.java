@@ -727,8 +727,9 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
 
 		if (animate)
 		{
-		    smoothScrollTo(0, scrollY);
+		    // Set first: a snap soon after the previous one scrolls at once, inside smoothScrollTo.
 		    busyScrolling = true;
+		    smoothScrollTo(0, scrollY);
 		}
 		else
 		{

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Shows one page as a bitmap: PDF pages are rendered here with PDFDocument, other images go
@@ -107,6 +108,8 @@ public class PageImageView extends ImageView {
 						 * catch all exceptions
 						 */
 						Bitmap bitmap = null;
+						InputStream is = null;
+						PDFDocument doc = null;
 						try {
 							// Passed to drawPage as the quality argument for both sources.
 							int quality = 255;
@@ -124,13 +127,13 @@ public class PageImageView extends ImageView {
 
 								AssetManager am = ReaderApplication.readeractivity
 										.getResources().getAssets();
-								InputStream is = am.open(fileName);
-								// available() is used as the full size and a single read fills the
-								// buffer. An empty asset leaves bitmap null.
+								is = am.open(fileName);
+								// available() is used as the full size and the buffer is read in
+								// full. An empty asset leaves bitmap null.
 								int size = is.available();
 								if (size > 0) {
 									byte[] data = new byte[size];
-									is.read(data);
+									IOUtils.readFully(is, data);
 									is.close();
 
 									TMLog.i(
@@ -141,7 +144,7 @@ public class PageImageView extends ImageView {
 											height, Bitmap.Config.ARGB_8888);
 									// The empty string is passed as the third constructor argument
 									// for both sources.
-									PDFDocument doc = new PDFDocument(
+									doc = new PDFDocument(
 											data, data.length, "");
 									doc.drawPage(
 											pageNumber,
@@ -180,7 +183,7 @@ public class PageImageView extends ImageView {
 																	.toString());
 									bitmap = Bitmap.createBitmap(width,
 											height, Bitmap.Config.ARGB_8888);
-									PDFDocument doc = new PDFDocument(
+									doc = new PDFDocument(
 											data, data.length, "");
 									doc.drawPage(
 											pageNumber,
@@ -205,9 +208,17 @@ public class PageImageView extends ImageView {
 								}
 							}
 						} catch (Exception ex) {
+							// a page that failed to render is not shown, so a later render
+							// tries again
+							bitmap = null;
 							TMLog.e(FileLocator.class,
 									"Failed to read: <assets>/" + url,
 									ex);
+						} finally {
+							IOUtils.closeQuietly(is);
+							if (doc != null && !doc.wasReleased()) {
+								doc.release();
+							}
 						}
 
 						return bitmap;
