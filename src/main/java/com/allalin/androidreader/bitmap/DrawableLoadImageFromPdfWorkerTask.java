@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Renders a PDF page to a Bitmap and assigns it to an ImageView
@@ -53,19 +54,21 @@ public class DrawableLoadImageFromPdfWorkerTask extends AsyncTask<String, Void, 
     		if (transparency) {
     			opacity = 0.0;
     		}
+        	InputStream is = null;
+        	PDFDocument doc = null;
         	try {
         		// Magazine apps read the PDF from the bundled assets under magazine/, others from
         		// the cached file.
         		if (ReaderApplication.appType == Publication.Type.magazine) { // read from assets
         			String fileName = new String("magazine/" + file);
             	    AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
-            	    InputStream is = am.open(fileName);
+            	    is = am.open(fileName);
                     // available() gives the size to read in one pass; a zero size skips rendering
                     // and returns null.
                     int size = is.available();
                     if (size > 0) {
                     	byte[] buffer = new byte[size];
-                        is.read(buffer);
+                        IOUtils.readFully(is, buffer);
                         is.close();
 
                         TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
@@ -73,7 +76,7 @@ public class DrawableLoadImageFromPdfWorkerTask extends AsyncTask<String, Void, 
                         bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         				// The document is released right after drawing so its native memory is not
         				// held once the bitmap exists.
-        				PDFDocument doc = new PDFDocument(buffer, buffer.length, "");
+        				doc = new PDFDocument(buffer, buffer.length, "");
         				doc.drawPage(pageNumber, bmp, bmp.getWidth(), bmp.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight(), opacity);    
         				if (doc != null && !doc.wasReleased()) {
         					TMLog.i(FileLocator.class, "Releasing PDF file: <assets>/" + fileName);
@@ -89,7 +92,7 @@ public class DrawableLoadImageFromPdfWorkerTask extends AsyncTask<String, Void, 
         				TMLog.i(FileLocator.class, "Rendering PDF file: " + imageUrlFile.toString());
 
         				bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
-	    				PDFDocument doc = new PDFDocument(buffer, buffer.length, "");
+	    				doc = new PDFDocument(buffer, buffer.length, "");
 	    				doc.drawPage(pageNumber, bmp, bmp.getWidth(), bmp.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight(), opacity);
 	    				if (doc != null && !doc.wasReleased()) {
 	    					TMLog.i(FileLocator.class, "Releasing PDF file: " + imageUrlFile.toString());
@@ -100,6 +103,12 @@ public class DrawableLoadImageFromPdfWorkerTask extends AsyncTask<String, Void, 
         	}
         	catch (Exception ex) {
         		TMLog.e(FileLocator.class, "Failed to read: <assets>/" + file, ex);
+        	}
+        	finally {
+        		IOUtils.closeQuietly(is);
+        		if (doc != null && !doc.wasReleased()) {
+        			doc.release();
+        		}
         	}
         }
         return bmp;

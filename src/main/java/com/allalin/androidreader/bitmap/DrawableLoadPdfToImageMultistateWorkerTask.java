@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Background task for loading and rendering a multistate PDF into an ImageView.
@@ -59,19 +60,21 @@ public class DrawableLoadPdfToImageMultistateWorkerTask extends AsyncTask<String
     		if (transparency) {
     			opacity = 0.0;
     		}
+        	InputStream is = null;
+        	PDFDocument doc = null;
         	try {
         		// Magazine apps read from assets under magazine/, others from the cache file
         		// resolved above.
         		if (ReaderApplication.appType == Publication.Type.magazine) { // read from assets
         			String fileName = new String("magazine/" + file);
             	    AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
-            	    InputStream is = am.open(fileName);
+            	    is = am.open(fileName);
                     // The whole asset is read in one call sized by available(); a size of zero
                     // leaves bmp null.
                     int size = is.available();
                     if (size > 0) {
                     	byte[] buffer = new byte[size];
-                        is.read(buffer);
+                        IOUtils.readFully(is, buffer);
                         is.close();
 
                         TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
@@ -80,7 +83,7 @@ public class DrawableLoadPdfToImageMultistateWorkerTask extends AsyncTask<String
         		    	bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         				// Released right after drawing so native memory is freed once the page is
         				// in the bitmap.
-        				PDFDocument doc = new PDFDocument(buffer, buffer.length, "");
+        				doc = new PDFDocument(buffer, buffer.length, "");
         				doc.drawPage(pageNumber, bmp, bmp.getWidth(), bmp.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight(), opacity);    
         				if (doc != null && !doc.wasReleased()) {
         					TMLog.i(FileLocator.class, "Releasing PDF file: <assets>/" + fileName);
@@ -96,7 +99,7 @@ public class DrawableLoadPdfToImageMultistateWorkerTask extends AsyncTask<String
         				TMLog.i(FileLocator.class, "Rendering PDF file: " + imageUrlFile.toString());
 
         				bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
-	    				PDFDocument doc = new PDFDocument(buffer, buffer.length, "");
+	    				doc = new PDFDocument(buffer, buffer.length, "");
 	    				doc.drawPage(pageNumber, bmp, bmp.getWidth(), bmp.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight(), opacity);
 	    				if (doc != null && !doc.wasReleased()) {
 	    					TMLog.i(FileLocator.class, "Releasing PDF file: " + imageUrlFile.toString());
@@ -107,6 +110,12 @@ public class DrawableLoadPdfToImageMultistateWorkerTask extends AsyncTask<String
         	}
         	catch (Exception ex) {
         		TMLog.e(FileLocator.class, "Failed to read: <assets>/" + file, ex);
+        	}
+        	finally {
+        		IOUtils.closeQuietly(is);
+        		if (doc != null && !doc.wasReleased()) {
+        			doc.release();
+        		}
         	}
         }
         return bmp;
