@@ -179,12 +179,12 @@ public class PdfViewerTest {
 	}
 
 	@Test
-	public void twoPageSpreadsOnlyWhenEveryPageIsPortraitAndTheDocumentHasAnOutline() throws Exception {
+	public void twoPageSpreadsOnlyWhenEveryPageIsPortraitWithOrWithoutAnOutline() throws Exception {
 		assertEquals(PageDisplayMode.BILATERAL_HORIZONTAL, viewer(open(make(true, PORTRAIT, PORTRAIT))).getPageDisplayMode());
 		assertEquals(PageDisplayMode.HORIZONTAL, viewer(open(make(true, PORTRAIT, LANDSCAPE))).getPageDisplayMode());
 		// a square page counts as both
 		assertEquals(PageDisplayMode.HORIZONTAL, viewer(open(make(true, new PDRectangle(300, 300)))).getPageDisplayMode());
-		assertEquals(PageDisplayMode.HORIZONTAL, viewer(open(make(null, PORTRAIT, PORTRAIT))).getPageDisplayMode());
+		assertEquals(PageDisplayMode.BILATERAL_HORIZONTAL, viewer(open(make(null, PORTRAIT, PORTRAIT))).getPageDisplayMode());
 	}
 
 	@Test

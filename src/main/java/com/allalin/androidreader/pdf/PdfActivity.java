@@ -101,8 +101,8 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
         if(!issueIdentifier.equals("")) {
             Analytics.initAnalytics(this);
             // Records the first page view here because the reader listener is attached only in
-            // onPostCreate.
-            Analytics.trackPdfPageView(issueIdentifier, currentPage, isPortrait, pdfName); // first view
+            // onPostCreate; one is added to the zero-based index, as the listener does.
+            Analytics.trackPdfPageView(issueIdentifier, currentPage + 1, isPortrait, pdfName); // first view
         }
 
         menuDrawerLayout = (DrawerLayout) findViewById(R.id.menuDrawerLayout);
@@ -163,8 +163,6 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
 
             outlineList = doc.getOutline();
 
-            // A document without an outline also skips page orientation scanning, so it always
-            // gets HORIZONTAL mode.
             if (outlineList != null) {
                 // keep only top-level outline entries
                 for (int i = outlineList.size()-1; i >= 0; i--) {
@@ -176,26 +174,27 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
                 // Must run after filtering, because menu positions map onto outlineList indices in
                 // menuItemSelected.
                 configureMenuItems();
+            }
 
-                int pageCount = doc.getPageCount();
+            // The pages are scanned with or without an outline.
+            int pageCount = doc.getPageCount();
 
-                for (int i = 0; i < pageCount; i++) {
-                    PointF pt = doc.getPageSize(i);
+            for (int i = 0; i < pageCount; i++) {
+                PointF pt = doc.getPageSize(i);
 
-                    // A square page counts as both portrait and landscape, which rules out the
-                    // bilateral layout.
-                    if (pt.y >= pt.x) {
-                        hasPortrait = true;
-                    }
+                // A square page counts as both portrait and landscape, which rules out the
+                // bilateral layout.
+                if (pt.y >= pt.x) {
+                    hasPortrait = true;
+                }
 
-                    if (pt.x >= pt.y) {
-                        hasLandscape = true;
-                    }
+                if (pt.x >= pt.y) {
+                    hasLandscape = true;
+                }
 
-                    // Stops early because neither flag can change once both are set.
-                    if (hasPortrait && hasLandscape) {
-                        break;
-                    }
+                // Stops early because neither flag can change once both are set.
+                if (hasPortrait && hasLandscape) {
+                    break;
                 }
             }
 
@@ -272,8 +271,8 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
             @Override
             public void onGoToPage(int pageIdx, int pageCount) {
                 if(!issueIdentifier.equals("")) {
-                    // pageIdx is zero-based, so one is added for tracking. The first view in
-                    // onCreate sends the raw saved index.
+                    // pageIdx is zero-based, so one is added for tracking, as for the first view
+                    // in onCreate.
                     Analytics.trackPdfPageView(issueIdentifier, pageIdx + 1, PdfActivity.this.isPortrait, pdfName);
                 }
             }
