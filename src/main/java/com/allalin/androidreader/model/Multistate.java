@@ -47,8 +47,8 @@ public class Multistate extends TwixlElement implements Serializable {
 		// already 1000 ms.
 		transitionDuration = 1000;
 		delay = 0;
-		// Stored in seconds and scaled by the getter, so this default reads back as 1,000,000 ms.
-		interval = 1000;
+		// Stored in seconds and scaled by the getter, so this default reads back as 1000 ms.
+		interval = 1;
 		fullScreenBackgroundColor = "000000";
 	}
 

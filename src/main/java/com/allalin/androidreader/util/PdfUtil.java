@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.URI;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class PdfUtil {
 
@@ -77,10 +78,12 @@ public class PdfUtil {
         			File location = FileLocator.getPdfPath();
         			location.mkdirs();
         			AssetManager assetManager = activity.getAssets();
+        			InputStream in = null;
+        			OutputStream out = null;
         			try{
-        				InputStream in = assetManager.open("magazine/" + url.replace("webresource://", "WebResources/").replace("file:///android_asset/magazine/", ""));
+        				in = assetManager.open("magazine/" + url.replace("webresource://", "WebResources/").replace("file:///android_asset/magazine/", ""));
         				
-        				OutputStream out = new FileOutputStream(f);
+        				out = new FileOutputStream(f);
 
         				byte[] buffer = new byte[1024];
         				int read;
@@ -94,7 +97,10 @@ public class PdfUtil {
         			catch (Exception e) 
         			{
         				// Any failure, including a missing asset, is only logged and no viewer is
-        				// opened.
+        				// opened; a partial copy is removed, so the next call copies again.
+        				IOUtils.closeQuietly(in);
+        				IOUtils.closeQuietly(out);
+        				f.delete();
         				Log.e("tag", e.getMessage());
         			}
             	}

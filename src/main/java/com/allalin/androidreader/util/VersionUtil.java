@@ -89,8 +89,8 @@ public class VersionUtil
 
 		if (pubVersionMajorMinor.length >= 2)
 		{
-			majorVersion = String.format("%04d", Integer.parseInt(pubVersionMajorMinor[0]) * 1000);
-			minorVersion = String.format("%04d", Integer.parseInt(pubVersionMajorMinor[1]) * 1000);
+			majorVersion = String.format("%04d", Integer.parseInt(pubVersionMajorMinor[0]));
+			minorVersion = String.format("%04d", Integer.parseInt(pubVersionMajorMinor[1]));
 
 			versionNumber = Integer.parseInt(majorVersion + minorVersion);
 
