@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class LongpageScrollview extends ScrollView {
 
@@ -196,7 +197,7 @@ public class LongpageScrollview extends ScrollView {
 									int size = is.available();
 									if (size > 0) {
 										byte[] data = new byte[size];
-										is.read(data);
+										IOUtils.readFully(is, data);
 
 										TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
 

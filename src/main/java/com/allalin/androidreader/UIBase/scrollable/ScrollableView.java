@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Shows a tall scrollable page by cutting it into horizontal tiles of SPLIT_HEIGHT screen pixels
@@ -162,7 +163,7 @@ public class ScrollableView extends ScrollView {
 						        // without drawing anything.
 						        if (size > 0) {
 						        	byte[] data = new byte[size];
-						        	is.read(data);
+						        	IOUtils.readFully(is, data);
 						        	
 						        	TMLog.i(FileLocator.class, "Rendering PDF file: <assets>/" + fileName);
 									doc = new PDFDocument(data, data.length, "");

@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers for preferences, connectivity, hashing and SKU lists used by the kiosk.
@@ -171,11 +172,11 @@ public class KioskUtil {
 
             // url is a path relative to the WebResources asset folder, not a web URL.
             input = assetManager.open("WebResources/" + url);
-            // available() is taken as the full asset size, and a single read fills the buffer. The
+            // available() is taken as the full asset size, and the buffer is read in full. The
             // stream is not closed if read throws.
             size = input.available();
             byte[] buffer = new byte[size];
-            input.read(buffer);
+            IOUtils.readFully(input, buffer);
             input.close();
 
             // Convert into a string
