@@ -616,7 +616,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		}
 
 		if (tag.startsWith("closeviewvideo")) {
-			RelativeLayout rl = ((TwixlReaderAndroidActivity)this).getInteractiveContainer();
+			RelativeLayout rl = getInteractiveContainer();
 			if (rl != null && UIMovie.globalmoviecontainer != null) {
 				try {
 					rl.removeView(UIMovie.globalmoviecontainer);
@@ -957,7 +957,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
     ScrollView view = null;
     try {
 
-      Fragment fragment = (Fragment) adapter.getRegisteredFragment(requestIndex);
+      Fragment fragment = adapter.getRegisteredFragment(requestIndex);
 
       if (fragment != null) {
         if (fragment instanceof LongpageFragment) {
@@ -1530,10 +1530,10 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 			// screen width and xmlWidth (less a correction) against the screen height. For
 			// example, a 1024x768 XML on a 768x1024 screen gives hpScale 768/768 = 1.0 and vpBS
 			// 1024/1024 = 1.0, so the scale is 1.0.
-			double hpScale = (double) ReaderApplication.width / (double) xmlHeight;
+			double hpScale = ReaderApplication.width / (double) xmlHeight;
 
 			int profileXmlHeight = xmlWidth - getXmlCorrection(xmlWidth, xmlHeight);
-			double vpBS = (double) ReaderApplication.height/ (double) profileXmlHeight;
+			double vpBS = ReaderApplication.height/ (double) profileXmlHeight;
 
 			// The smaller of the two ratios is taken so the page fits entirely on screen, and the
 			// spare axis is left to the offset calculation.
@@ -1548,9 +1548,9 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 					ReaderApplication.scale = ReaderApplication.height/ (double) xmlHeight;
 			} else {
 				// Handle vertical problem. If a view displays the status bar the contentheight is not covering the full height
-				double vpBS = (double) ReaderApplication.height / (double) (xmlHeight - getSystemBarHeight());
+				double vpBS = ReaderApplication.height / (double) (xmlHeight - getSystemBarHeight());
 
-				double hpScale = (double) ReaderApplication.width / (double) xmlWidth;
+				double hpScale = ReaderApplication.width / (double) xmlWidth;
 
 				ReaderApplication.scale = Math.min(vpBS, hpScale);
 			}
@@ -1696,13 +1696,13 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		TMLog.ed(this.getClass(), "calculateOffSetLandscape");
 		// The horizontal gap is split evenly left and right. For example, width 1280, scale 1.0
 		// and xmlWidth 1024 gives deltaw 256, so offsetX is 128.
-		double deltaw = (double) ReaderApplication.width - ((double) ReaderApplication.scale * (double) xmlWidth);
+		double deltaw = ReaderApplication.width - (ReaderApplication.scale * (double) xmlWidth);
 		int wrongXMLTest = getXmlCorrection(xmlWidth, xmlHeight);
 		int realXmlHeight = xmlHeight - wrongXMLTest;
 		// Both deltas are clamped at zero, so content wider or taller than the screen starts at
 		// the edge and is never given a negative offset.
 		if (ReaderApplication.height != realXmlHeight) {
-			double deltah = (double) ReaderApplication.height- ((double) ReaderApplication.scale * (double) realXmlHeight);
+			double deltah = ReaderApplication.height- (ReaderApplication.scale * (double) realXmlHeight);
 			if (deltah < 0)
 				deltah = 0;
 			ReaderApplication.offsetY = deltah / 2;
@@ -1740,14 +1740,14 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		}
 
 		if (ReaderApplication.height != newHeight) {
-			deltah = (double) ReaderApplication.height - ((double) ReaderApplication.scale * (double) newHeight);
+			deltah = ReaderApplication.height - (ReaderApplication.scale * (double) newHeight);
 		} else {
 			// The content may cover the full device height
 			if (ReaderApplication.height == xmlHeight) {
 				if (ReaderApplication.scale == 1) {
 					deltah = 0;
 				} else {
-					deltah = (double) ReaderApplication.height - ((double) ReaderApplication.scale * (double) newHeight);
+					deltah = ReaderApplication.height - (ReaderApplication.scale * (double) newHeight);
 				}
 			} else {
 				deltah = 0;
@@ -1755,7 +1755,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		}
 
 		// For example, width 800, scale 1.0 and xmlHeight 768 gives deltaw 32, so offsetX is 16.
-		deltaw = (double) ReaderApplication.width - ((double) ReaderApplication.scale * (double) xmlHeight);
+		deltaw = ReaderApplication.width - (ReaderApplication.scale * (double) xmlHeight);
 		if (deltaw < 0)
 			deltaw = 0;
 		ReaderApplication.offsetX = deltaw / 2;

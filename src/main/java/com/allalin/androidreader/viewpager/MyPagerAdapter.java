@@ -99,7 +99,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter
 
 
 
-		Page page = (Page) Util.getCorrectPages(article).get(0);
+		Page page = Util.getCorrectPages(article).get(0);
 		Fragment fragment;
 		if(page.isLongPage()){
 			fragment = LongpageFragment.newInstance(position,processOnInstantiateItem);
