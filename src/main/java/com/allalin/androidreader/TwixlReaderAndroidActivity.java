@@ -371,7 +371,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
     	root = (RelativeLayout)myPager.getParent();
     	thumbnailhandler = new Handler();
 		viewPagerScroller = new ViewPagerScroller(this);
-		viewPagerScroller.setViewPagerSpeed(250, myPager);
+		viewPagerScroller.setViewPagerSpeed(ViewPagerScroller.DEFAULT_SPEED, myPager);
 		if (useOldScrubber) {
 			scrubber = (UIScrubber)this.findViewById(R.id.oldScrubberBottomBar);
 			scrubber.setTimeout(properties.getScrubberTimout());
@@ -648,9 +648,8 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		TMLog.ed(this.getClass(), "onPageScrollStateChanged");				
-		// State 1 is ViewPager.SCROLL_STATE_DRAGGING. A drag resets the auto-hide timer and closes
-		// the table of contents.
-		if (state == 1) {
+		// A drag resets the auto-hide timer and closes the table of contents.
+		if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 			resetThumbnailTocTimer();
 			if (topbar != null) {
 				topbar.hideTOC();
@@ -1568,7 +1567,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		Display display = getDefaultDisplay();
 		// From API 17 getRealMetrics includes the system bars. Older versions try the raw width by
 		// reflection and, if that fails, fall back to getSize, which may exclude the bars.
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			//new pleasant way to get real metrics
 		    DisplayMetrics realMetrics = new DisplayMetrics();
 		    display.getRealMetrics(realMetrics);
@@ -1601,7 +1600,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		int height = 0;
 		Display display = getDefaultDisplay();
 		// The order of fallbacks is the same as in getScreenWidth. Only the height fields differ.
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			//new pleasant way to get real metrics
 		    DisplayMetrics realMetrics = new DisplayMetrics();
 		    display.getRealMetrics(realMetrics);

@@ -1,6 +1,7 @@
 package com.allalin.androidreader.scrubber;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,7 +116,7 @@ public class UIScrubber extends RelativeLayout {
 				current = cell;
 			}
 			cell.setSelected(false);
-			cell.setBackgroundColor(0);
+			cell.setBackgroundColor(Color.TRANSPARENT);
 		}
 		if (current != null) {
 			final View marked = current;

@@ -2,6 +2,7 @@ package com.allalin.androidreader.topbar;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -255,7 +256,7 @@ public class UITopbar {
 		boolean marked = isBookmarked();
 		bookmarkButton.setText(marked ? R.string.bookmark_marked : R.string.bookmark_add);
 		bookmarkButton.setSelected(marked);
-		bookmarkButton.setBackgroundColor(marked ? 0x66FFD000 : 0);
+		bookmarkButton.setBackgroundColor(marked ? 0x66FFD000 : Color.TRANSPARENT);
 	}
 
 	/** Lists the articles of the table of contents whose title or tagline holds the query, ignoring case. */

@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
  */
 public class ViewPagerScroller extends Scroller
 {
-	private static final int DEFAULT_SPEED = 250;
+	public static final int DEFAULT_SPEED = 250;
 	private int duration = DEFAULT_SPEED;
 
 	public ViewPagerScroller(Context context)

@@ -192,11 +192,11 @@ public class TMWebBrowserActivity extends AppCompatActivity implements TMCallbac
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(aColor));
         }
 
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window mWindow = getWindow();
             mWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            mWindow.setStatusBarColor(0xFF000000);
+            mWindow.setStatusBarColor(Color.BLACK);
         }
 
     }

@@ -160,7 +160,7 @@ class TMWebBrowserView extends WebView {
     setFocusableInTouchMode(true);
     requestFocus(View.FOCUS_DOWN);
 
-    if (Build.VERSION.SDK_INT >= 19 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
         (aContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       setWebContentsDebuggingEnabled(true);
     }
