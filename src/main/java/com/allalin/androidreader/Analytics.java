@@ -194,13 +194,13 @@ public class Analytics {
     /**
      * Logs the analytics event to an external third party.
      */
-    private static void logEventToThirdPartyAnalytics(String screenName, String periodicalType) {
+    private static void logEventToThirdPartyAnalytics(String screenName, String analyticsType) {
         TMLog.ed(Analytics.class, "logEventToThirdPartyAnalytics");
         // Library apps never send to Google; only the local broadcast is made for them.
         if (ReaderApplication.appType == Publication.Type.library) {
             return;
         }
-        if (periodicalType.equals(GOOGLE_ANALYTICS)) {
+        if (analyticsType.equals(GOOGLE_ANALYTICS)) {
             //Google:
             TMLog.d(Analytics.class, "Google logstring " + screenName);
             // The tracker is created lazily, which needs googleAnalytics to have been made by

@@ -71,20 +71,20 @@ public class FileLocator {
     public static File getPathForUrl(String url, Context activity, int pageNumber, int width, int height, boolean transparency) {
         TMLog.ed(FileLocator.class, "getPathForUrl: " + url);
 
-        String assStr = url;
+        String cacheKey = url;
         if (activity != null) {
             // Without a context the cache key is only the url. With one, the key adds the package,
             // sub path, page, size, transparency and build, so the same url is cached separately
             // for each of these.
-            assStr += "_" + activity.getPackageName() + "_" + ReaderApplication.subPath + "_" + pageNumber + "_" + width + "_" + height + "_" + transparency + "_" + VersionUtil.getTwixlPublisherBuild();
+            cacheKey += "_" + activity.getPackageName() + "_" + ReaderApplication.subPath + "_" + pageNumber + "_" + width + "_" + height + "_" + transparency + "_" + VersionUtil.getTwixlPublisherBuild();
         }
 
         File returnFile;
 
         // The map is read here and emptied in reset, but this class never adds entries, so every
         // call computes the path again.
-        if (map.get(assStr) != null) {
-            returnFile = map.get(assStr);
+        if (map.get(cacheKey) != null) {
+            returnFile = map.get(cacheKey);
         } else {
             // Every lookup also updates the shared rootFolder for the current sub path.
             rootFolder = getAppStoragePath(activity != null ? activity : ReaderApplication.getAppContext(), ReaderApplication.subPath);

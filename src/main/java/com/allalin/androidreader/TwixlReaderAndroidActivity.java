@@ -1576,8 +1576,8 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		else{
 			//reflection for this weird in-between time
 		    try {
-			    Method mGetRawH = Display.class.getMethod("getRawWidth");
-		        width = (Integer) mGetRawH.invoke(display);	        
+			    Method mGetRawW = Display.class.getMethod("getRawWidth");
+		        width = (Integer) mGetRawW.invoke(display);	        
 		    } catch (Exception e) {
 		        //this may not be 100% accurate, but it's all we've got
 		    	Point size = new Point();
@@ -1696,8 +1696,8 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		// The horizontal gap is split evenly left and right. For example, width 1280, scale 1.0
 		// and xmlWidth 1024 gives deltaw 256, so offsetX is 128.
 		double deltaw = ReaderApplication.width - (ReaderApplication.scale * (double) xmlWidth);
-		int wrongXMLTest = getXmlCorrection(xmlWidth, xmlHeight);
-		int realXmlHeight = xmlHeight - wrongXMLTest;
+		int xmlCorrection = getXmlCorrection(xmlWidth, xmlHeight);
+		int realXmlHeight = xmlHeight - xmlCorrection;
 		// Both deltas are clamped at zero, so content wider or taller than the screen starts at
 		// the edge and is never given a negative offset.
 		if (ReaderApplication.height != realXmlHeight) {
@@ -1734,8 +1734,8 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 			else
 				newHeight = xmlWidth;
 		} else {
-			int theXMLTest = getXmlCorrection(xmlWidth, xmlHeight);
-			newHeight = xmlWidth - theXMLTest;
+			int xmlCorrection = getXmlCorrection(xmlWidth, xmlHeight);
+			newHeight = xmlWidth - xmlCorrection;
 		}
 
 		if (ReaderApplication.height != newHeight) {
