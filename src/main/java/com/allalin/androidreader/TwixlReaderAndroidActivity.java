@@ -1452,8 +1452,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		}
         } catch (Exception e) {
         	TMLog.e(this.getClass(), "Failed to load URL: " + url, e);
-            int openingmailclientfailed = R.string.errorwebview;
-            Toast.makeText(this,getResources().getString(openingmailclientfailed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,getResources().getString(R.string.errorwebview), Toast.LENGTH_SHORT).show();
         }
 	}
 

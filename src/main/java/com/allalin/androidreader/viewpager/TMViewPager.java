@@ -45,21 +45,20 @@ public class TMViewPager extends ViewPager
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
 		TMLog.ed(getClass(), "onInterceptTouchEvent");
-		boolean newEv = false;
+		boolean intercepted = false;
 		try
 		{
 			if(this.enabled)
 			{
-				boolean tmpEv = super.onInterceptTouchEvent(ev);
-				if(tmpEv)
+				if(super.onInterceptTouchEvent(ev))
 				{
-					newEv = true;
+					intercepted = true;
 
 				}
 			}
 		}catch (Exception e){}
 
-		return newEv;
+		return intercepted;
 	}
 
 
