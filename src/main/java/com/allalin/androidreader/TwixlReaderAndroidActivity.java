@@ -238,9 +238,6 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 			ImageView ivsplash = (ImageView) this.findViewById(R.id.ivSplashScreen);
 			if (ivsplash != null )
 			ivsplash.setVisibility(View.VISIBLE); // Show the loading image
-			ivsplash = (ImageView) this.findViewById(R.id.ivSplashScreen);
-			if (ivsplash != null )
-			ivsplash.setVisibility(View.VISIBLE); // Show the loading image
 		}
 		initApplication();
 	}
