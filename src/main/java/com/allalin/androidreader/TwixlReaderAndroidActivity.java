@@ -238,9 +238,6 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 			ImageView ivsplash = (ImageView) this.findViewById(R.id.ivSplashScreen);
 			if (ivsplash != null )
 			ivsplash.setVisibility(View.VISIBLE); // Show the loading image
-			ivsplash = (ImageView) this.findViewById(R.id.ivSplashScreen);
-			if (ivsplash != null )
-			ivsplash.setVisibility(View.VISIBLE); // Show the loading image
 		}
 		initApplication();
 	}
@@ -371,7 +368,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
     	root = (RelativeLayout)myPager.getParent();
     	thumbnailhandler = new Handler();
 		viewPagerScroller = new ViewPagerScroller(this);
-		viewPagerScroller.setViewPagerSpeed(250, myPager);
+		viewPagerScroller.setViewPagerSpeed(ViewPagerScroller.DEFAULT_SPEED, myPager);
 		if (useOldScrubber) {
 			scrubber = (UIScrubber)this.findViewById(R.id.oldScrubberBottomBar);
 			scrubber.setTimeout(properties.getScrubberTimout());
@@ -616,7 +613,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		}
 
 		if (tag.startsWith("closeviewvideo")) {
-			RelativeLayout rl = ((TwixlReaderAndroidActivity)this).getInteractiveContainer();
+			RelativeLayout rl = getInteractiveContainer();
 			if (rl != null && UIMovie.globalmoviecontainer != null) {
 				try {
 					rl.removeView(UIMovie.globalmoviecontainer);
@@ -648,9 +645,8 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		TMLog.ed(this.getClass(), "onPageScrollStateChanged");				
-		// State 1 is ViewPager.SCROLL_STATE_DRAGGING. A drag resets the auto-hide timer and closes
-		// the table of contents.
-		if (state == 1) {
+		// A drag resets the auto-hide timer and closes the table of contents.
+		if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 			resetThumbnailTocTimer();
 			if (topbar != null) {
 				topbar.hideTOC();
@@ -957,7 +953,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
     ScrollView view = null;
     try {
 
-      Fragment fragment = (Fragment) adapter.getRegisteredFragment(requestIndex);
+      Fragment fragment = adapter.getRegisteredFragment(requestIndex);
 
       if (fragment != null) {
         if (fragment instanceof LongpageFragment) {
@@ -1453,8 +1449,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		}
         } catch (Exception e) {
         	TMLog.e(this.getClass(), "Failed to load URL: " + url, e);
-            int openingmailclientfailed = R.string.errorwebview;
-            Toast.makeText(this,getResources().getString(openingmailclientfailed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,getResources().getString(R.string.errorwebview), Toast.LENGTH_SHORT).show();
         }
 	}
 
@@ -1530,10 +1525,10 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 			// screen width and xmlWidth (less a correction) against the screen height. For
 			// example, a 1024x768 XML on a 768x1024 screen gives hpScale 768/768 = 1.0 and vpBS
 			// 1024/1024 = 1.0, so the scale is 1.0.
-			double hpScale = (double) ReaderApplication.width / (double) xmlHeight;
+			double hpScale = ReaderApplication.width / (double) xmlHeight;
 
 			int profileXmlHeight = xmlWidth - getXmlCorrection(xmlWidth, xmlHeight);
-			double vpBS = (double) ReaderApplication.height/ (double) profileXmlHeight;
+			double vpBS = ReaderApplication.height/ (double) profileXmlHeight;
 
 			// The smaller of the two ratios is taken so the page fits entirely on screen, and the
 			// spare axis is left to the offset calculation.
@@ -1548,9 +1543,9 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 					ReaderApplication.scale = ReaderApplication.height/ (double) xmlHeight;
 			} else {
 				// Handle vertical problem. If a view displays the status bar the contentheight is not covering the full height
-				double vpBS = (double) ReaderApplication.height / (double) (xmlHeight - getSystemBarHeight());
+				double vpBS = ReaderApplication.height / (double) (xmlHeight - getSystemBarHeight());
 
-				double hpScale = (double) ReaderApplication.width / (double) xmlWidth;
+				double hpScale = ReaderApplication.width / (double) xmlWidth;
 
 				ReaderApplication.scale = Math.min(vpBS, hpScale);
 			}
@@ -1568,7 +1563,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		Display display = getDefaultDisplay();
 		// From API 17 getRealMetrics includes the system bars. Older versions try the raw width by
 		// reflection and, if that fails, fall back to getSize, which may exclude the bars.
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			//new pleasant way to get real metrics
 		    DisplayMetrics realMetrics = new DisplayMetrics();
 		    display.getRealMetrics(realMetrics);
@@ -1577,8 +1572,8 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		else{
 			//reflection for this weird in-between time
 		    try {
-			    Method mGetRawH = Display.class.getMethod("getRawWidth");
-		        width = (Integer) mGetRawH.invoke(display);	        
+			    Method mGetRawW = Display.class.getMethod("getRawWidth");
+		        width = (Integer) mGetRawW.invoke(display);	        
 		    } catch (Exception e) {
 		        //this may not be 100% accurate, but it's all we've got
 		    	Point size = new Point();
@@ -1601,7 +1596,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		int height = 0;
 		Display display = getDefaultDisplay();
 		// The order of fallbacks is the same as in getScreenWidth. Only the height fields differ.
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			//new pleasant way to get real metrics
 		    DisplayMetrics realMetrics = new DisplayMetrics();
 		    display.getRealMetrics(realMetrics);
@@ -1696,13 +1691,13 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		TMLog.ed(this.getClass(), "calculateOffSetLandscape");
 		// The horizontal gap is split evenly left and right. For example, width 1280, scale 1.0
 		// and xmlWidth 1024 gives deltaw 256, so offsetX is 128.
-		double deltaw = (double) ReaderApplication.width - ((double) ReaderApplication.scale * (double) xmlWidth);
-		int wrongXMLTest = getXmlCorrection(xmlWidth, xmlHeight);
-		int realXmlHeight = xmlHeight - wrongXMLTest;
+		double deltaw = ReaderApplication.width - (ReaderApplication.scale * (double) xmlWidth);
+		int xmlCorrection = getXmlCorrection(xmlWidth, xmlHeight);
+		int realXmlHeight = xmlHeight - xmlCorrection;
 		// Both deltas are clamped at zero, so content wider or taller than the screen starts at
 		// the edge and is never given a negative offset.
 		if (ReaderApplication.height != realXmlHeight) {
-			double deltah = (double) ReaderApplication.height- ((double) ReaderApplication.scale * (double) realXmlHeight);
+			double deltah = ReaderApplication.height- (ReaderApplication.scale * (double) realXmlHeight);
 			if (deltah < 0)
 				deltah = 0;
 			ReaderApplication.offsetY = deltah / 2;
@@ -1735,19 +1730,19 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 			else
 				newHeight = xmlWidth;
 		} else {
-			int theXMLTest = getXmlCorrection(xmlWidth, xmlHeight);
-			newHeight = xmlWidth - theXMLTest;
+			int xmlCorrection = getXmlCorrection(xmlWidth, xmlHeight);
+			newHeight = xmlWidth - xmlCorrection;
 		}
 
 		if (ReaderApplication.height != newHeight) {
-			deltah = (double) ReaderApplication.height - ((double) ReaderApplication.scale * (double) newHeight);
+			deltah = ReaderApplication.height - (ReaderApplication.scale * (double) newHeight);
 		} else {
 			// The content may cover the full device height
 			if (ReaderApplication.height == xmlHeight) {
 				if (ReaderApplication.scale == 1) {
 					deltah = 0;
 				} else {
-					deltah = (double) ReaderApplication.height - ((double) ReaderApplication.scale * (double) newHeight);
+					deltah = ReaderApplication.height - (ReaderApplication.scale * (double) newHeight);
 				}
 			} else {
 				deltah = 0;
@@ -1755,7 +1750,7 @@ public class TwixlReaderAndroidActivity extends FragmentActivity implements View
 		}
 
 		// For example, width 800, scale 1.0 and xmlHeight 768 gives deltaw 32, so offsetX is 16.
-		deltaw = (double) ReaderApplication.width - ((double) ReaderApplication.scale * (double) xmlHeight);
+		deltaw = ReaderApplication.width - (ReaderApplication.scale * (double) xmlHeight);
 		if (deltaw < 0)
 			deltaw = 0;
 		ReaderApplication.offsetX = deltaw / 2;
