@@ -217,7 +217,7 @@ public class ScrollableView extends ScrollView {
 				
 				// Number of full tiles and the leftover height, for example pageHeight 2000 with
 				// SPLIT_HEIGHT 800 gives 2 full tiles and 400 px left over.
-				totalItems = (int) (pageHeight/SPLIT_HEIGHT);
+				totalItems = pageHeight/SPLIT_HEIGHT;
 				latestVerticalHeight = pageHeight%SPLIT_HEIGHT;
 								
 				// Leftover in source pixels, for example 3000 % 1200 = 600, which matches the 400
@@ -240,7 +240,7 @@ public class ScrollableView extends ScrollView {
 					imageview1 = new ImageView(mActivity);
 					if(pdfBased){
 						task = new BitmapPdfWorkerTask(imageview1, doc, opacity);
-						task.execute(pageWidth, pageHeight, 0, 0, pageWidth, (int) SPLIT_HEIGHT);
+						task.execute(pageWidth, pageHeight, 0, 0, pageWidth, SPLIT_HEIGHT);
 					} else {
 						task2 = new BitmapDecoderWorkerTask(imageview1, bitmapDecoder, bitmapOptions);
 						// The decoder arguments give the last column and row rather than the size,
@@ -263,7 +263,7 @@ public class ScrollableView extends ScrollView {
 					imageview2 = new ImageView(mActivity);
 					if(pdfBased){
 						task = new BitmapPdfWorkerTask(imageview2, doc, opacity);
-						task.execute(pageWidth, pageHeight, 0, (int) SPLIT_HEIGHT, pageWidth, (int) SPLIT_HEIGHT);
+						task.execute(pageWidth, pageHeight, 0, SPLIT_HEIGHT, pageWidth, SPLIT_HEIGHT);
 					} else {
 						task2 = new BitmapDecoderWorkerTask(imageview2, bitmapDecoder, bitmapOptions);
 						task2.execute(0, IMAGE_SPLIT_HEIGHT, imageWidth-1, IMAGE_SPLIT_HEIGHT*2-1);
@@ -287,7 +287,7 @@ public class ScrollableView extends ScrollView {
 					imageview3 = new ImageView(mActivity);
 					if(pdfBased){
 						task = new BitmapPdfWorkerTask(imageview3, doc, opacity);
-						task.execute(pageWidth, pageHeight, 0, (int) SPLIT_HEIGHT*2, pageWidth, (int) SPLIT_HEIGHT);
+						task.execute(pageWidth, pageHeight, 0, SPLIT_HEIGHT*2, pageWidth, SPLIT_HEIGHT);
 					} else {
 						task2 = new BitmapDecoderWorkerTask(imageview3, bitmapDecoder, bitmapOptions);
 						task2.execute(0, IMAGE_SPLIT_HEIGHT*2, imageWidth-1, IMAGE_SPLIT_HEIGHT*3-1);
@@ -319,7 +319,7 @@ public class ScrollableView extends ScrollView {
 					imageviewlatest.setScaleType(ImageView.ScaleType.FIT_XY);
 					
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth,(int) latestVerticalHeight);
-					layoutParams.setMargins(0, (int) (totalItems*SPLIT_HEIGHT), 0, 0);
+					layoutParams.setMargins(0, totalItems*SPLIT_HEIGHT, 0, 0);
 					imageviewlatest.setLayoutParams(layoutParams);
 					backgroundContainer.addView(imageviewlatest);
 					totalItems++;
@@ -461,11 +461,11 @@ public class ScrollableView extends ScrollView {
 	private void checkScrollableContent(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout childContainer, float defaultScale) {
 		TMLog.ed(ScrollableView.class,"checkScrollableAutoplay");
 		for(int j = 0; j < s.getMovies().size();j++) {
-			Movie autoplaymovie = (Movie) s.getMovies().get(j);
+			Movie autoplaymovie = s.getMovies().get(j);
 			addNestedMoviePlaceholder(activity, childContainer, autoplaymovie, defaultScale);	
 		}	
 		for(int j = 0; j < s.getWebviewers().size();j++) {
-			Webviewer wv = (Webviewer) s.getWebviewers().get(j);
+			Webviewer wv = s.getWebviewers().get(j);
 			addWebViewer(activity, childContainer, wv);
 		}
 	}
@@ -476,11 +476,11 @@ public class ScrollableView extends ScrollView {
 	private void runScrollableAutoPlay(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout childContainer, float defaultScale) {
 		TMLog.ed(ScrollableView.class,"checkScrollableAutoplay");
 		for(int j = 0; j < s.getSounds().size();j++){
-			Sound sound = (Sound) s.getSounds().get(j);
+			Sound sound = s.getSounds().get(j);
 			if(sound.isAuto()) UISound.createAudio(activity, sound, (int) sound.getDelay());
 		}
 		for(int j = 0; j < s.getMovies().size();j++){
-			Movie autoplaymovie = (Movie) s.getMovies().get(j);
+			Movie autoplaymovie = s.getMovies().get(j);
 			if(autoplaymovie.isAutoplay()){
 				loadNestedMovie(activity, s, childContainer, autoplaymovie, defaultScale);	
 			}

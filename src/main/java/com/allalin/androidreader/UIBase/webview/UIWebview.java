@@ -280,13 +280,13 @@ public class UIWebview extends WebView{
 							
 							if(defaultPage) {
 								// nesting necessary
-							   lp.setMargins((int)(ReaderApplication.offsetX + ((int)Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + (ReaderApplication.offsetY + (int)Math.round(webviewerh/2 - 10))), 0, 0);
+							   lp.setMargins((int)(ReaderApplication.offsetX + (Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + (ReaderApplication.offsetY + Math.round(webviewerh/2 - 10))), 0, 0);
 							} else if(TwixlReaderAndroidActivity.isPortrait) {
 								// nesting not necessary
-							   lp.setMargins((int)Math.round(webviewerw/2 + webviewerx - 10) , (int)(0.0 * ReaderApplication.height + webviewery + (int)Math.round(webviewerh/2 - 10)), 0, 0);
+							   lp.setMargins(Math.round(webviewerw/2 + webviewerx - 10) , (int)(0.0 * ReaderApplication.height + webviewery + Math.round(webviewerh/2 - 10)), 0, 0);
 							} else {							   
 							   // landscape, offset applied
-							lp.setMargins((int)(ReaderApplication.offsetX + ((int)Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + ( ReaderApplication.offsetY + (int)Math.round(webviewerh/2 - 10))), 0, 0);	
+							lp.setMargins((int)(ReaderApplication.offsetX + (Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + ( ReaderApplication.offsetY + Math.round(webviewerh/2 - 10))), 0, 0);	
 							}
 							
 						} 
