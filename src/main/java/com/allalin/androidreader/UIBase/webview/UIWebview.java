@@ -347,7 +347,7 @@ public class UIWebview extends WebView{
 		// JS
 		s.setJavaScriptEnabled(true);
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// allow playback without a user gesture
 			s.setMediaPlaybackRequiresUserGesture(false);
 		}
@@ -392,7 +392,7 @@ public class UIWebview extends WebView{
 		}
 		
 		// debugging of web content, in debug builds only
-		if (Build.VERSION.SDK_INT >= 19 && (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		    WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
