@@ -15,9 +15,7 @@ public class UIImageSequence extends RelativeLayout {
         super(t);
         TMLog.ed(this.getClass(), "createImageSequence");
 
-        ImageSequenceView imageSequenceView = null;
-
-        imageSequenceView = new ImageSequenceView(t, null, is);
+        ImageSequenceView imageSequenceView = new ImageSequenceView(t, null, is);
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(imageSequenceView, rlp);

@@ -366,8 +366,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		runnable = new Runnable() {
 			@Override
 			public void run() {
-				MultistateViewFlipper multistateViewFlipper = MultistateViewFlipper.this;
-				multistateViewFlipper.nextMultistateState(null, true, true, true);
+				nextMultistateState(null, true, true, true);
 
 			}
 		};
