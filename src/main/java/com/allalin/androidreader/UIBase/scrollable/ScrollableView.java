@@ -231,21 +231,21 @@ public class ScrollableView extends ScrollView {
 				// Crossing highImageY while scrolling down, or going back above lowImageY while
 				// scrolling up, triggers a tile swap.
 				highImageY = SPLIT_HEIGHT;
-				BitmapPdfWorkerTask task;
-				BitmapDecoderWorkerTask task2;
+				BitmapPdfWorkerTask pdfTask;
+				BitmapDecoderWorkerTask decoderTask;
 				
 				// Tile 1 covers screen rows [0, SPLIT_HEIGHT) and source rows [0,
 				// IMAGE_SPLIT_HEIGHT - 1].
 				if(totalItems>0) {	
 					imageview1 = new ImageView(mActivity);
 					if(pdfBased){
-						task = new BitmapPdfWorkerTask(imageview1, doc, opacity);
-						task.execute(pageWidth, pageHeight, 0, 0, pageWidth, SPLIT_HEIGHT);
+						pdfTask = new BitmapPdfWorkerTask(imageview1, doc, opacity);
+						pdfTask.execute(pageWidth, pageHeight, 0, 0, pageWidth, SPLIT_HEIGHT);
 					} else {
-						task2 = new BitmapDecoderWorkerTask(imageview1, bitmapDecoder, bitmapOptions);
+						decoderTask = new BitmapDecoderWorkerTask(imageview1, bitmapDecoder, bitmapOptions);
 						// The decoder arguments give the last column and row rather than the size,
 						// hence the -1.
-						task2.execute(0, 0, imageWidth-1, IMAGE_SPLIT_HEIGHT-1);
+						decoderTask.execute(0, 0, imageWidth-1, IMAGE_SPLIT_HEIGHT-1);
 					}
 					imageview1.setLayerType(View.LAYER_TYPE_NONE, null);
 					imageview1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -262,11 +262,11 @@ public class ScrollableView extends ScrollView {
 					
 					imageview2 = new ImageView(mActivity);
 					if(pdfBased){
-						task = new BitmapPdfWorkerTask(imageview2, doc, opacity);
-						task.execute(pageWidth, pageHeight, 0, SPLIT_HEIGHT, pageWidth, SPLIT_HEIGHT);
+						pdfTask = new BitmapPdfWorkerTask(imageview2, doc, opacity);
+						pdfTask.execute(pageWidth, pageHeight, 0, SPLIT_HEIGHT, pageWidth, SPLIT_HEIGHT);
 					} else {
-						task2 = new BitmapDecoderWorkerTask(imageview2, bitmapDecoder, bitmapOptions);
-						task2.execute(0, IMAGE_SPLIT_HEIGHT, imageWidth-1, IMAGE_SPLIT_HEIGHT*2-1);
+						decoderTask = new BitmapDecoderWorkerTask(imageview2, bitmapDecoder, bitmapOptions);
+						decoderTask.execute(0, IMAGE_SPLIT_HEIGHT, imageWidth-1, IMAGE_SPLIT_HEIGHT*2-1);
 					}
 					imageview2.setLayerType(View.LAYER_TYPE_NONE, null);					
 					imageview2.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -286,11 +286,11 @@ public class ScrollableView extends ScrollView {
 					
 					imageview3 = new ImageView(mActivity);
 					if(pdfBased){
-						task = new BitmapPdfWorkerTask(imageview3, doc, opacity);
-						task.execute(pageWidth, pageHeight, 0, SPLIT_HEIGHT*2, pageWidth, SPLIT_HEIGHT);
+						pdfTask = new BitmapPdfWorkerTask(imageview3, doc, opacity);
+						pdfTask.execute(pageWidth, pageHeight, 0, SPLIT_HEIGHT*2, pageWidth, SPLIT_HEIGHT);
 					} else {
-						task2 = new BitmapDecoderWorkerTask(imageview3, bitmapDecoder, bitmapOptions);
-						task2.execute(0, IMAGE_SPLIT_HEIGHT*2, imageWidth-1, IMAGE_SPLIT_HEIGHT*3-1);
+						decoderTask = new BitmapDecoderWorkerTask(imageview3, bitmapDecoder, bitmapOptions);
+						decoderTask.execute(0, IMAGE_SPLIT_HEIGHT*2, imageWidth-1, IMAGE_SPLIT_HEIGHT*3-1);
 					}
 					imageview3.setLayerType(View.LAYER_TYPE_NONE, null);
 					imageview3.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -308,13 +308,13 @@ public class ScrollableView extends ScrollView {
 				if(latestVerticalHeight>0){
 					imageviewlatest = new ImageView(mActivity);	
 						if(pdfBased){
-							task = new BitmapPdfWorkerTask(imageviewlatest,doc, opacity);
-							task.execute(pageWidth, pageHeight, 0, totalItems*SPLIT_HEIGHT,pageWidth, (int) latestVerticalHeight);
+							pdfTask = new BitmapPdfWorkerTask(imageviewlatest,doc, opacity);
+							pdfTask.execute(pageWidth, pageHeight, 0, totalItems*SPLIT_HEIGHT,pageWidth, (int) latestVerticalHeight);
 						} else {
-							task2 = new BitmapDecoderWorkerTask(imageviewlatest,bitmapDecoder, bitmapOptions);
+							decoderTask = new BitmapDecoderWorkerTask(imageviewlatest,bitmapDecoder, bitmapOptions);
 							// The source rows end at totalItems*IMAGE_SPLIT_HEIGHT + remainder -
 							// 1, for example 2400 + 600 - 1 = 2999 for a 3000 px image.
-							task2.execute(0, totalItems*IMAGE_SPLIT_HEIGHT, imageWidth-1, (int) ((totalItems)*IMAGE_SPLIT_HEIGHT+latestVerticalImageHeight)-1);
+							decoderTask.execute(0, totalItems*IMAGE_SPLIT_HEIGHT, imageWidth-1, (int) ((totalItems)*IMAGE_SPLIT_HEIGHT+latestVerticalImageHeight)-1);
 						}
 					imageviewlatest.setScaleType(ImageView.ScaleType.FIT_XY);
 					
@@ -445,12 +445,12 @@ public class ScrollableView extends ScrollView {
 	 * The smooth scroll is posted instead of run at once, so it starts after the current touch
 	 * event has been handled.
 	 */
-	private void scrollSmooth(int distanceX,final int distanceY){
+	private void scrollSmooth(int x,final int y){
 		TMLog.ed(getClass(), "scrollBy");
 		mHandler.post(new Runnable() {
             @Override
             public void run() {
-            	smoothScrollTo(distanceX,distanceY);
+            	smoothScrollTo(x,y);
             }
         });
 	}
