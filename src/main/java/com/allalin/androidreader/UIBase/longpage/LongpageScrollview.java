@@ -80,11 +80,11 @@ public class LongpageScrollview extends ScrollView {
 	private boolean isRendered = false;
 	private Page longpage;
 
-	public LongpageScrollview(Context context, Page lp) {
+	public LongpageScrollview(Context context, Page page) {
 
 		super(context);
 
-		longpage = lp;
+		longpage = page;
 		if (longpage.getFull().endsWith(".pdf")) {
 			pdfBased = true;
 		}
@@ -93,7 +93,7 @@ public class LongpageScrollview extends ScrollView {
 
 		thumbImageView = new ImageView(context);
 		backgroundContainer = new LongpageBackgroundContainer(mActivity);
-		interactiveContainer = new LongpageInteractiveContainer(mActivity, lp);
+		interactiveContainer = new LongpageInteractiveContainer(mActivity, page);
 
 		interactiveContainer.setTag("longpage");
 
@@ -179,7 +179,7 @@ public class LongpageScrollview extends ScrollView {
 					int height = (int) (longpage.getHeight() * ReaderApplication.scale);
 					File imageUrlFile = FileLocator.getPathForUrl(url, ReaderApplication.readeractivity, pageNumber, width, height, false);
 
-					String s = null;
+					String result = null;
 
 					// create bitmap decoder/PDF document
 					try {
@@ -227,13 +227,13 @@ public class LongpageScrollview extends ScrollView {
 						}
 
 						// a PDF that is not there (yet) or empty leaves no document to show
-						s = (pdfBased && doc == null) ? "NOK" : "OK";
+						result = (pdfBased && doc == null) ? "NOK" : "OK";
 					} catch (Exception ex) {
-						s = "NOK";
+						result = "NOK";
 						TMLog.e(FileLocator.class, "Failed to read: <assets>/" + url, ex);
 					}
 
-					return s;
+					return result;
 				}
 
 				@Override
