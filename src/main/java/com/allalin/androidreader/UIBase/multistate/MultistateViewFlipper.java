@@ -433,21 +433,21 @@ public class MultistateViewFlipper extends ViewFlipper {
 			ImageView dotiv = new ImageView(activity);
 			dotiv.setLayerType(View.LAYER_TYPE_NONE, null);
 
-			ShapeDrawable sd1 = new ShapeDrawable(new OvalShape());
+			ShapeDrawable dot = new ShapeDrawable(new OvalShape());
 
 			if (i == initialslide) {
 
-				sd1.getPaint().setColor(Util.getColorFromStringWithOpacity(activecolor, 1));
+				dot.getPaint().setColor(Util.getColorFromStringWithOpacity(activecolor, 1));
 
 			} else {
 
-				sd1.getPaint().setColor(Util.getColorFromStringWithOpacity(inactivecolor, 1));
+				dot.getPaint().setColor(Util.getColorFromStringWithOpacity(inactivecolor, 1));
 
 			}
 
-			sd1.setIntrinsicHeight(dotsDiameter);
-			sd1.setIntrinsicWidth(dotsDiameter);
-			dotiv.setImageDrawable(sd1);
+			dot.setIntrinsicHeight(dotsDiameter);
+			dot.setIntrinsicWidth(dotsDiameter);
+			dotiv.setImageDrawable(dot);
 
 			RelativeLayout.LayoutParams lpiv = new RelativeLayout.LayoutParams(dotsDiameter, dotsDiameter);
 			// Each dot is offset by twice its diameter, so the gap between dots equals the dot
@@ -785,7 +785,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	 * it goes to state 0. The child is still advanced forward, so the transition always animates
 	 * as "next".
 	 */
-	public void gotoMultistateState(Action a) {
+	public void gotoMultistateState(Action action) {
 		TMLog.ed(MultistateViewFlipper.class, "previousMultistateState");
 
 		if (!moveAllowed) {
@@ -794,24 +794,24 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 		moveAllowed = false;
 
-		String mSlide = a.getSlide();
+		String slideName = action.getSlide();
 
 		int currentView;
-		int initialslide = 0;
+		int targetslide = 0;
 
 		currentView = (Integer) vf.getTag(R.id.currentview);
 
 		// find slide
 		for (int i = 0; i < ms.getStates().size(); i++) {
 			State s = ms.getStates().get(i);
-			if (s.getName().equalsIgnoreCase(mSlide)) {
-				initialslide = i;
+			if (s.getName().equalsIgnoreCase(slideName)) {
+				targetslide = i;
 				break;
 			}
 		}
 
 		// Unlike next and previous, nested interactivities are not cleared here before the load.
-		vf.setTag(R.id.currentslide, initialslide);
+		vf.setTag(R.id.currentslide, targetslide);
 		ImageView iv;
 
 		if (currentView == 0) {
@@ -826,7 +826,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		}
 		vf.setTag(R.id.currentview, currentView);
 
-		State newVisibleState = ms.getStates().get(initialslide);
+		State newVisibleState = ms.getStates().get(targetslide);
 
 		if (newVisibleState.getFile().endsWith(".pdf")) {
 			new DrawableLoadPdfToImageMultistateWorkerTask(iv, 0, ms.getScaledW(), ms.getScaledH(), true, vf, "goto").execute(newVisibleState.getFile());
