@@ -74,8 +74,8 @@ public class ImageSequenceView extends ImageView {
         mGestureDetector = new GestureDetector(getContext(), mGestureListener, null, true);
         analyticsSend = false;
 
-        Drawable b = TMFile.loadImage(imageSequence.getFirstImageUrl(), 0, 0, 0, false);
-        this.setImageDrawable(b);
+        Drawable firstImage = TMFile.loadImage(imageSequence.getFirstImageUrl(), 0, 0, 0, false);
+        this.setImageDrawable(firstImage);
         setScaleType(ScaleType.FIT_CENTER);
 
         // The enclosing scroll view is looked up here so touch handling can stop it from stealing
@@ -152,9 +152,9 @@ public class ImageSequenceView extends ImageView {
                     }
 
                 } else {
-                    File up = FileLocator.getPathForUrl(imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat(), ReaderApplication.readeractivity, 0, 0, 0, false);
+                    File frameFile = FileLocator.getPathForUrl(imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat(), ReaderApplication.readeractivity, 0, 0, 0, false);
 
-                    this.loadImageFromSD(false, up);
+                    this.loadImageFromSD(false, frameFile);
                 }
 
                 // bBitmap may be the same object as the last frame because of reuse, so it is set

@@ -11,11 +11,11 @@ import com.allalin.androidreader.model.ImageSequence;
  */
 public class UIImageSequence extends RelativeLayout {
 
-    public UIImageSequence(TwixlReaderAndroidActivity t, ImageSequence is) {
-        super(t);
+    public UIImageSequence(TwixlReaderAndroidActivity activity, ImageSequence imageSequence) {
+        super(activity);
         TMLog.ed(this.getClass(), "createImageSequence");
 
-        ImageSequenceView imageSequenceView = new ImageSequenceView(t, null, is);
+        ImageSequenceView imageSequenceView = new ImageSequenceView(activity, null, imageSequence);
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(imageSequenceView, rlp);
