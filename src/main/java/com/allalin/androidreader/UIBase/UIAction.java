@@ -258,22 +258,22 @@ public class UIAction {
 
 
         for(int j=0;j<interactiveContainter.getChildCount();j++) {
-            String tag1             = "-1";
-            String tag2             = "-2";
+            String childId          = "-1";
+            String targetId         = "-2";
 
-            // tag1 stays "-1" for children that are not slideshows, so they never match a real
+            // childId stays "-1" for children that are not slideshows, so they never match a real
             // slideshow id.
             if (interactiveContainter != null && interactiveContainter.getChildAt(j).getClass().equals(MultistateViewFlipper.class)) {
-                tag1                = String.valueOf(interactiveContainter.getChildAt(j).getId());
+                childId             = String.valueOf(interactiveContainter.getChildAt(j).getId());
             }
 
             if (action.getSlideshow() != null) {
-                // With no slideshow id the target is "-2", which no tag1 can be, so nothing is
+                // With no slideshow id the target is "-2", which no childId can be, so nothing is
                 // found.
-                tag2                = action.getSlideshow();
+                targetId            = action.getSlideshow();
             }
 
-            if (interactiveContainter != null && tag1.equals(tag2)) {
+            if (interactiveContainter != null && childId.equals(targetId)) {
                 vf                  = (MultistateViewFlipper) interactiveContainter.getChildAt(j);
                 break;
             }
