@@ -142,11 +142,11 @@ public class LongpageInteractiveContainer extends RelativeLayout{
                     addView(advancedScrollable);
                 } else {
                     ScrollableView scrollableView = new ScrollableView(activity, s);
-                    RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
 
                     int scrollableviewy = s.getScaledY();
-                    lp_ivBackground.setMargins(s.getScaledX(), scrollableviewy, 0, 0);
-                    addView(scrollableView, lp_ivBackground);
+                    layoutParams.setMargins(s.getScaledX(), scrollableviewy, 0, 0);
+                    addView(scrollableView, layoutParams);
                 }
 
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", this.page.getScrollables().get(i).getFile());
