@@ -280,13 +280,13 @@ public class UIWebview extends WebView{
 							
 							if(defaultPage) {
 								// nesting necessary
-							   lp.setMargins((int)(ReaderApplication.offsetX + ((int)Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + (ReaderApplication.offsetY + (int)Math.round(webviewerh/2 - 10))), 0, 0);
+							   lp.setMargins((int)(ReaderApplication.offsetX + (Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + (ReaderApplication.offsetY + Math.round(webviewerh/2 - 10))), 0, 0);
 							} else if(TwixlReaderAndroidActivity.isPortrait) {
 								// nesting not necessary
-							   lp.setMargins((int)Math.round(webviewerw/2 + webviewerx - 10) , (int)(0.0 * ReaderApplication.height + webviewery + (int)Math.round(webviewerh/2 - 10)), 0, 0);
+							   lp.setMargins(Math.round(webviewerw/2 + webviewerx - 10) , (int)(0.0 * ReaderApplication.height + webviewery + Math.round(webviewerh/2 - 10)), 0, 0);
 							} else {							   
 							   // landscape, offset applied
-							lp.setMargins((int)(ReaderApplication.offsetX + ((int)Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + ( ReaderApplication.offsetY + (int)Math.round(webviewerh/2 - 10))), 0, 0);	
+							lp.setMargins((int)(ReaderApplication.offsetX + (Math.round(webviewerw/2 + webviewerx - 10))) , (int)(0.0 * ReaderApplication.height + webviewery + ( ReaderApplication.offsetY + Math.round(webviewerh/2 - 10))), 0, 0);	
 							}
 							
 						} 
@@ -347,7 +347,7 @@ public class UIWebview extends WebView{
 		// JS
 		s.setJavaScriptEnabled(true);
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// allow playback without a user gesture
 			s.setMediaPlaybackRequiresUserGesture(false);
 		}
@@ -392,7 +392,7 @@ public class UIWebview extends WebView{
 		}
 		
 		// debugging of web content, in debug builds only
-		if (Build.VERSION.SDK_INT >= 19 && (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		    WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
