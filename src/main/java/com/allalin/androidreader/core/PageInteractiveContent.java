@@ -202,7 +202,7 @@ public class PageInteractiveContent extends RelativeLayout {
 
 			// buttons
 			for (int i = 0; i < page.getButtons().size(); i++) {
-				TMButton b = (TMButton) page.getButtons().get(i);
+				TMButton b = page.getButtons().get(i);
 
 				UIButton btn = new UIButton(ReaderApplication.readeractivity, b);
 				android.widget.RelativeLayout.LayoutParams layoutParams = new LayoutParams(

@@ -241,14 +241,14 @@ public class TpLinkUtil {
 	private static ScrollView getScrollView(TwixlReaderAndroidActivity activity) {
 		TMLog.ed(TpLinkUtil.class, "getScrollView");
 		//could be ArticleScrollview or LongpageScrollview
-		return (activity).getItemAt(ReaderApplication.currentArticle);
+		return activity.getItemAt(ReaderApplication.currentArticle);
 	}
 	
 	private static ArticleScrollview getPage(TwixlReaderAndroidActivity activity) {
 		TMLog.ed(TpLinkUtil.class, "getPage");
 		// Throws ClassCastException if the current item is not an ArticleScrollview, so callers
 		// check the type first.
-		return (ArticleScrollview) (activity).getItemAt(ReaderApplication.currentArticle);
+		return (ArticleScrollview) activity.getItemAt(ReaderApplication.currentArticle);
 	}
 
 }
