@@ -111,8 +111,8 @@ public class PageImageView extends ImageView {
 						InputStream is = null;
 						PDFDocument doc = null;
 						try {
-							// Passed to drawPage as the quality argument for both sources.
-							int quality = 255;
+							// Passed to drawPage as the opacity argument for both sources.
+							int opacity = 255;
 							/**
 							 * The assets
 							 * 
@@ -155,7 +155,7 @@ public class PageImageView extends ImageView {
 											0,
 											bitmap.getWidth(),
 											bitmap.getHeight(),
-											(double) quality);
+											opacity);
 
 									// close the PDF doc
 									if (doc != null
@@ -194,7 +194,7 @@ public class PageImageView extends ImageView {
 											0,
 											bitmap.getWidth(),
 											bitmap.getHeight(),
-											(double) quality);
+											opacity);
 
 									// close the PDF doc
 									if (doc != null
