@@ -1,6 +1,7 @@
 package com.allalin.androidreader.pdf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public class PdfMenuAdapter extends RecyclerView.Adapter<PdfMenuAdapter.MenuView
                 // If setting the divider color throws, the divider falls back to opaque white.
                 divider.setBackgroundColor(foregroundColor);
             } catch (Throwable t) {
-                divider.setBackgroundColor(0xFFFFFFFF);
+                divider.setBackgroundColor(Color.WHITE);
             }
         }
     }
