@@ -682,10 +682,10 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
                     start = true;
                     // The swipe threshold is a fifteenth of the page height, e.g. 1500 / 15 = 100
                     // px. A release that moved less than that snaps back to the current page.
-                    int r = itemHeight / SWIPE_PAGE_ON_FACTOR;
+                    int swipeThreshold = itemHeight / SWIPE_PAGE_ON_FACTOR;
 
                     // scroll down
-                    if (prevScrollY - aY > r)
+                    if (prevScrollY - aY > swipeThreshold)
                     {
                     	if (activeItem < maxItem-1)
                     	{
@@ -695,7 +695,7 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
                     else
                     {
                         //scroll up
-                        if (aY - prevScrollY > r)
+                        if (aY - prevScrollY > swipeThreshold)
                         {
                             if (activeItem > 0)
                             {
