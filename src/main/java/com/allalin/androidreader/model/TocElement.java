@@ -47,10 +47,10 @@ public class TocElement {
      * Title and tagline come from the article's pages object, while the number and thumbnail come
      * from the given page.
      */
-    public TocElement(JsonOrientationPage page, JsonArticle a) {
-    	title = a.getPages().getTitle();
-        tagline = a.getPages().getTagline();
-        articleNumber = a.getArticleNumber();
+    public TocElement(JsonOrientationPage page, JsonArticle tocarticle) {
+    	title = tocarticle.getPages().getTitle();
+        tagline = tocarticle.getPages().getTagline();
+        articleNumber = tocarticle.getArticleNumber();
         pageNumber = page.getPageNumber();
         thumb_url = page.getThumb();
     }
