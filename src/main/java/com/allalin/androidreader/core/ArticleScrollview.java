@@ -2,7 +2,6 @@ package com.allalin.androidreader.core;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.allalin.androidreader.util.ViewUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Vertical pager for one article: each page is a full-screen slot stacked in a RelativeLayout, and
@@ -155,8 +153,6 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
 
                 pageInteractiveContent.setId(pageInteractiveId);
 
-                Random rnd = new java.util.Random();
-                Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
                 pageInteractiveContent.setTag(DEFAULT_PAGE_TYPE);
 
                 pageInteractiveContents.add(pageInteractiveContent);
