@@ -138,7 +138,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             TMLog.e(getClass(), e);
             // The request is still sent after this failure, possibly without an entity. The flag
             // is only checked once the response body has been written to disk.
-            error_code = 6;
+            error_code = ErrorCodes.Error_while_setting_entities;
             success = false;
         }
 
@@ -257,15 +257,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         } catch (HttpHostConnectException e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
-            error_code = 7;
+            error_code = ErrorCodes.HttpHostConnectionException;
         } catch (ClientProtocolException e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
-            error_code = 8;
+            error_code = ErrorCodes.ClientProtocolException;
         } catch (IOException e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
 
         return null;
@@ -280,19 +280,19 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         TMLog.e(getClass(), error_message);
         success = false;
         if (error_message.contains("type")) {
-            error_code = 1;
+            error_code = ErrorCodes.Invalid_type;
         } else if (error_message.contains("token")) {
-            error_code = 2;
+            error_code = ErrorCodes.Invalid_token;
         } else if (error_message.contains("app_key")) {
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         } else if (error_message.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         } else if (error_message.contains("os_version")) {
-            error_code = 5;
+            error_code = ErrorCodes.Invalid_os_version;
         } else if (error_message.contains("device")) {
-            error_code = 12;
+            error_code = ErrorCodes.Invalid_device_type;
         } else {
-            error_code = 13;
+            error_code = ErrorCodes.Unknown_server_error;
         }
     }
 
@@ -356,11 +356,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         } catch (ZipException e) {
             TMLog.e(getClass(), "Unzip failed", e);
             success = false;
-            error_code = 14;
+            error_code = ErrorCodes.Zipexception;
         } catch (Exception e) {
             TMLog.e(getClass(), "Unzip failed", e);
             success = false;
-            error_code = 10;
+            error_code = ErrorCodes.Unzipping_IO_error;
         }
 
         //In case of a certain unzipping structure, we need to move all the files in a subfolder up one level.

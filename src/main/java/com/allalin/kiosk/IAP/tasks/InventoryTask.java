@@ -10,6 +10,7 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.util.DeviceUtil;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.model.Subscription;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskLocation;
 
@@ -110,7 +111,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             // Building the form can fail, yet the request below is still sent, without a form
             // body.
             success = false;
-            error_code = 6;
+            error_code = ErrorCodes.Error_while_setting_entities;
             e.printStackTrace();
         }
 
@@ -157,19 +158,19 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
         } catch (HttpHostConnectException e) {
             TMLog.e(getClass(), "HttpHostConnectException", e);
             success = false;
-            error_code = 7;
+            error_code = ErrorCodes.HttpHostConnectionException;
 
             //Response format error
         } catch (JSONException e) {
             TMLog.e(getClass(), "JsonException", e);
             success = false;
-            error_code = 15;
+            error_code = ErrorCodes.JsonException;
 
             //Unexpected error
         } catch (Exception e) {
             TMLog.e(getClass(), "Exception", e);
             success = false;
-            error_code = 13;
+            error_code = ErrorCodes.Unknown_server_error;
         }
         // Closes the response and its connection, read or not.
         httpclient.getConnectionManager().shutdown();
@@ -286,7 +287,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             return true;
 
         } catch (JSONException e) {
-            error_code = 15;
+            error_code = ErrorCodes.JsonException;
             e.printStackTrace();
 
             return false;
@@ -305,18 +306,18 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
         if (error.contains("app_key")) {
             // The checks run in order and are not exclusive, so the last matching one wins. An
             // error mentioning both "app_key" and "type" ends as 12.
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         }
 
         //Check for missing UUID error
         if (error.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         }
 
         //Check for missing device type error
         if (error.contains("type")) {
             // This is a substring match, so any message that contains "type" anywhere sets 12.
-            error_code = 12;
+            error_code = ErrorCodes.Invalid_device_type;
         }
     }
 

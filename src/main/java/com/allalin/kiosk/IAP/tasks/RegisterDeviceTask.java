@@ -109,7 +109,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 
         } catch (Exception e) {
             success = false;
-            error_code = 6;
+            error_code = ErrorCodes.Error_while_setting_entities;
             return null;
         }
 
@@ -137,15 +137,15 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 
         } catch (HttpHostConnectException e) {
             success = false;
-            error_code = 7;
+            error_code = ErrorCodes.HttpHostConnectionException;
 
         } catch (ClientProtocolException e) {
             success = false;
-            error_code = 8;
+            error_code = ErrorCodes.ClientProtocolException;
 
         } catch (IOException e) {
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
 
         if (!success)
@@ -171,26 +171,26 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
         if (error.contains("type")) {
             // These checks are not exclusive and the last match wins. For example, a message
             // naming both "type" and "uuid" yields 4.
-            error_code = 1;
+            error_code = ErrorCodes.Invalid_type;
         }
 
         //Check for missing token error
         if (error.contains("token")) {
-            error_code = 2;
+            error_code = ErrorCodes.Invalid_token;
         }
 
         //Check for missing app key error
         if (error.contains("application key")) {
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         }
 
         //Check for missing UUID error
         if (error.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         }
 
         if (error.contains("os_version")) {
-            error_code = 5;
+            error_code = ErrorCodes.Invalid_os_version;
         }
 
     }
