@@ -179,7 +179,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 success = false;
                 String error_message = response.getStatusLine().toString().toLowerCase(Locale.ENGLISH);
 
-                inventoryErrorHandling(error_message);
+                downloadErrorHandling(error_message);
                 clearNotifications();
 
                 return null;
@@ -276,7 +276,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * Maps keywords in the lowercased status line to error codes. The order matters: "type" is
      * checked first, so a message naming both "type" and "token" yields 1.
      */
-    private void inventoryErrorHandling(String error_message) {
+    private void downloadErrorHandling(String error_message) {
         TMLog.e(getClass(), error_message);
         success = false;
         if (error_message.contains("type")) {

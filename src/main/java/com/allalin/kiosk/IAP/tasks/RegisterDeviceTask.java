@@ -128,7 +128,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
             // Lower-cased only for this detection, so "Error" and "ERROR" also count. The handler
             // itself matches against the original case.
             if (responseStr != null && responseStr.toLowerCase(Locale.ENGLISH).contains("error"))
-                inventoryErrorHandling(responseStr);
+                registrationErrorHandling(responseStr);
 
             TMLog.d(getClass(), "Response " + responseStr);
             // The response is returned even when the body reported an error; onPostExecute looks
@@ -160,7 +160,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
      *
      * @param error
      */
-    private void inventoryErrorHandling(String error) {
+    private void registrationErrorHandling(String error) {
         // Any body that contains "error" counts as a failure, even when no code below matches, and
         // error_code then keeps its previous value.
         success = false;
