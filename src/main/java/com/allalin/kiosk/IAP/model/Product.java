@@ -246,10 +246,10 @@ public class Product implements Serializable {
 
 		
 		
-		File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
-		pathtothumbnail.mkdirs();
+		File productFolder = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
+		productFolder.mkdirs();
 
-		File zipfile = new File(pathtothumbnail.toString() + "/publication_" + identifier + ".zip");
+		File zipfile = new File(productFolder.toString() + "/publication_" + identifier + ".zip");
 
 	
 		if (zipfile.exists()) {
@@ -269,10 +269,10 @@ public class Product implements Serializable {
 
 		
 		
-		File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
-		pathtothumbnail.mkdirs();
+		File productFolder = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
+		productFolder.mkdirs();
 
-		File pdffile = new File(pathtothumbnail.toString() + "/publication.pdf");
+		File pdffile = new File(productFolder.toString() + "/publication.pdf");
 
 	
 		if (pdffile.exists()) {

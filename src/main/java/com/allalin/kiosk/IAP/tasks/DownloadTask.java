@@ -146,24 +146,24 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         try {
 
             //Create the folder for the publication
-            File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + downloadedProduct.getIdentifier() + "/");
+            File productFolder = new File(KioskLocation.getKioskRootFolder() + "/" + downloadedProduct.getIdentifier() + "/");
             // Canonical-path check stops an identifier such as "../x" from creating or writing
             // folders outside the kiosk root.
-            if (!isInsideFolder(new File(KioskLocation.getKioskRootFolder() + "/"), pathtothumbnail)) {
+            if (!isInsideFolder(new File(KioskLocation.getKioskRootFolder() + "/"), productFolder)) {
                 throw new IOException("Invalid product identifier: " + downloadedProduct.getIdentifier());
             }
-            pathtothumbnail.mkdirs();
+            productFolder.mkdirs();
 
             String path;
             // PDFs are written straight into the publication folder. Any other type downloads to a
             // zip beside it, which is extracted and deleted later.
             if (downloadedProduct.getFileType().equals("pdf")) {
-                path = pathtothumbnail.toString() + "/" + "publication/publication.pdf";
+                path = productFolder.toString() + "/" + "publication/publication.pdf";
             } else {
-                path = pathtothumbnail.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
+                path = productFolder.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
             }
 
-            String publicationunzippath = pathtothumbnail.toString() + "/publication/";
+            String publicationunzippath = productFolder.toString() + "/publication/";
 
             //Create a folder which wil contain the publication
             File file = new File(publicationunzippath);
