@@ -10,13 +10,13 @@ public class GetUserIdAsyncTask extends AsyncTask<UserDataResponse, Void, Boolea
 
     private String TAG = "com.allalin.kiosk.IAP.amazon.GetUserIdAsyncTask";
 	@Override
-	protected Boolean doInBackground(UserDataResponse... getUserIdResponse) {
+	protected Boolean doInBackground(UserDataResponse... params) {
 
-		UserDataResponse getUserIdResponse1 = getUserIdResponse[0];
+		UserDataResponse getUserIdResponse = params[0];
 		boolean getUserIdSuccess;
 
-        if (getUserIdResponse1.getRequestStatus() == UserDataResponse.RequestStatus.SUCCESSFUL) {
-				AmazonObserver.currentUser = getUserIdResponse1.getUserData()
+        if (getUserIdResponse.getRequestStatus() == UserDataResponse.RequestStatus.SUCCESSFUL) {
+				AmazonObserver.currentUser = getUserIdResponse.getUserData()
 						.getUserId();
 				getUserIdSuccess = true;
 		} else {

@@ -15,18 +15,18 @@ class ItemDataAsyncTask extends AsyncTask<ProductDataResponse, Void, Void> {
     public String current_sku = "",price = "";
 
 	@Override
-	protected Void doInBackground(ProductDataResponse... itemDataResponse) {
-		ProductDataResponse itemDataResponse1 = itemDataResponse[0];
+	protected Void doInBackground(ProductDataResponse... params) {
+		ProductDataResponse itemDataResponse = params[0];
 
 
-		switch (itemDataResponse1.getRequestStatus()) {
+		switch (itemDataResponse.getRequestStatus()) {
 		
 		case SUCCESSFUL:
-			for(String s : itemDataResponse1.getUnavailableSkus()) {
+			for(String s : itemDataResponse.getUnavailableSkus()) {
 				TMLog.i(getClass(),"Unavailable SKU:" + s);
 			}
 			
-			Map<String, Product> items = itemDataResponse1.getProductData();
+			Map<String, Product> items = itemDataResponse.getProductData();
 			for (String key: items.keySet())
 			{
 				Product i = items.get(key);
