@@ -355,7 +355,7 @@ public class Product implements Serializable {
 
 
 	public File getCoverImageFile() {
-		File gridimagefile = new File(getThumbnailPath(), "cover.png");;
+		File gridimagefile = new File(getThumbnailPath(), "cover.png");
 		if(!gridimagefile.exists())
 			gridimagefile = null;
 		return gridimagefile;

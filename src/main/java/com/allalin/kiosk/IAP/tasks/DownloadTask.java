@@ -604,8 +604,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (KioskActivity.mKioskActivityActivity != null) {
             FrameLayout root = (FrameLayout) KioskActivity.mKioskActivityActivity.findViewById(R.id.content_frame);
             if (root != null) {
-                ProgressBar pb = (ProgressBar) root.findViewWithTag("progress" + downloadedProduct.getIdentifier());
-                return pb;
+                return (ProgressBar) root.findViewWithTag("progress" + downloadedProduct.getIdentifier());
             }
         }
         return null;
