@@ -150,8 +150,8 @@ public class Product implements Serializable {
 		return status;
 	}
 
-	public void setStatus(Status purchased) {
-		this.status = purchased;
+	public void setStatus(Status status) {
+		this.status = status;
 	}
 
 	public String getPrice() {
@@ -246,10 +246,10 @@ public class Product implements Serializable {
 
 		
 		
-		File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
-		pathtothumbnail.mkdirs();
+		File productFolder = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
+		productFolder.mkdirs();
 
-		File zipfile = new File(pathtothumbnail.toString() + "/publication_" + identifier + ".zip");
+		File zipfile = new File(productFolder.toString() + "/publication_" + identifier + ".zip");
 
 	
 		if (zipfile.exists()) {
@@ -269,10 +269,10 @@ public class Product implements Serializable {
 
 		
 		
-		File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
-		pathtothumbnail.mkdirs();
+		File productFolder = new File(KioskLocation.getKioskRootFolder() + "/" + identifier + "/");
+		productFolder.mkdirs();
 
-		File pdffile = new File(pathtothumbnail.toString() + "/publication.pdf");
+		File pdffile = new File(productFolder.toString() + "/publication.pdf");
 
 	
 		if (pdffile.exists()) {
@@ -355,7 +355,7 @@ public class Product implements Serializable {
 
 
 	public File getCoverImageFile() {
-		File gridimagefile = new File(getThumbnailPath(), "cover.png");;
+		File gridimagefile = new File(getThumbnailPath(), "cover.png");
 		if(!gridimagefile.exists())
 			gridimagefile = null;
 		return gridimagefile;

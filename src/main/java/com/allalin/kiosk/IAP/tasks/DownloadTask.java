@@ -138,7 +138,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             TMLog.e(getClass(), e);
             // The request is still sent after this failure, possibly without an entity. The flag
             // is only checked once the response body has been written to disk.
-            error_code = 6;
+            error_code = ErrorCodes.Error_while_setting_entities;
             success = false;
         }
 
@@ -146,24 +146,24 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         try {
 
             //Create the folder for the publication
-            File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/" + downloadedProduct.getIdentifier() + "/");
+            File productFolder = new File(KioskLocation.getKioskRootFolder() + "/" + downloadedProduct.getIdentifier() + "/");
             // Canonical-path check stops an identifier such as "../x" from creating or writing
             // folders outside the kiosk root.
-            if (!isInsideFolder(new File(KioskLocation.getKioskRootFolder() + "/"), pathtothumbnail)) {
+            if (!isInsideFolder(new File(KioskLocation.getKioskRootFolder() + "/"), productFolder)) {
                 throw new IOException("Invalid product identifier: " + downloadedProduct.getIdentifier());
             }
-            pathtothumbnail.mkdirs();
+            productFolder.mkdirs();
 
             String path;
             // PDFs are written straight into the publication folder. Any other type downloads to a
             // zip beside it, which is extracted and deleted later.
             if (downloadedProduct.getFileType().equals("pdf")) {
-                path = pathtothumbnail.toString() + "/" + "publication/publication.pdf";
+                path = productFolder.toString() + "/" + "publication/publication.pdf";
             } else {
-                path = pathtothumbnail.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
+                path = productFolder.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
             }
 
-            String publicationunzippath = pathtothumbnail.toString() + "/publication/";
+            String publicationunzippath = productFolder.toString() + "/publication/";
 
             //Create a folder which wil contain the publication
             File file = new File(publicationunzippath);
@@ -179,7 +179,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 success = false;
                 String error_message = response.getStatusLine().toString().toLowerCase(Locale.ENGLISH);
 
-                inventoryErrorHandling(error_message);
+                downloadErrorHandling(error_message);
                 clearNotifications();
 
                 return null;
@@ -257,15 +257,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         } catch (HttpHostConnectException e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
-            error_code = 7;
+            error_code = ErrorCodes.HttpHostConnectionException;
         } catch (ClientProtocolException e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
-            error_code = 8;
+            error_code = ErrorCodes.ClientProtocolException;
         } catch (IOException e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
 
         return null;
@@ -276,23 +276,23 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * Maps keywords in the lowercased status line to error codes. The order matters: "type" is
      * checked first, so a message naming both "type" and "token" yields 1.
      */
-    private void inventoryErrorHandling(String error_message) {
+    private void downloadErrorHandling(String error_message) {
         TMLog.e(getClass(), error_message);
         success = false;
         if (error_message.contains("type")) {
-            error_code = 1;
+            error_code = ErrorCodes.Invalid_type;
         } else if (error_message.contains("token")) {
-            error_code = 2;
+            error_code = ErrorCodes.Invalid_token;
         } else if (error_message.contains("app_key")) {
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         } else if (error_message.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         } else if (error_message.contains("os_version")) {
-            error_code = 5;
+            error_code = ErrorCodes.Invalid_os_version;
         } else if (error_message.contains("device")) {
-            error_code = 12;
+            error_code = ErrorCodes.Invalid_device_type;
         } else {
-            error_code = 13;
+            error_code = ErrorCodes.Unknown_server_error;
         }
     }
 
@@ -356,11 +356,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         } catch (ZipException e) {
             TMLog.e(getClass(), "Unzip failed", e);
             success = false;
-            error_code = 14;
+            error_code = ErrorCodes.Zipexception;
         } catch (Exception e) {
             TMLog.e(getClass(), "Unzip failed", e);
             success = false;
-            error_code = 10;
+            error_code = ErrorCodes.Unzipping_IO_error;
         }
 
         //In case of a certain unzipping structure, we need to move all the files in a subfolder up one level.
@@ -604,8 +604,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (KioskActivity.mKioskActivityActivity != null) {
             FrameLayout root = (FrameLayout) KioskActivity.mKioskActivityActivity.findViewById(R.id.content_frame);
             if (root != null) {
-                ProgressBar pb = (ProgressBar) root.findViewWithTag("progress" + downloadedProduct.getIdentifier());
-                return pb;
+                return (ProgressBar) root.findViewWithTag("progress" + downloadedProduct.getIdentifier());
             }
         }
         return null;

@@ -109,7 +109,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 
         } catch (Exception e) {
             success = false;
-            error_code = 6;
+            error_code = ErrorCodes.Error_while_setting_entities;
             return null;
         }
 
@@ -128,7 +128,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
             // Lower-cased only for this detection, so "Error" and "ERROR" also count. The handler
             // itself matches against the original case.
             if (responseStr != null && responseStr.toLowerCase(Locale.ENGLISH).contains("error"))
-                inventoryErrorHandling(responseStr);
+                registrationErrorHandling(responseStr);
 
             TMLog.d(getClass(), "Response " + responseStr);
             // The response is returned even when the body reported an error; onPostExecute looks
@@ -137,15 +137,15 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
 
         } catch (HttpHostConnectException e) {
             success = false;
-            error_code = 7;
+            error_code = ErrorCodes.HttpHostConnectionException;
 
         } catch (ClientProtocolException e) {
             success = false;
-            error_code = 8;
+            error_code = ErrorCodes.ClientProtocolException;
 
         } catch (IOException e) {
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
 
         if (!success)
@@ -160,7 +160,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
      *
      * @param error
      */
-    private void inventoryErrorHandling(String error) {
+    private void registrationErrorHandling(String error) {
         // Any body that contains "error" counts as a failure, even when no code below matches, and
         // error_code then keeps its previous value.
         success = false;
@@ -171,26 +171,26 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, HttpResponse> {
         if (error.contains("type")) {
             // These checks are not exclusive and the last match wins. For example, a message
             // naming both "type" and "uuid" yields 4.
-            error_code = 1;
+            error_code = ErrorCodes.Invalid_type;
         }
 
         //Check for missing token error
         if (error.contains("token")) {
-            error_code = 2;
+            error_code = ErrorCodes.Invalid_token;
         }
 
         //Check for missing app key error
         if (error.contains("application key")) {
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         }
 
         //Check for missing UUID error
         if (error.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         }
 
         if (error.contains("os_version")) {
-            error_code = 5;
+            error_code = ErrorCodes.Invalid_os_version;
         }
 
     }
