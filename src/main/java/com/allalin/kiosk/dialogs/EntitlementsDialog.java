@@ -118,7 +118,7 @@ public class EntitlementsDialog
 		// layout adds 50 pixels on each side around the WebView.
 		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		//Set dialog size
-		alert.getWindow().setLayout(windowWidth+(int)50,windowHeight+(int)50);
+		alert.getWindow().setLayout(windowWidth+50,windowHeight+50);
 	}
 	
 	public static void handleUrls(String url, WebView webView)
