@@ -3,6 +3,7 @@ package com.allalin.kiosk.dialogs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class EntitlementsDialog
 		alert.show();
 		// Size and background are set after show, because the window is only laid out by then; the
 		// layout adds 50 pixels on each side around the WebView.
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		//Set dialog size
 		alert.getWindow().setLayout(windowWidth+50,windowHeight+50);
 	}
