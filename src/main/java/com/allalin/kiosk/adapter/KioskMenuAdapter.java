@@ -47,7 +47,7 @@ public class KioskMenuAdapter extends RecyclerView.Adapter<KioskMenuAdapter.Menu
     }
 
     @Override
-    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Holders that already exist keep the old color and listener after later setter calls.
         return new MenuViewHolder(foregroundColor, menuItemSelectedListener, LayoutInflater.from(context).inflate(R.layout.menu_item_cell, viewGroup, false));
     }
