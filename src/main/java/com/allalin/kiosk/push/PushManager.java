@@ -76,7 +76,7 @@ public class PushManager {
     }
 
     private static void registerBackground(final Context c) {
-        AsyncTask<Void, Void, Void> r = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> registerTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
 
@@ -115,7 +115,7 @@ public class PushManager {
             }
         };
 
-        r.execute();
+        registerTask.execute();
     }
 
 
