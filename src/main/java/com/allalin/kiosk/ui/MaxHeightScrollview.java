@@ -24,8 +24,8 @@ public class MaxHeightScrollview extends ScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int newHeight = MeasureSpec.makeMeasureSpec(dpToPx(getResources(), maxHeight), MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, newHeight);
+        int maxHeightSpec = MeasureSpec.makeMeasureSpec(dpToPx(getResources(), maxHeight), MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, maxHeightSpec);
     }
 
     private int dpToPx(Resources res, int dp) {
